@@ -1521,11 +1521,12 @@ public class Configuration {
 			// Walks up the parent chain while "res_config" is an empty string. The walk stops at
 			// the first non-empty theme, or when a bookmark or parent cannot be found; theme is
 			// null in that case.
+			Bookmark bm = bm0;
 			while (theme != null && theme.length()==0){
-				bm0 = GroupDataCache.getInstance().getBookmarkById(bm0.getParentId());
-				if(bm0!=null)
+				bm = GroupDataCache.getInstance().getBookmarkById(bm.getParentId());
+				if(bm!=null)
 				{
-					theme = bm0.getProperty("res_config");
+					theme = bm.getProperty("res_config");
 				}
 				else {
 					theme=null;
@@ -1549,13 +1550,13 @@ public class Configuration {
 			//look for context behavior
 			if(bm0!=null){
 				value = bm0.getProperty(name);
-				// An attribute that is present but empty counts as enabled ("1"). A bookmark that
-				// has been reached returns its value even when it is "", so the app property is
-				// not consulted.
+				// An attribute that is present but empty counts as enabled ("1"). An empty value
+				// falls through to the app property.
 				if(value.length() == 0 && bm0.containsAttribute(name)){
 					value = "1";
 				}
-				return value;
+				if(value.length() > 0)
+					return value;
 			}	
 		}
 		return getProperty(name);

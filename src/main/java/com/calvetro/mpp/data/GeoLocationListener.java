@@ -1,0 +1,5 @@
+package com.calvetro.mpp.data;
+
+public interface GeoLocationListener {
+	void onLocationChanged(GeoLocation location);
+}

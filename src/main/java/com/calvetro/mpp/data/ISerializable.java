@@ -1,0 +1,12 @@
+package com.calvetro.mpp.data;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public interface ISerializable {
+
+	public boolean Serialize(DataOutputStream writer) throws IOException;
+
+	public boolean Deserialize(DataInputStream reader, int version) throws IOException;
+}

@@ -1,0 +1,407 @@
+package mppserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the app's MPP content server, for development and tests. It serves the sample
+ * content of a data dir (catalog.txt, pages/, images/) and keeps its users in memory only.
+ *
+ * Run: java stubs/server/mppserver/MppServer.java [PORT [DATA_DIR]] (port 8380, data dir
+ * stubs/server/data). In tests: MppServer s = MppServer.start(port); ... s.stop(); port 0 picks
+ * a free port, read back with getPort(). It listens on 127.0.0.1 (from an emulator: 10.0.2.2).
+ *
+ * Protocol: one GET path per call, parameters in the query string, UTF-8 URL-encoded.
+ * Every call answers text/xml "freenews" as MppRSSHandler reads it. All calls but /newuser,
+ * /content and the static paths take user and pass; an unknown user gets
+ * <freenews><error action="recreate">message</error></freenews> (the app makes a new account),
+ * a wrong password or bad parameter <freenews><error>message</error></freenews>. The app may add
+ * edition, region, deviceid and version to any call: they are accepted and not used.
+ * Only /rss puts token= on <freenews>; other answers must not change the stored root token.
+ *
+ * /newuser        -> <freenews><user name="user1" pass="…"/></freenews>: a fresh account that
+ *                    has the catalog's default folders. Its root token is not sent: the first /rss
+ *                    (token empty) gets it.
+ * /rss  user pass token [bookmark=G…] [feeds=F1:tok,F2,…]
+ *     token != the user's root token (first sync, subscription changed):
+ *                 -> <freenews token="ROOT"> the user's folders, then a channel of items for every
+ *                    feed in them. A folder:
+ *                    <bookmark id="G001" u="icon url"><title>News</title><behavior k="v" …/>
+ *                    <feed id="F011" p1="label" …attributes/>… nested <bookmark>s… </bookmark>
+ *                    Behaviour values "1" are flags for the app (Nav1, ItemsV4, Photo, Stock,
+ *                    Search: the folder of feed F100 that takes search results), others are
+ *                    properties (items_viewer, res_config = theme name, ads_…).
+ *     token == the root token: <freenews> channels of the user's feeds, only those under folder
+ *                    `bookmark` if given, only those listed in `feeds` if given, and not those
+ *                    listed with their current channel token (unchanged).
+ *     A channel:     <channel id="F011" token="feed token" ttl="30 (minutes)"> items </channel>
+ *     An item:       <item id="1001" t="epoch seconds"><title/><link>story page url</link>
+ *                    <description/><author/><enclosure t="thumbnail" u="image url"/>
+ *                    <enclosure t="image" u="photo url">caption</enclosure></item>
+ * /search user pass q=words
+ *                 -> <freenews><channel id="F100"> items of any feed of the catalog that contain
+ *                    every word of q (title, description, author; any case), ids prefixed "SR"
+ *                    </channel>
+ * /resource user pass name=res_config
+ *                 -> <freenews><resource name="res_config"><theme name="global">
+ *                    <behavior key="value" …/></theme>…</resource></freenews>
+ * /catalog user pass
+ *                 -> <freenews> every top folder as in /rss, with s="1" on those the user has
+ * /subscribe, /unsubscribe user pass bookmark=G001[,G…] (top folders)
+ *                 -> <freenews><remain>message</remain></freenews>; a change gives the user a new
+ *                    root token, so the next /rss sends the folder tree again.
+ * /push user pass regid=ID (empty: unregister)
+ *                 -> <freenews><remain>message</remain></freenews>; the id is kept for the user.
+ * /content url=URL of a page of this server
+ *                 -> <freenews><content url="URL">the page's body HTML</content></freenews>
+ * /pages/NAME     -> data/pages/NAME (terms.html, help.html, license.html), or story-ID.html,
+ *                    the page of item ID made from its data. /images/NAME -> data/images/NAME.
+ * Any other path, or a missing page or image: HTTP 404. Errors of calls come as <error>, HTTP 200.
+ */
+public class MppServer implements HttpHandler {
+
+	static class Folder {
+		String id, label, icon;
+		boolean def;
+		Map<String, String> beh;
+		List<Folder> kids = new ArrayList<>();
+		List<Feed> feeds = new ArrayList<>();
+	}
+
+	static class Feed {
+		String id, label;
+		Map<String, String> atts;
+		List<Item> items = new ArrayList<>();
+	}
+
+	static class Item {
+		String id, author, thumb, photo, title, desc;
+		long t;
+	}
+
+	static class User {
+		String name, pass, token, push = "";
+		Set<String> folders = new LinkedHashSet<>();
+	}
+
+	private final File dir;
+	private final HttpServer http;
+	private final SecureRandom rnd = new SecureRandom();
+	private final Map<String, Folder> folders = new LinkedHashMap<>();
+	private final List<Folder> tops = new ArrayList<>();
+	private final Map<String, Feed> feeds = new LinkedHashMap<>();
+	private final Map<String, Item> items = new LinkedHashMap<>();
+	private final Map<String, Map<String, String>> themes = new LinkedHashMap<>();
+	private final Map<String, User> users = new HashMap<>();
+
+	public MppServer(int port, File dataDir) throws IOException {
+		dir = dataDir;
+		long now = System.currentTimeMillis() / 1000;
+		for (String line : Files.readAllLines(new File(dir, "catalog.txt").toPath())) {
+			String[] f = line.split("\\|", -1);
+			if (line.startsWith("folder")) {
+				Folder d = new Folder();
+				d.id = f[1];
+				d.label = f[3];
+				d.def = f[4].equals("1");
+				d.icon = f[5];
+				d.beh = map(f[6]);
+				folders.put(d.id, d);
+				(f[2].equals("-") ? tops : folders.get(f[2]).kids).add(d);
+			} else if (line.startsWith("feed")) {
+				Feed e = new Feed();
+				e.id = f[1];
+				e.label = f[3];
+				e.atts = map(f[4]);
+				feeds.put(e.id, e);
+				folders.get(f[2]).feeds.add(e);
+			} else if (line.startsWith("item")) {
+				Item i = new Item();
+				i.id = f[1];
+				i.t = now - 60 * Long.parseLong(f[3]);
+				i.author = f[4];
+				i.thumb = f[5];
+				i.photo = f[6];
+				i.title = f[7];
+				i.desc = f[8];
+				items.put(i.id, i);
+				feeds.get(f[2]).items.add(i);
+			} else if (line.startsWith("theme")) {
+				themes.put(f[1], map(f[2]));
+			}
+		}
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/", this);
+		http.start();
+	}
+
+	public static MppServer start(int port) throws IOException {
+		return new MppServer(port, new File("stubs/server/data"));
+	}
+
+	public int getPort() {
+		return http.getAddress().getPort();
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	public static void main(String[] args) throws IOException {
+		MppServer s = new MppServer(args.length > 0 ? Integer.parseInt(args[0]) : 8380,
+				new File(args.length > 1 ? args[1] : "stubs/server/data"));
+		System.out.println("MPP stand-in server on http://127.0.0.1:" + s.getPort() + "/");
+	}
+
+	public void handle(HttpExchange x) throws IOException {
+		URI uri = x.getRequestURI();
+		String path = uri.getPath(), host = x.getRequestHeaders().getFirst("Host");
+		String base = "http://" + (host != null ? host : "127.0.0.1:" + getPort());
+		Map<String, String> q = new HashMap<>();
+		if (uri.getRawQuery() != null) {
+			for (String p : uri.getRawQuery().split("&")) {
+				String[] kv = p.split("=", 2);
+				q.put(dec(kv[0]), kv.length > 1 ? dec(kv[1]) : "");
+			}
+		}
+		byte[] body;
+		String type = "text/xml; charset=utf-8";
+		if (path.startsWith("/pages/")) {
+			String page = page(path.substring(7), base);
+			body = page == null ? null : page.getBytes(StandardCharsets.UTF_8);
+			type = "text/html; charset=utf-8";
+		} else if (path.startsWith("/images/")) {
+			File f = new File(dir, path);
+			body = path.matches("/images/[\\w.-]+") && f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+			type = "image/png";
+		} else {
+			String xml;
+			synchronized (this) {
+				xml = call(path, q, base);
+			}
+			body = xml == null ? null : ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + xml).getBytes(StandardCharsets.UTF_8);
+		}
+		int code = body != null ? 200 : 404;
+		if (body == null) {
+			body = ("Not found: " + path).getBytes(StandardCharsets.UTF_8);
+			type = "text/plain";
+		}
+		x.getResponseHeaders().set("Content-Type", type);
+		x.sendResponseHeaders(code, body.length);
+		OutputStream o = x.getResponseBody();
+		o.write(body);
+		o.close();
+	}
+
+	/** The XML answer of a call, or null for an unknown path. */
+	private String call(String path, Map<String, String> q, String base) {
+		StringBuilder sb = new StringBuilder("<freenews>");
+		if (path.equals("/newuser")) {
+			User u = new User();
+			u.name = "user" + (users.size() + 1);
+			u.pass = random();
+			u.token = random();
+			for (Folder d : tops) {
+				if (d.def) u.folders.add(d.id);
+			}
+			users.put(u.name, u);
+			return sb.append("<user name=\"").append(u.name).append("\" pass=\"").append(u.pass).append("\"/></freenews>").toString();
+		}
+		if (path.equals("/content")) {
+			String url = get(q, "url");
+			Matcher m = Pattern.compile("http://[^/]+:(\\d+)/pages/([\\w.-]+)").matcher(url);
+			String page = m.matches() && m.group(1).equals("" + getPort()) ? page(m.group(2), base) : null;
+			if (page == null) return error("", "Not a page of this server: " + url);
+			page = page.substring(page.indexOf("<body>") + 6, page.indexOf("</body>"));
+			return sb.append("<content url=\"").append(esc(url)).append("\">").append(esc(page)).append("</content></freenews>").toString();
+		}
+		User u = users.get(get(q, "user"));
+		if (u == null) return error(" action=\"recreate\"", "Unknown user '" + get(q, "user") + "', please restart to create a new account");
+		if (!u.pass.equals(get(q, "pass"))) return error("", "Wrong password for user " + u.name);
+		List<Feed> mine = new ArrayList<>();
+		for (String g : u.folders) {
+			collect(folders.get(g), mine);
+		}
+		switch (path) {
+		case "/rss": {
+			boolean tree = !u.token.equals(get(q, "token"));
+			if (tree) {
+				sb.insert(9, " token=\"" + u.token + "\"");
+				for (String g : u.folders) {
+					folder(sb, folders.get(g), base, null);
+				}
+			}
+			Map<String, String> sent = new HashMap<>();
+			for (String s : get(q, "feeds").split(",")) {
+				String[] a = s.split(":", 2);
+				if (s.length() > 0) sent.put(a[0], a.length > 1 ? a[1] : "");
+			}
+			List<Feed> scope = new ArrayList<>();
+			Folder b = folders.get(get(q, "bookmark"));
+			collect(b, scope);
+			for (Feed f : mine) {
+				if (tree || ((b == null || scope.contains(f)) && (sent.isEmpty() || sent.containsKey(f.id)) && !token(f).equals(sent.get(f.id)))) {
+					channel(sb, f.id, token(f), f.items, "", base);
+				}
+			}
+			break;
+		}
+		case "/search": {
+			if (get(q, "q").trim().isEmpty()) return error("", "Nothing to search for");
+			List<Item> found = new ArrayList<>();
+			for (Item i : items.values()) {
+				Set<String> words = new HashSet<>(Arrays.asList((i.title + " " + i.desc + " " + i.author).toLowerCase().split("\\W+")));
+				if (words.containsAll(Arrays.asList(get(q, "q").toLowerCase().trim().split("\\W+")))) found.add(i);
+			}
+			channel(sb, "F100", null, found, "SR", base);
+			break;
+		}
+		case "/resource":
+			if (!get(q, "name").equals("res_config")) return error("", "Unknown resource '" + get(q, "name") + "'");
+			sb.append("<resource name=\"res_config\">");
+			for (Map.Entry<String, Map<String, String>> e : themes.entrySet()) {
+				attrs(sb.append("<theme name=\"").append(e.getKey()).append("\"><behavior"), e.getValue()).append("/></theme>");
+			}
+			sb.append("</resource>");
+			break;
+		case "/catalog":
+			for (Folder d : tops) {
+				folder(sb, d, base, u);
+			}
+			break;
+		case "/subscribe":
+		case "/unsubscribe": {
+			List<String> ids = Arrays.asList(get(q, "bookmark").split(",")), labels = new ArrayList<>();
+			for (String g : ids) {
+				if (!tops.contains(folders.get(g))) return error("", "No top folder '" + g + "' in the catalog");
+			}
+			if (path.equals("/subscribe") ? u.folders.addAll(ids) : u.folders.removeAll(ids)) u.token = random();
+			for (String g : u.folders) {
+				labels.add(folders.get(g).label);
+			}
+			sb.append("<remain>").append(esc(u.name + " has " + String.join(", ", labels))).append("</remain>");
+			break;
+		}
+		case "/push":
+			u.push = get(q, "regid");
+			sb.append("<remain>").append(u.push.length() > 0 ? "Push id registered for " : "Push id removed for ").append(u.name).append("</remain>");
+			break;
+		default:
+			return null;
+		}
+		return sb.append("</freenews>").toString();
+	}
+
+	/** A folder with its behaviours, feeds and sub-folders; s="1" marks a folder user u has. */
+	private void folder(StringBuilder sb, Folder d, String base, User u) {
+		sb.append("<bookmark id=\"").append(d.id).append("\" u=\"").append(base).append("/images/").append(d.icon).append("\"");
+		sb.append(u != null && u.folders.contains(d.id) ? " s=\"1\">" : ">");
+		sb.append("<title>").append(esc(d.label)).append("</title>");
+		if (!d.beh.isEmpty()) attrs(sb.append("<behavior"), d.beh).append("/>");
+		for (Feed f : d.feeds) {
+			attrs(sb.append("<feed id=\"").append(f.id).append("\" p1=\"").append(esc(f.label)).append("\""), f.atts).append("/>");
+		}
+		for (Folder k : d.kids) {
+			folder(sb, k, base, u);
+		}
+		sb.append("</bookmark>");
+	}
+
+	private void channel(StringBuilder sb, String id, String token, List<Item> list, String prefix, String base) {
+		sb.append("<channel id=\"").append(id).append(token != null ? "\" token=\"" + token + "\" ttl=\"30\">" : "\">");
+		for (Item i : list) {
+			sb.append("<item id=\"").append(prefix).append(i.id).append("\" t=\"").append(i.t).append("\">");
+			sb.append("<title>").append(esc(i.title)).append("</title><link>").append(base).append("/pages/story-").append(i.id).append(".html</link>");
+			sb.append("<description>").append(esc(i.desc)).append("</description><author>").append(esc(i.author)).append("</author>");
+			if (i.thumb.length() > 0) sb.append("<enclosure t=\"thumbnail\" u=\"").append(base).append("/images/").append(i.thumb).append("\"/>");
+			if (i.photo.length() > 0) sb.append("<enclosure t=\"image\" u=\"").append(base).append("/images/").append(i.photo).append("\">").append(esc(i.title)).append("</enclosure>");
+			sb.append("</item>");
+		}
+		sb.append("</channel>");
+	}
+
+	private static StringBuilder attrs(StringBuilder sb, Map<String, String> m) {
+		for (Map.Entry<String, String> e : m.entrySet()) {
+			sb.append(' ').append(e.getKey()).append("=\"").append(esc(e.getValue())).append("\"");
+		}
+		return sb;
+	}
+
+	/** An HTML page: story-ID.html made from item ID, or a file of data/pages; null if none. */
+	private String page(String name, String base) {
+		Item i = items.get(name.replaceAll("^story-(\\w+)\\.html$", "$1"));
+		if (i != null) {
+			return "<html><head><meta charset=\"utf-8\"><title>" + esc(i.title) + "</title></head><body><h1>" + esc(i.title)
+					+ "</h1><p><i>" + esc(i.author) + ", " + new Date(i.t * 1000) + "</i></p>"
+					+ (i.photo.length() > 0 ? "<img src=\"" + base + "/images/" + i.photo + "\"/>" : "")
+					+ "<p>" + esc(i.desc) + "</p></body></html>";
+		}
+		File f = new File(dir, "pages/" + name);
+		try {
+			return name.matches("[\\w.-]+") && f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	private static void collect(Folder d, List<Feed> out) {
+		if (d == null) return;
+		out.addAll(d.feeds);
+		for (Folder k : d.kids) {
+			collect(k, out);
+		}
+	}
+
+	/** A feed's channel token: changes whenever its items do. */
+	private static String token(Feed f) {
+		int h = 17;
+		for (Item i : f.items) {
+			h = 31 * h + (i.id + i.t).hashCode();
+		}
+		return Integer.toHexString(h);
+	}
+
+	private String error(String atts, String msg) {
+		return "<freenews><error" + atts + ">" + esc(msg) + "</error></freenews>";
+	}
+
+	private String random() {
+		return Long.toString(rnd.nextLong() & Long.MAX_VALUE, 36);
+	}
+
+	private static Map<String, String> map(String s) {
+		Map<String, String> m = new LinkedHashMap<>();
+		for (String p : s.trim().split("\\s+")) {
+			if (p.contains("=")) m.put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+		}
+		return m;
+	}
+
+	private static String get(Map<String, String> q, String k) {
+		String v = q.get(k);
+		return v != null ? v : "";
+	}
+
+	private static String dec(String s) {
+		return URLDecoder.decode(s, StandardCharsets.UTF_8);
+	}
+
+	private static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+}
