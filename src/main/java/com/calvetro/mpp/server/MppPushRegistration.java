@@ -1,0 +1,28 @@
+package com.calvetro.mpp.server;
+
+/**
+ * Sends the device's push registration id to the server (/push), or removes it.
+ */
+public class MppPushRegistration extends MppServerBase {
+	private final String mRegId;
+
+	public MppPushRegistration(String regId, boolean unregister) {
+		super(null);
+		mRegId = unregister ? "" : regId;
+	}
+
+	@Override
+	public int getCallId() {
+		return 302;
+	}
+
+	@Override
+	protected String getPath() {
+		return "push";
+	}
+
+	@Override
+	protected String getParams() {
+		return param("regid", mRegId);
+	}
+}
