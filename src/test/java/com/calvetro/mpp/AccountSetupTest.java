@@ -1,0 +1,114 @@
+package com.calvetro.mpp;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.calvetro.mpp.data.AppSettings;
+import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.data.GroupDataCache;
+import com.google.android.c2dm.C2DMessaging;
+import com.quamelix.NWFDailyNews.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountSetupTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new AppHost().startServer();
+	}
+
+	@After
+	public void tearDown() {
+		host.server.stop();
+	}
+
+	private void launch() throws Exception {
+		host.start(new Intent(RuntimeEnvironment.getApplication(), AccountSetup.class));
+	}
+
+	private boolean runTo(final Class<?> screen) throws Exception {
+		return host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen == null ? host.current() == null : screen.isInstance(host.current());
+			}
+		}, 20000);
+	}
+
+	@Test
+	public void firstLaunchAcceptsTermsPicksEditionAndOpensHeadlines() throws Exception {
+		launch();
+		assertTrue(runTo(SingleTaskActivity.class));
+		host.click(R.id.accept_btn);
+		assertTrue(runTo(SelectEditionActivity.class));
+		host.pick(1);
+		assertTrue(runTo(SingleTaskActivity.class)); // the push prompt, once
+		host.click(R.id.push_yes_btn);
+		assertTrue(runTo(ContentListActivity.class));
+		assertTrue(AppSettings.getInstance().getTermsConditionsAccepted());
+		assertEquals("en-GB", Configuration.getEdition());
+		assertTrue(AppSettings.getInstance().getUser().length() > 0);
+		assertEquals("News", GroupDataCache.getInstance().getBookmarkById("G001").Label);
+		assertTrue(AppSettings.getInstance().getPushAlertsEnabled());
+		assertTrue(C2DMessaging.getRegistrationId(RuntimeEnvironment.getApplication()).length() > 0);
+
+		// a second launch goes straight to the headlines
+		launch();
+		assertTrue(runTo(ContentListActivity.class));
+	}
+
+	@Test
+	public void termsLinkOpensThePageAndExitEndsTheLaunch() throws Exception {
+		launch();
+		assertTrue(runTo(SingleTaskActivity.class));
+		host.click(R.id.tc_link);
+		assertTrue(runTo(GenericDialog.class));
+		assertEquals(Configuration.getTermsConditionsLink(), host.current().getIntent().getStringExtra("WebViewUrl"));
+		host.current().finish();
+		assertTrue(runTo(SingleTaskActivity.class));
+		host.click(R.id.exit_btn);
+		assertTrue(runTo(null));
+		assertFalse(AppSettings.getInstance().getTermsConditionsAccepted());
+		assertEquals("", AppSettings.getInstance().getUser());
+	}
+
+	@Test
+	public void backAtTheEditionChoiceEndsTheLaunch() throws Exception {
+		AppSettings.getInstance().setTermsConditionsAccepted();
+		launch();
+		assertTrue(runTo(SelectEditionActivity.class));
+		host.current().onBackPressed();
+		assertTrue(runTo(null));
+		assertFalse(Configuration.isEditionSet());
+	}
+
+	@Test
+	public void serverDownShowsTheConnectionErrorAndEnds() throws Exception {
+		AppSettings.getInstance().setTermsConditionsAccepted();
+		Configuration.setEdition("en-US");
+		host.server.stop();
+		launch();
+		assertTrue(host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		}, 20000));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(host.current().getString(R.string.no_connection), org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(runTo(null));
+	}
+}
