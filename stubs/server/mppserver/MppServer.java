@@ -10,13 +10,19 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for the app's MPP content server, for development and tests. It serves the sample
@@ -67,10 +73,34 @@ import java.util.regex.Pattern;
  *                    root token, so the next /rss sends the folder tree again.
  * /push user pass regid=ID (empty: unregister)
  *                 -> <freenews><remain>message</remain></freenews>; the id is kept for the user.
+ * /ad user pass bookmark=G002
+ *                 -> <freenews><ad u="image url" link="page url"/></freenews>: the folder's house ad,
+ *                    else the catalog's ad for any folder; <freenews></freenews> when none.
+ * /feedfolder user pass token bookmark=G006 (the catalog's top folder flagged Feed)
+ *                 -> the user has the folder (My Feeds); the answer is the folder tree, as /rss gives it.
+ * /feedadd user pass url title (title "": the feed's own)
+ *                 -> <freenews><remain>message</remain></freenews>: the RSS or Atom document at url
+ *                    (this server's /feeds/NAME, or another server of this machine) is read and
+ *                    becomes a feed of the user's My Feeds, its entries items, with a new root token;
+ *                    <error>why</error> when it can't be read or is not a feed.
+ * /stocks user pass bookmark=G007 (a top folder of the user flagged Stock or Market) symbols=A,B
+ *                 -> <freenews><remain>message</remain>[<invalid>C,D</invalid>]</freenews>: the
+ *                    catalog's symbols become quote items ("MSFT 412.50 +1.25", the company name as
+ *                    description) of the user's quotes feed of that folder (new root token); the
+ *                    unknown ones are listed in <invalid>.
+ * /twitter user pass tuser tpass status url (the user's Twitter login and the tweet)
+ * /delicious user pass duser dpass title url description tags note shared=1|0
+ * /facebook user pass fbuser fbpass title link message picture
+ *                 -> <freenews><remain>Posted to Twitter as tuser</remain></freenews>; the post is
+ *                    kept for the user (posts(user)); without the service's login: <error>.
  * /content url=URL of a page of this server
  *                 -> <freenews><content url="URL">the page's body HTML</content></freenews>
- * /pages/NAME     -> data/pages/NAME (terms.html, help.html, license.html), or story-ID.html,
+ * /pages/NAME     -> data/pages/NAME (terms.html, help.html, faq.html, license.html), or story-ID.html,
  *                    the page of item ID made from its data. /images/NAME -> data/images/NAME.
+ *                    /feeds/NAME -> data/feeds/NAME, sample feeds (news.rss, notes.atom).
+ * /short url=http(s) URL (the shortener of short_url_host; no user)
+ *                 -> text/plain: the short URL BASE/s/KEY, which keeps the long URL;
+ * /s/KEY          -> HTTP 302 to that long URL.
  * Any other path, or a missing page or image: HTTP 404. Errors of calls come as <error>, HTTP 200.
  */
 public class MppServer implements HttpHandler {
@@ -96,7 +126,10 @@ public class MppServer implements HttpHandler {
 
 	static class User {
 		String name, pass, token, push = "";
+		List<String> posts = new ArrayList<>();
 		Set<String> folders = new LinkedHashSet<>();
+		/** The user's copies of catalog folders that hold the feeds the user added. */
+		Map<String, Folder> own = new HashMap<>();
 	}
 
 	private final File dir;
@@ -108,6 +141,9 @@ public class MppServer implements HttpHandler {
 	private final Map<String, Item> items = new LinkedHashMap<>();
 	private final Map<String, Map<String, String>> themes = new LinkedHashMap<>();
 	private final Map<String, User> users = new HashMap<>();
+	private final Map<String, String[]> ads = new HashMap<>();
+	private final Map<String, String[]> symbols = new HashMap<>();
+	private final List<String> shortUrls = new ArrayList<>();
 
 	public MppServer(int port, File dataDir) throws IOException {
 		dir = dataDir;
@@ -131,18 +167,13 @@ public class MppServer implements HttpHandler {
 				feeds.put(e.id, e);
 				folders.get(f[2]).feeds.add(e);
 			} else if (line.startsWith("item")) {
-				Item i = new Item();
-				i.id = f[1];
-				i.t = now - 60 * Long.parseLong(f[3]);
-				i.author = f[4];
-				i.thumb = f[5];
-				i.photo = f[6];
-				i.title = f[7];
-				i.desc = f[8];
-				items.put(i.id, i);
-				feeds.get(f[2]).items.add(i);
+				item(f, now);
 			} else if (line.startsWith("theme")) {
 				themes.put(f[1], map(f[2]));
+			} else if (line.startsWith("symbol|")) {
+				symbols.put(f[1], f);
+			} else if (line.startsWith("ad|")) {
+				ads.put(f[1], new String[] { f[2], f[3] });
 			}
 		}
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -158,8 +189,31 @@ public class MppServer implements HttpHandler {
 		return http.getAddress().getPort();
 	}
 
+	/** The share posts of a user, "Service login: post", oldest first. */
+	public synchronized List<String> posts(String user) {
+		return new ArrayList<>(users.get(user).posts);
+	}
+
 	public void stop() {
 		http.stop(0);
+	}
+
+	/** Adds an item while the server runs, as a catalog.txt "item|…" line (its minutes count from now). */
+	public synchronized void addItem(String line) {
+		item(line.split("\\|", -1), System.currentTimeMillis() / 1000);
+	}
+
+	private void item(String[] f, long now) {
+		Item i = new Item();
+		i.id = f[1];
+		i.t = now - 60 * Long.parseLong(f[3]);
+		i.author = f[4];
+		i.thumb = f[5];
+		i.photo = f[6];
+		i.title = f[7];
+		i.desc = f[8];
+		items.put(i.id, i);
+		feeds.get(f[2]).items.add(i);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -189,6 +243,31 @@ public class MppServer implements HttpHandler {
 			File f = new File(dir, path);
 			body = path.matches("/images/[\\w.-]+") && f.isFile() ? Files.readAllBytes(f.toPath()) : null;
 			type = "image/png";
+		} else if (path.matches("/feeds/[\\w.-]+") && new File(dir, path).isFile()) {
+			body = Files.readAllBytes(new File(dir, path).toPath());
+		} else if (path.equals("/short")) {
+			String url = get(q, "url");
+			body = null;
+			if (url.matches("https?://\\S+")) {
+				synchronized (this) {
+					shortUrls.add(url);
+					body = (base + "/s/" + Integer.toString(shortUrls.size(), 36)).getBytes(StandardCharsets.UTF_8);
+				}
+			}
+			type = "text/plain; charset=utf-8";
+		} else if (path.matches("/s/[0-9a-z]{1,6}")) {
+			int n = Integer.parseInt(path.substring(3), 36);
+			String url;
+			synchronized (this) {
+				url = n > 0 && n <= shortUrls.size() ? shortUrls.get(n - 1) : null;
+			}
+			body = null;
+			if (url != null) {
+				x.getResponseHeaders().set("Location", url);
+				x.sendResponseHeaders(302, -1);
+				x.close();
+				return;
+			}
 		} else {
 			String xml;
 			synchronized (this) {
@@ -233,9 +312,16 @@ public class MppServer implements HttpHandler {
 		User u = users.get(get(q, "user"));
 		if (u == null) return error(" action=\"recreate\"", "Unknown user '" + get(q, "user") + "', please restart to create a new account");
 		if (!u.pass.equals(get(q, "pass"))) return error("", "Wrong password for user " + u.name);
+		if (path.equals("/feedfolder")) {
+			Folder d = folders.get(get(q, "bookmark"));
+			if (!tops.contains(d) || !d.beh.containsKey("Feed")) return error("", "No feeds folder '" + get(q, "bookmark") + "' in the catalog");
+			if (u.folders.add(d.id)) u.token = random();
+			q.put("token", "");
+			path = "/rss";
+		}
 		List<Feed> mine = new ArrayList<>();
 		for (String g : u.folders) {
-			collect(folders.get(g), mine);
+			collect(folderOf(u, g), mine);
 		}
 		switch (path) {
 		case "/rss": {
@@ -243,7 +329,7 @@ public class MppServer implements HttpHandler {
 			if (tree) {
 				sb.insert(9, " token=\"" + u.token + "\"");
 				for (String g : u.folders) {
-					folder(sb, folders.get(g), base, null);
+					folder(sb, folderOf(u, g), base, null);
 				}
 			}
 			Map<String, String> sent = new HashMap<>();
@@ -252,7 +338,7 @@ public class MppServer implements HttpHandler {
 				if (s.length() > 0) sent.put(a[0], a.length > 1 ? a[1] : "");
 			}
 			List<Feed> scope = new ArrayList<>();
-			Folder b = folders.get(get(q, "bookmark"));
+			Folder b = folderOf(u, get(q, "bookmark"));
 			collect(b, scope);
 			for (Feed f : mine) {
 				if (tree || ((b == null || scope.contains(f)) && (sent.isEmpty() || sent.containsKey(f.id)) && !token(f).equals(sent.get(f.id)))) {
@@ -297,6 +383,68 @@ public class MppServer implements HttpHandler {
 			sb.append("<remain>").append(esc(u.name + " has " + String.join(", ", labels))).append("</remain>");
 			break;
 		}
+		case "/ad": {
+			String[] ad = ads.containsKey(get(q, "bookmark")) ? ads.get(get(q, "bookmark")) : ads.get("-");
+			if (ad != null) sb.append("<ad u=\"").append(base).append("/images/").append(ad[0]).append("\" link=\"").append(base).append("/pages/").append(ad[1]).append("\"/>");
+			break;
+		}
+		case "/twitter":
+			return post(u, "Twitter", get(q, "tuser"), get(q, "tpass"), get(q, "status") + " " + get(q, "url"));
+		case "/delicious":
+			return post(u, "Delicious", get(q, "duser"), get(q, "dpass"), String.join(" | ", get(q, "title"), get(q, "url"),
+					get(q, "description"), get(q, "tags"), get(q, "note"), "shared=" + get(q, "shared")));
+		case "/facebook":
+			return post(u, "Facebook", get(q, "fbuser"), get(q, "fbpass"), String.join(" | ", get(q, "title"), get(q, "link"),
+					get(q, "message"), get(q, "picture")));
+		case "/feedadd": {
+			Folder d = null;
+			for (String g : u.folders) {
+				if (folders.get(g).beh.containsKey("Feed")) d = folders.get(g);
+			}
+			if (d == null) return error("", "No My Feeds folder for " + u.name);
+			String url = get(q, "url"), title = get(q, "title").trim();
+			Element doc = null;
+			try {
+				doc = feedDoc(url);
+			} catch (IOException e) {
+				return error("", "Could not read " + url + ": " + e.getMessage());
+			} catch (Exception e) {
+				// not XML: told below
+			}
+			boolean atom = doc != null && doc.getTagName().equals("feed");
+			if (doc == null || !atom && !doc.getTagName().equals("rss")) return error("", "Not an RSS or Atom feed: " + url);
+			Feed f = newFeed(own(u, d), title.length() > 0 ? title : text(doc, "title"));
+			NodeList entries = doc.getElementsByTagName(atom ? "entry" : "item");
+			for (int n = 0; n < entries.getLength(); n++) {
+				Element e = (Element) entries.item(n);
+				item(new String[] { "", "U" + items.size(), f.id, "0", text(e, atom ? "name" : "author"), "", "", text(e, "title"),
+						text(e, atom ? "summary" : "description") }, date(text(e, atom ? "updated" : "pubDate")));
+			}
+			u.token = random();
+			sb.append("<remain>").append(esc(f.label + " added with " + f.items.size() + " stories")).append("</remain>");
+			break;
+		}
+		case "/stocks": {
+			Folder d = u.folders.contains(get(q, "bookmark")) ? folders.get(get(q, "bookmark")) : null;
+			if (d == null || !d.beh.containsKey("Stock") && !d.beh.containsKey("Market")) return error("", "No stocks folder '" + get(q, "bookmark") + "' for " + u.name);
+			List<String[]> known = new ArrayList<>();
+			List<String> unknown = new ArrayList<>();
+			for (String s : get(q, "symbols").toUpperCase().split(",")) {
+				if (symbols.containsKey(s.trim())) known.add(symbols.get(s.trim()));
+				else if (s.trim().length() > 0) unknown.add(s.trim());
+			}
+			if (!known.isEmpty()) {
+				Folder c = own(u, d);
+				Feed f = c.feeds.size() > d.feeds.size() ? c.feeds.get(d.feeds.size()) : newFeed(c, d.label);
+				for (String[] y : known) {
+					item(new String[] { "", "U" + items.size(), f.id, "0", "", "", "", y[1] + " " + y[3] + " " + y[4], y[2] }, System.currentTimeMillis() / 1000);
+				}
+				u.token = random();
+			}
+			sb.append("<remain>").append(known.size()).append(" symbols added</remain>");
+			if (!unknown.isEmpty()) sb.append("<invalid>").append(esc(String.join(",", unknown))).append("</invalid>");
+			break;
+		}
 		case "/push":
 			u.push = get(q, "regid");
 			sb.append("<remain>").append(u.push.length() > 0 ? "Push id registered for " : "Push id removed for ").append(u.name).append("</remain>");
@@ -305,6 +453,13 @@ public class MppServer implements HttpHandler {
 			return null;
 		}
 		return sb.append("</freenews>").toString();
+	}
+
+	/** Keeps a post to a share service for user u, made with that service's login; refused without one. */
+	private String post(User u, String service, String login, String pass, String post) {
+		if (login.isEmpty() || pass.isEmpty()) return error("", "No " + service + " login: choose Edit login in the menu and sign in");
+		u.posts.add(service + " " + login + ": " + post);
+		return "<freenews><remain>" + esc("Posted to " + service + " as " + login) + "</remain></freenews>";
 	}
 
 	/** A folder with its behaviours, feeds and sub-folders; s="1" marks a folder user u has. */
@@ -357,6 +512,67 @@ public class MppServer implements HttpHandler {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/** The user's copy of folder g if the user added feeds to it, else the catalog's. */
+	private Folder folderOf(User u, String g) {
+		return u.own.containsKey(g) ? u.own.get(g) : folders.get(g);
+	}
+
+	/** The user's copy of top folder d, made with d's feeds when first needed. */
+	private static Folder own(User u, Folder d) {
+		if (!u.own.containsKey(d.id)) {
+			Folder c = new Folder();
+			c.id = d.id;
+			c.label = d.label;
+			c.icon = d.icon;
+			c.beh = d.beh;
+			c.feeds.addAll(d.feeds);
+			u.own.put(d.id, c);
+		}
+		return u.own.get(d.id);
+	}
+
+	/** A new feed of the user's folder c. */
+	private Feed newFeed(Folder c, String label) {
+		Feed f = new Feed();
+		f.id = "FU" + feeds.size();
+		f.label = label;
+		f.atts = new HashMap<>();
+		feeds.put(f.id, f);
+		c.feeds.add(f);
+		return f;
+	}
+
+	/**
+	 * The root element of the feed document at url: data/feeds/NAME for this server's
+	 * /feeds/NAME, else read from its server, which must be on this machine.
+	 */
+	private Element feedDoc(String url) throws Exception {
+		Matcher m = Pattern.compile("https?://[^/]+:(\\d+)/feeds/([\\w.-]+)").matcher(url);
+		File f = m.matches() && m.group(1).equals("" + getPort()) ? new File(dir, "feeds/" + m.group(2)) : null;
+		String host = new URL(url).getHost();
+		if (f == null && (host.isEmpty() || !InetAddress.getByName(host).isLoopbackAddress())) throw new IOException("not a feed on this machine");
+		if (f != null && !f.isFile()) throw new IOException("no such feed");
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f != null ? f.toURI().toString() : url).getDocumentElement();
+	}
+
+	/** The text of el's first element named tag, "" if none. */
+	private static String text(Element el, String tag) {
+		NodeList l = el.getElementsByTagName(tag);
+		return l.getLength() > 0 ? l.item(0).getTextContent().trim() : "";
+	}
+
+	/** Epoch seconds of an RSS (RFC 1123) or Atom (ISO 8601) date; now if it is neither. */
+	private static long date(String s) {
+		for (DateTimeFormatter p : new DateTimeFormatter[] { DateTimeFormatter.RFC_1123_DATE_TIME, DateTimeFormatter.ISO_OFFSET_DATE_TIME }) {
+			try {
+				return ZonedDateTime.parse(s, p).toEpochSecond();
+			} catch (RuntimeException e) {
+				// the other form
+			}
+		}
+		return System.currentTimeMillis() / 1000;
 	}
 
 	private static void collect(Folder d, List<Feed> out) {

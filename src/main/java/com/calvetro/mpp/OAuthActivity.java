@@ -115,9 +115,15 @@ public class OAuthActivity extends Activity {
 
 				// The extra parameter is joined with "&", so the authorization URL must already
 				// carry a query string.
-				String authUrl = OAuthService.getAuthorizationUrl(requestToken) + "&display=touch";
+				final String authUrl = OAuthService.getAuthorizationUrl(requestToken) + "&display=touch";
 				
-				webview.loadUrl(authUrl);
+				// The WebView is used on the UI thread only.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webview.loadUrl(authUrl);
+					}
+				});
 			} catch (Exception e) {
 				Diagnostics.e(DebugTag, e);
 			}
@@ -136,9 +142,9 @@ public class OAuthActivity extends Activity {
 					OAuthService.signRequest(accessToken, request);
 					
 					Response response = request.send();
-					// On success, the token and secret are stored for Twitter or Facebook. On
-					// failure, both are cleared to "". Other services store nothing. Either way
-					// the activity finishes.
+					// On success, the token and secret are stored for Twitter or Facebook and the
+					// result is RESULT_OK. On failure, both are cleared to "". Other services store
+					// nothing. Either way the activity finishes.
 					if (response.isSuccessful()) {
 						if (ShareItem.getServiceName(shareServiceType).equals(ShareItem.NativeServiceNames[NativeService_Twitter])) {
 							settings.setTwitterOAuthToken(accessToken.getToken());
@@ -148,6 +154,7 @@ public class OAuthActivity extends Activity {
 							settings.setFBOAuthToken(accessToken.getToken());
 							settings.setFBOAuthSecret(accessToken.getSecret());
 						}
+						setResult(RESULT_OK);
 					}
 					else {
 						if (ShareItem.getServiceName(shareServiceType).equals(ShareItem.NativeServiceNames[NativeService_Twitter])) {

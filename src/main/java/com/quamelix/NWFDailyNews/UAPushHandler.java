@@ -96,31 +96,29 @@ public class UAPushHandler extends BroadcastReceiver   {
 	}
 
 	/**
-	 * Does nothing unless push alerts are enabled. Exceptions while stopping are ignored.
+	 * Disables push and lands Urban Airship, whatever the push alerts setting (it is called when
+	 * they are turned off). Exceptions while stopping are ignored.
 	 */
 	public static void StopUrbanAirship() 
 	{
-		if (AppSettings.getInstance().getPushAlertsEnabled()) 
+		Diagnostics.i(TAG, "Urban Airship land()");
+		
+		try 
 		{
-			Diagnostics.i(TAG, "Urban Airship land()");
+			PushManager.disablePush();
 			
-			try 
+			if (UAirship.shared().isFlying())
 			{
-				PushManager.disablePush();
-				
-				if (UAirship.shared().isFlying())
-				{
-					UAirship.land();
-				}
-				else
-				{
-					Diagnostics.i(TAG, "Urban Airship was not flying");
-				}
+				UAirship.land();
 			}
-			catch (Exception e)
+			else
 			{
+				Diagnostics.i(TAG, "Urban Airship was not flying");
+			}
+		}
+		catch (Exception e)
+		{
 
-			}
 		}
 	}
 

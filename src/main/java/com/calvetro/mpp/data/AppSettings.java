@@ -28,6 +28,8 @@ public class AppSettings {
 	private static final String SAVED_VERSION = "saved_version";
 	private static final String CATALOG_UPDATED = "catalog_updated";
 	private static final String TWITTER_USER = "twitter_user";
+	private static final String TWITTER_PASSWORD = "twitter_password";
+	private static final String FB_PASSWORD = "fb_password";
 	private static final String TWITTER_OAUTH_TOKEN = "twitter_oauth_token";
 	private static final String TWITTER_OAUTH_SECRET = "twitter_oauth_secret";
 	private static final String FB_OAUTH_TOKEN = "fb_oauth_token";
@@ -395,6 +397,8 @@ public class AppSettings {
 	
 	public String getTwitterUser(){ return getString(TWITTER_USER); }
 	public void setTwitterUser(String value){ putString(TWITTER_USER, value); }
+	public String getTwitterPassword(){ return getString(TWITTER_PASSWORD); }
+	public void setTwitterPassword(String value){ putString(TWITTER_PASSWORD, value); }
 	
 	public String getTwitterOAuthToken(){ return getString(TWITTER_OAUTH_TOKEN); }
 	public void setTwitterOAuthToken(String value){ putString(TWITTER_OAUTH_TOKEN, value); }
@@ -411,6 +415,8 @@ public class AppSettings {
 	/** The Facebook login session; "" when not logged in. */
 	public String getFBSession(){ return getString(FB_SESSION); }
 	public void setFBSession(String value){ putString(FB_SESSION, value); }
+	public String getFBPassword(){ return getString(FB_PASSWORD); }
+	public void setFBPassword(String value){ putString(FB_PASSWORD, value); }
 	
 	/** The Delicious login. */
 	public String getDUser(){ return getString(D_USER); }

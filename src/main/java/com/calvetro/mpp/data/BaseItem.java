@@ -1,5 +1,9 @@
 package com.calvetro.mpp.data;
 
+import com.calvetro.mpp.data.sports.SportsEvent;
+import com.calvetro.mpp.data.sports.football.FootballEvent;
+import com.calvetro.mpp.data.sports.soccer.SoccerEvent;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -39,6 +43,7 @@ public class BaseItem extends Group implements ISerializable {
 	public int getPosition() { return this.position; }
 	public boolean isPaid() { return this.paid; }
 	public boolean isStoryRead() { return this.read; }
+	public void setStoryRead(boolean read) { this.read = read; }
 	public boolean isDupItem() { return this.dupItemId.length() > 0; }
 	public String getDupBookmark() { return this.dupBookmark; }
 
@@ -69,6 +74,26 @@ public class BaseItem extends Group implements ISerializable {
 		return saved != null && saved.getItemById(this.Id) != null;
 	}
 
+	/**
+	 * The match in the SportsML content of a football or soccer item; null for other items or
+	 * content that is not well-formed.
+	 */
+	public SportsEvent getParsedContent()
+	{
+		SportsEvent event = isFootballContent() ? new FootballEvent() : isSoccerContent() ? new SoccerEvent() : null;
+		if(event != null && !event.parse(this.abstractText))
+			event = null;
+		return event;
+	}
+
+	/**
+	 * The reader reached the end of the story: logged for the analytics.
+	 */
+	public void reportFullStoryView()
+	{
+		EventLog.trackEvent("full_story_view", this.bookmarkId, this.Id, this.Label);
+	}
+
 	public boolean isShareable()
 	{
 		return this.link.length() > 0;
@@ -90,6 +115,12 @@ public class BaseItem extends Group implements ISerializable {
 	public String getAudioUrl()
 	{
 		Enclosure enc = findEnclosure("audio");
+		return (enc != null) ? enc.getUrl() : "";
+	}
+
+	public String getVideoUrl()
+	{
+		Enclosure enc = findEnclosure("video");
 		return (enc != null) ? enc.getUrl() : "";
 	}
 

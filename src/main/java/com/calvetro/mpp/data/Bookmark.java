@@ -56,9 +56,9 @@ public class Bookmark extends Group implements ISerializable{
 		this.Content = content;
 	}
 	/**
-	 * Each attribute valued "1" becomes a flag, and any other non-empty value becomes a property;
+	 * Each attribute valued "1" becomes a flag, and every non-empty value becomes a property;
 	 * empty values are skipped. For example, a="1", b="1", c="x" yields the attribute "[a,b]" and
-	 * the property c=x.
+	 * the properties a=1, b=1, c=x.
 	 */
 	public void handleBehaviorAttributes(org.xml.sax.Attributes atts)
 	{
@@ -84,8 +84,7 @@ public class Bookmark extends Group implements ISerializable{
 						
 						localAttributes.append(key);
 					}
-				else // treat as a property
-					this.setProperty(key, value);
+				this.setProperty(key, value);
 		}
 		if(localAttributes.length() > 0)
 		{

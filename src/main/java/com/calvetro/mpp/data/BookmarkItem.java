@@ -159,6 +159,16 @@ public class BookmarkItem extends Group {
 		items.add(item);
 	}
 
+	public synchronized void RemoveItem(String id)
+	{
+		Iterator<BaseItem> itr = items.iterator();
+		while(itr.hasNext())
+		{
+			if(itr.next().getId().equals(id))
+				itr.remove();
+		}
+	}
+
 	/**
 	 * By position, or newest first. Then the list is cut to max_items_per_folder unless the
 	 * bookmark has no limit.

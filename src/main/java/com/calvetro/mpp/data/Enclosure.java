@@ -76,6 +76,8 @@ public class Enclosure implements ISerializable {
 	}
 
 	public String getTag() { return this.tag; }
+	/** The enclosure's id: its url. */
+	public String getID() { return this.url; }
 	public String getUrl() { return this.url; }
 	public void setUrl(String url) { this.url = url; }
 	public String getContent() { return this.content; }

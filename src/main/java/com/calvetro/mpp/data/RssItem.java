@@ -30,6 +30,13 @@ public class RssItem extends BaseItem {
 	/** "yyyy-MM-dd" or "yyyy-MM-dd'T'HH:mm:ssZ"; a bad date gives 0. */
 	public void setTimestamp(String date) { this.timestamp = Utils.ParseTimestamp(date).getTime(); }
 
+	/** The name a quote item (stock, index) is known by: its title. */
+	public String getCompanyName() { return this.Label; }
+	/** The currency pair a currency item quotes: its title. */
+	public String getCurrencyDesc() { return this.Label; }
+	/** The commodity a commodity item quotes: its title. */
+	public String getCommodityDesc() { return this.Label; }
+
 	public void addEnclosure(Enclosure enc)
 	{
 		if(this.enclosures == null)

@@ -2,6 +2,7 @@ package com.calvetro.mpp.server;
 
 import com.calvetro.mpp.common.ISupportProgress;
 import com.calvetro.mpp.data.AppSettings;
+import com.calvetro.mpp.data.Feed;
 import com.calvetro.mpp.data.GroupDataCache;
 
 import org.xml.sax.Attributes;
@@ -48,6 +49,11 @@ public class MppCatalog extends MppRSS {
 				super.startElement(uri, name, qName, atts);
 				if (name.equals("bookmark"))
 					getNewCache().getBookmarkById(atts.getValue("id")).Subscribed = "1".equals(atts.getValue("s"));
+				else if (name.equals("feed")) {
+					// a feed is the user's when its folder is (browse shows a one-feed folder as its feed)
+					Feed feed = getNewCache().getFeedById(atts.getValue("id"));
+					feed.Subscribed = getNewCache().getBookmarkById(feed.BookmarkId).Subscribed;
+				}
 			}
 		};
 		parse(in, handler);

@@ -114,8 +114,8 @@ public abstract class MppServerBase implements Runnable {
 		return "&" + name + "=" + Uri.encode(value);
 	}
 
-	/** A namespace-aware SAX parse, as MppRSSHandler needs. */
-	protected static void parse(InputStream in, DefaultHandler handler) throws Exception {
+	/** A namespace-aware SAX parse, as MppRSSHandler and SportsEvent need. */
+	public static void parse(InputStream in, DefaultHandler handler) throws Exception {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		factory.newSAXParser().parse(in, handler);

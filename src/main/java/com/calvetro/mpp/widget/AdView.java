@@ -383,7 +383,7 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 			
 					mXadView.setListener(mAdItem);
 				    mAdItem.setListener(this);
-				    mAdItem.setAdView(this);
+				    mAdItem.setAdView(mXadView);
 				}
 		
 				String partnerId = AppSettings.getInstance().xad_partnerid();

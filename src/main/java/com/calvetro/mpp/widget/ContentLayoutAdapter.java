@@ -651,8 +651,10 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
 							context.startActivity(intent);
 							bReloadAdapter = false;
 							// The list does not expand here; -1 tells the caller an activity was
-							// started instead.
+							// started instead. The group open before has lost its items above.
 							position = -1;
+							mCurrentItem = -1;
+							notifyDataSetChanged();
 						}
 					}
 					

@@ -131,7 +131,7 @@ public class ContentListLayout extends PullToRefreshListView implements
            	AdapterContextMenuInfo mInfo = (AdapterContextMenuInfo)menuInfo;
            	BaseItemsAdapter bAdapter = mAdapter.getItemsAdapter();
            	if (bAdapter != null) {
-           		Object item = bAdapter.getItem(mInfo.position);
+           		Object item = bAdapter.getItem(mAdapter.getItemPosition(mInfo.position));
            		bAdapter.onCreateContextMenu(menu, v, menuInfo, item);
            	}
         }

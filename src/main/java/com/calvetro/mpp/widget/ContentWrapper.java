@@ -41,8 +41,8 @@ public class ContentWrapper {
 			foundIt = true;
 			// A non-feed bookmark with exactly one feed is shown as that feed when the flag is
 			// set. It keeps the bookmark's label but takes the feed's id and link.
-			if (book.getFeedCount() == 1 && !book.isFeed() && Configuration.getBrowseSingleFeedFlag()) {
-				Feed feed = feedCache.getFeedById(book.getContent());
+			Feed feed = feedCache.getFeedById(book.getContent());
+			if (feed != null && !book.isFeed() && Configuration.getBrowseSingleFeedFlag()) {
 				Type = ItemType.Feed;
 				LayoutId = R.layout.browse_category;
 				IsFavorite = feed.Subscribed;

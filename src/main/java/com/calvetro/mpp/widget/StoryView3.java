@@ -51,7 +51,7 @@ public class StoryView3 extends StoryView {
 	
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		updateStoryView();
+		outState.putBoolean(SAVED_TAB_STATE, mViewInitialized);
 	}
 
 	public void onRestoreInstanceState(Bundle inState) {

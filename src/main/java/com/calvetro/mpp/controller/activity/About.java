@@ -171,6 +171,7 @@ public class About extends BaseActivityController
 		String envir = Configuration.getEnvironment();
     	
     	StringBuilder info = new StringBuilder();
+    	((LinearLayout)getActivity().findViewById(R.id.aboutList)).removeAllViews();
     	info.append(getContext().getString(R.string.version)).append(" ").append(Configuration.getVersionName());
     	// The environment name follows the version after a space, only when it is non-empty.
     	if (envir.length() != 0)
@@ -315,6 +316,7 @@ public class About extends BaseActivityController
 					updateText();
 					updateUsageButtonState();
 					dialog.dismiss();
+					getActivity().removeDialog(107);
 				}
 			})
 			.setNegativeButton("No", new DialogInterface.OnClickListener()

@@ -288,6 +288,8 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 					break;
 
 				case 3:		// facebook
+				case 16387:
+				case 32771:
 					extras.add(new Extra("EXTRA_THUMB", mThumbUrl));
 					if (mBody != null) {
 						extras.add(new Extra(Intent.EXTRA_SUBJECT, mBody));

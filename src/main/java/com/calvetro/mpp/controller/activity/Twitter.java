@@ -115,15 +115,14 @@ public class Twitter extends BaseActivityController
 			String helper = "http://api.twitter.com/1/help/configuration.json";
 			OAuthRequest request = new OAuthRequest(Verb.GET, helper);
 			// Runs on a worker thread because it does network I/O. The request is sent unsigned.
-			Response response = request.send();
 			try {
-				
+				Response response = request.send();
 			    JSONObject jObj= new JSONObject(response.getBody());
 			    TWEET_URI_LENGTH = jObj.getInt("short_url_length_http");
 			    // Both limits are static, so a fetched value is shared by every instance. For
 			    // example, a value of 23 gives 140 - 23 = 117.
 			    MAX_TWEET_LENGTH = (140 - TWEET_URI_LENGTH);
-			} catch (JSONException e) {
+			} catch (Exception e) {
 			    e.printStackTrace();
 			} 
 		}

@@ -88,6 +88,7 @@ public class BaseballPlayer extends Player {
 
 	public BaseballPlayer(Attributes atts) {
 		super(atts);
+		setStats(atts);
 	}
 
 	// participant type id for baseball

@@ -61,6 +61,7 @@ public class BasketballPlayer extends Player {
 
 	public BasketballPlayer(Attributes atts) {
 		super(atts);
+		setStats(atts);
 	}
 
 	// participant type id for basketball

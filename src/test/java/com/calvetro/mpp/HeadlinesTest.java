@@ -1,0 +1,288 @@
+package com.calvetro.mpp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvetro.mpp.data.Bookmark;
+import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.data.GroupDataCache;
+import com.calvetro.mpp.data.ItemsDataCache;
+import com.calvetro.mpp.server.MppNewUser;
+import com.calvetro.mpp.server.MppRSS;
+import com.quamelix.NWFDailyNews.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeadlinesTest {
+	private AppHost host;
+
+	/** A launch's account: News, Business, Photos, Search and the saved stories, synced. */
+	@Before
+	public void setUp() throws Exception {
+		host = new AppHost().startServer();
+		new MppNewUser(null, false, false).run();
+		new MppRSS(null, true).run();
+	}
+
+	@After
+	public void tearDown() {
+		host.server.stop();
+	}
+
+	private void open() throws Exception {
+		host.start(new Intent(RuntimeEnvironment.getApplication(), ContentListActivity.class));
+		host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list().getChildCount() > 0;
+			}
+		}, 5000);
+	}
+
+	private ListView list() {
+		return (ListView) host.current().findViewById(R.id.content);
+	}
+
+	/** The rows as shown, each its visible text on one line, "|" between rows. */
+	private String rows() {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list().getChildCount(); i++)
+			sb.append(AppHost.text(list().getChildAt(i)).trim().replace('\n', ' ')).append('|');
+		return sb.toString();
+	}
+
+	private View row(String text) {
+		for (int i = 0; i < list().getChildCount(); i++) {
+			if (AppHost.text(list().getChildAt(i)).contains(text))
+				return list().getChildAt(i);
+		}
+		fail("no row " + text + " in " + rows());
+		return null;
+	}
+
+	private void tap(String text) throws Exception {
+		View row = row(text);
+		int position = list().getPositionForView(row);
+		list().performItemClick(row, position, position);
+		idle();
+	}
+
+	/** Runs the app a moment: layout, posted work. */
+	private void idle() throws Exception {
+		host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return false;
+			}
+		}, 200);
+	}
+
+	private boolean waitFor(final String text) throws Exception {
+		return host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows().contains(text);
+			}
+		}, 10000);
+	}
+
+	/** Long-presses the row and returns its item menu. */
+	private AlertDialog menu(String text) {
+		assertTrue(list().showContextMenuForChild(row(text)));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private String entries(AlertDialog menu) {
+		StringBuilder sb = new StringBuilder();
+		ListAdapter entries = menu.getListView().getAdapter();
+		for (int i = 0; i < entries.getCount(); i++)
+			sb.append(entries.getItem(i)).append('|');
+		return sb.toString();
+	}
+
+	private void choose(String text, String entry) throws Exception {
+		AlertDialog menu = menu(text);
+		ListAdapter entries = menu.getListView().getAdapter();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (entries.getItem(i).toString().equals(entry))
+				menu.getListView().performItemClick(null, i, i);
+		}
+		idle();
+	}
+
+	private TextView title(String text) {
+		return (TextView) row(text).findViewById(R.id.headline_title);
+	}
+
+	@Test
+	public void foldersListAndOpenInPlaceOrInTheirScreen() throws Exception {
+		open();
+		assertEquals("News|Business|Photos|Search|Favorites|", rows());
+
+		// Business holds feeds: its items show under it, newest first, unread in bold, and the
+		// list scrolls to it
+		tap("Business");
+		String rows = rows();
+		assertTrue(rows, rows.matches("Business\\|\\w{3} \\w+ \\d+\\|"
+				+ "Markets close higher on strong retail data 10 minutes ago\\|"
+				+ "Local bakery chain expands to five towns 15 minutes ago\\|"
+				+ "Shipping costs fall as ports clear backlog 4 hours ago\\|Photos\\|.*"));
+		assertEquals(Typeface.BOLD, title("Local bakery").getTypeface().getStyle());
+		final ImageView thumb = (ImageView) row("Local bakery").findViewById(R.id.headline_image);
+		assertTrue(host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return thumb.getDrawable() instanceof BitmapDrawable;
+			}
+		}, 10000));
+
+		// News holds folders: it opens in a screen of its own
+		list().setSelection(0);
+		idle();
+		tap("News");
+		assertTrue(host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return host.current() instanceof ContentSubActivity;
+			}
+		}, 5000));
+		assertEquals("G001", host.current().getIntent().getStringExtra("BOOKMARKID"));
+		assertEquals(1, host.current().getIntent().getIntExtra("NAVIGATOR", 0));
+		assertEquals("World|Technology|", rows());
+		tap("World");
+		assertTrue(waitFor("Harbour city opens new river crossing"));
+
+		// back on the headlines, Business is folded, and opens again, then folds
+		host.current().finish();
+		assertTrue(host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return host.current() instanceof ContentListActivity;
+			}
+		}, 5000));
+		assertEquals("News|Business|Photos|Search|Favorites|", rows());
+		tap("Business");
+		assertTrue(rows().startsWith("Business|"));
+		assertTrue(rows().contains("Local bakery"));
+		tap("Business");
+		assertEquals("News|Business|Photos|Search|Favorites|", rows());
+	}
+
+	@Test
+	public void pullToRefreshFetchesTheFolderAgain() throws Exception {
+		open();
+		tap("Business");
+		list().setSelection(0);
+		idle();
+		host.server.addItem("item|1023|F021|1|Eve Ledger|||Harbour market opens at dawn|Stalls open at five.");
+		long t = SystemClock.uptimeMillis();
+		float x = list().getWidth() / 2;
+		list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int y = 50; y <= 400; y += 50)
+			list().dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+		list().dispatchTouchEvent(MotionEvent.obtain(t, t + 450, MotionEvent.ACTION_UP, x, 400, 0));
+		assertTrue(waitFor("Harbour market opens at dawn 1 minute ago|Markets close higher"));
+	}
+
+	@Test
+	public void aStaleFolderRefreshesWhenShown() throws Exception {
+		host.server.addItem("item|1023|F021|1|Eve Ledger|||Harbour market opens at dawn|Stalls open at five.");
+		ItemsDataCache.getInstance().getBookmarkItemById("G002").SetDirty();
+		open();
+		assertFalse(rows().contains("Harbour market"));
+		tap("Business");
+		assertTrue(waitFor("Harbour market opens at dawn"));
+	}
+
+	@Test
+	public void savedStoriesShowInTheSavedFolder() throws Exception {
+		open();
+		tap("Business");
+		String entries = entries(menu("Local bakery"));
+		assertEquals("Save story|Share|Mark as read|", entries);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		choose("Local bakery", "Save story");
+		assertEquals(View.VISIBLE, row("Local bakery").findViewById(R.id.story_saved).getVisibility());
+		assertEquals(View.GONE, row("Markets close").findViewById(R.id.story_saved).getVisibility());
+		assertEquals("Remove from saved|Share|Mark as read|", entries(menu("Local bakery")));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		tap("Business");
+		tap("Favorites");
+		assertTrue(rows(), rows().matches("News\\|Business\\|Photos\\|Search\\|Favorites\\|\\w{3} \\w+ \\d+\\|Local bakery chain expands to five towns 15 minutes ago\\|"));
+		choose("Local bakery", "Remove from saved");
+		assertEquals("News|Business|Photos|Search|Favorites|No saved stories. Long-press a story to save it.|", rows());
+	}
+
+	@Test
+	public void markReadAndUnread() throws Exception {
+		open();
+		tap("Business");
+		choose("Local bakery", "Mark as read");
+		assertEquals(Typeface.NORMAL, title("Local bakery").getTypeface().getStyle());
+		assertEquals(Typeface.BOLD, title("Markets close").getTypeface().getStyle());
+		assertEquals("Save story|Share|Mark as unread|", entries(menu("Local bakery")));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		choose("Local bakery", "Mark as unread");
+		assertEquals(Typeface.BOLD, title("Local bakery").getTypeface().getStyle());
+	}
+
+	@Test
+	public void theMenuRefreshesMailsAndChangesTheEdition() throws Exception {
+		open();
+		host.server.addItem("item|1023|F021|1|Eve Ledger|||Harbour market opens at dawn|Stalls open at five.");
+		shadowOf(host.current()).clickMenuItem(R.id.menu_refresh);
+		tap("Business");
+		assertTrue(waitFor("Harbour market opens at dawn"));
+
+		shadowOf(host.current()).clickMenuItem(R.id.menu_feedback);
+		Intent mail = shadowOf(host.current()).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+		assertEquals("message/rfc822", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+		// a new edition: its folders, from the root again
+		shadowOf(host.current()).clickMenuItem(R.id.menu_edition);
+		assertTrue(host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return host.current() instanceof SelectEditionActivity;
+			}
+		}, 5000));
+		host.pick(0);
+		assertTrue(host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return host.current() instanceof ContentListActivity && rows().equals("News|Business|Photos|Search|Favorites|");
+			}
+		}, 10000));
+		assertEquals("en-US", Configuration.getEdition());
+	}
+
+	@Test
+	public void emptyFoldersShowTheirActionRow() throws Exception {
+		String[][] folders = { { "G901", "[Feed]", "Add a feed" }, { "G902", "[Stock]", "Add stock symbols" }, { "G903", "", "Edit favorites" } };
+		for (String[] folder : folders) {
+			Bookmark bookmark = new Bookmark(folder[0], "Empty", "");
+			bookmark.setAttribute(folder[1]);
+			GroupDataCache.getInstance().addBookmark(bookmark);
+			host.start(new Intent(RuntimeEnvironment.getApplication(), ContentSubActivity.class).putExtra("BOOKMARKID", folder[0]));
+			assertEquals(folder[2] + "|", rows());
+		}
+		tap("Edit favorites");
+		assertEquals(BrowseActivity.class.getName(), host.current().getClass().getName());
+	}
+}
