@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -546,15 +547,21 @@ public class MppServer implements HttpHandler {
 
 	/**
 	 * The root element of the feed document at url: data/feeds/NAME for this server's
-	 * /feeds/NAME, else read from its server, which must be on this machine.
+	 * /feeds/NAME (this server can't ask itself), else read from its server, which must be on
+	 * this machine.
 	 */
 	private Element feedDoc(String url) throws Exception {
-		Matcher m = Pattern.compile("https?://[^/]+:(\\d+)/feeds/([\\w.-]+)").matcher(url);
-		File f = m.matches() && m.group(1).equals("" + getPort()) ? new File(dir, "feeds/" + m.group(2)) : null;
-		String host = new URL(url).getHost();
-		if (f == null && (host.isEmpty() || !InetAddress.getByName(host).isLoopbackAddress())) throw new IOException("not a feed on this machine");
-		if (f != null && !f.isFile()) throw new IOException("no such feed");
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f != null ? f.toURI().toString() : url).getDocumentElement();
+		Matcher m = Pattern.compile("https?://[^/]+:" + getPort() + "(/.*)").matcher(url);
+		URLConnection c = new URL(url).openConnection();
+		if (m.matches()) {
+			if (!m.group(1).matches("/feeds/[\\w.-]+") || !new File(dir, m.group(1)).isFile()) throw new IOException("no such feed");
+			c = new File(dir, m.group(1)).toURI().toURL().openConnection();
+		} else if (c.getURL().getHost().isEmpty() || !InetAddress.getByName(c.getURL().getHost()).isLoopbackAddress()) {
+			throw new IOException("not a feed on this machine");
+		}
+		c.setConnectTimeout(5000);
+		c.setReadTimeout(5000);
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(c.getInputStream()).getDocumentElement();
 	}
 
 	/** The text of el's first element named tag, "" if none. */

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import com.calvetro.mpp.common.ISupportProgress;
 import com.calvetro.mpp.common.ISupportSupercall;
@@ -16,19 +17,27 @@ import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.data.GroupDataCache;
 import com.calvetro.mpp.server.MppRSS;
 import com.calvetro.mpp.server.MppServerBase;
+import com.calvetro.mpp.util.ContentUtils;
 import com.calvetro.mpp.util.Utils;
 import com.calvetro.mpp.widget.AdView;
+import com.calvetro.mpp.widget.ContentGridLayout;
 import com.calvetro.mpp.widget.ContentLayoutAdapter;
 import com.calvetro.mpp.widget.ContentLinearLayout;
 import com.calvetro.mpp.widget.ContentListLayout;
+import com.calvetro.mpp.widget.DrawerAdapter;
 import com.calvetro.mpp.widget.IContentLayout;
+import com.calvetro.mpp.widget.NavigatorAdapter;
+import com.calvetro.mpp.widget.NavigatorLayout9;
 import com.calvetro.mpp.widget.NavigatorLayoutBase;
+import com.calvetro.mpp.widget.NavigatorWebLayout;
 import com.quamelix.NWFDailyNews.R;
 
 /**
  * Base of the screens that show a bookmark's folders and items: the navigator that the screen's
  * navigator number asks for, above the content layout, a ContentListLayout or, for a location
- * folder, a ContentLinearLayout that shows one item at a time. As ISupportProgress it hears the
+ * folder, a ContentLinearLayout that shows one item at a time, or for a folder of grid items a
+ * ContentGridLayout; a navigator that shows folders
+ * also lists them in the drawer. As ISupportProgress it hears the
  * server calls that the list starts (pull to refresh, a stale folder) and refreshes the list when
  * they end. The list, group and adapter positions that the content layouts report are kept across
  * a restart of the screen.
@@ -41,6 +50,9 @@ public class BaseItemListActivity extends BaseActivity implements ISupportProgre
 	protected String mBookmarkId = "";
 	protected IContentLayout mContentLayout = null;
 	protected NavigatorLayoutBase mNavigator = null;
+	// The navigator's folders over the left of the screen, opened by the title bar's home button;
+	// null when the navigator shows none.
+	private ListView mDrawer = null;
 	private int mListPosition = -1;
 	private int mGroupPosition = -1;
 	private int mAdapterPosition = -1;
@@ -61,9 +73,23 @@ public class BaseItemListActivity extends BaseActivity implements ISupportProgre
 		mNavigator = createNavigator(navigator);
 		((ViewGroup)findViewById(R.id.navigator_frame)).addView(mNavigator);
 		mNavigator.onCreate(savedInstanceState, isSubNavigator, bookmarkId);
+		NavigatorAdapter navAdapter = new NavigatorAdapter(mNavigator);
+		if (navAdapter.getCount() > 0) {
+			getLayoutInflater().inflate(R.layout.drawer, (ViewGroup)findViewById(android.R.id.content));
+			mDrawer = (ListView)findViewById(R.id.drawer_list);
+			mDrawer.setAdapter(new DrawerAdapter(this, navAdapter));
+			mDrawer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					mDrawer.setVisibility(View.GONE);
+					ContentUtils.viewFolder(BaseItemListActivity.this, (Bookmark)parent.getItemAtPosition(position));
+				}
+			});
+			getActionBar().setHomeButtonEnabled(true);
+		}
 
 		Bookmark bookmark = GroupDataCache.getInstance().getBookmarkById(bookmarkId);
-		View content = (bookmark != null && bookmark.isLocation()) ? new ContentLinearLayout(this) : new ContentListLayout(this);
+		View content = (bookmark != null && bookmark.isLocation()) ? new ContentLinearLayout(this)
+				: ContentGridLayout.showsGrid(bookmark) ? new ContentGridLayout(this) : new ContentListLayout(this);
 		content.setId(R.id.content);
 		((ViewGroup)findViewById(R.id.content_frame)).addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		mContentLayout = (IContentLayout)content;
@@ -73,10 +99,29 @@ public class BaseItemListActivity extends BaseActivity implements ISupportProgre
 	}
 
 	/**
-	 * The navigator for its number. The base navigator shows nothing.
+	 * The navigator for its number: 9 lists the folder's folders, 10 is the HTML navigator; the
+	 * base navigator shows nothing.
 	 */
 	protected NavigatorLayoutBase createNavigator(int navigator) {
+		switch (navigator) {
+		case 9:
+			return new NavigatorLayout9(this);
+		case 10:
+			return new NavigatorWebLayout(this, null);
+		}
 		return new NavigatorLayoutBase(this, null);
+	}
+
+	/**
+	 * The title bar's home button opens and closes the drawer.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home && mDrawer != null) {
+			mDrawer.setVisibility(mDrawer.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class AppHost {
 	/** Forgets the app's singletons of an earlier test, starts the server and points the app at it. */
 	public AppHost startServer() throws Exception {
 		for (String name : new String[] { "data.Configuration", "data.GroupDataCache", "data.ItemsDataCache",
-				"data.AppSettings", "data.ThemeCache", "debug.Diagnostics" }) {
+				"data.AppSettings", "data.ThemeCache", "data.WidgetDataCache", "debug.Diagnostics" }) {
 			Field f = Class.forName("com.calvetro.mpp." + name).getDeclaredField("_SingleInstance");
 			f.setAccessible(true);
 			f.set(null, null);

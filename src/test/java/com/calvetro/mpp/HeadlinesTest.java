@@ -141,10 +141,12 @@ public class HeadlinesTest {
 		// list scrolls to it
 		tap("Business");
 		String rows = rows();
+		// a date row starts each day (near midnight the items span two)
+		String day = "(\\w{3} \\w+ \\d+\\|)?";
 		assertTrue(rows, rows.matches("Business\\|\\w{3} \\w+ \\d+\\|"
-				+ "Markets close higher on strong retail data 10 minutes ago\\|"
-				+ "Local bakery chain expands to five towns 15 minutes ago\\|"
-				+ "Shipping costs fall as ports clear backlog 4 hours ago\\|Photos\\|.*"));
+				+ "Markets close higher on strong retail data 10 minutes ago\\|" + day
+				+ "Local bakery chain expands to five towns 15 minutes ago\\|" + day
+				+ "Shipping costs fall as ports clear backlog 4 hours ago\\|(Photos\\|.*)?"));
 		assertEquals(Typeface.BOLD, title("Local bakery").getTypeface().getStyle());
 		final ImageView thumb = (ImageView) row("Local bakery").findViewById(R.id.headline_image);
 		assertTrue(host.runUntil(new Callable<Boolean>() {

@@ -3,6 +3,7 @@ package com.calvetro.mpp.data;
 import com.calvetro.mpp.data.sports.SportsEvent;
 import com.calvetro.mpp.data.sports.football.FootballEvent;
 import com.calvetro.mpp.data.sports.soccer.SoccerEvent;
+import com.calvetro.mpp.util.Utils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -34,6 +35,8 @@ public class BaseItem extends Group implements ISerializable {
 	public String getId() { return this.Id; }
 	public String getTitle() { return this.Label; }
 	public String getAbstractText() { return this.abstractText; }
+	/** The story's text without its markup. */
+	public String getStoryText() { return Utils.ParseHTML(this.abstractText); }
 	public String getItemLink() { return this.link; }
 	public String getBookmarkId() { return this.bookmarkId; }
 	public String getFeedId() { return this.feedId; }

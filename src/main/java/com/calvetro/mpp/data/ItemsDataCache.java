@@ -10,8 +10,14 @@ import com.calvetro.mpp.util.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The BookmarkItems of all bookmarks, by bookmark id.
@@ -253,5 +259,147 @@ public class ItemsDataCache {
 		public void onCommandError(ISupportSupercall sc) {}
 
 		public void onAccountError(MppServerBase ps) {}
+	}
+
+	/*	------------------------------------------------
+	 * 		Search of the cached items on a worker thread. The listener gets 0 (start), 1 with
+	 * 		each SearchResult and 3 with the SearchContext. One search runs at a time: a new
+	 * 		search, or removing the listener, ends the one before, which posts nothing more.
+	 *	------------------------------------------------
+	 */
+
+	/** A match: the word as the text has it, at offset. */
+	public static class SearchOffset {
+		public String word;
+		public int offset;
+	}
+
+	/**
+	 * An item whose title (mResultType 0) or else story text (1) holds every word of the query;
+	 * mOffsets are the matches in that text, ascending and apart.
+	 */
+	public static class SearchResult {
+		public BaseItem mStory;
+		public int mResultType = 0;
+		public List<SearchOffset> mOffsets;
+	}
+
+	public static class SearchContext {
+		public String mQuery;
+		public List<SearchResult> mResults = new ArrayList<SearchResult>();
+	}
+
+	private final BookmarkItem searchItems = new BookmarkItem("GLOCALSEARCH");
+	private Handler searchListener = null;
+	private SearchContext searchContext = null;
+
+	/** The pseudo-bookmark that holds the found items, so that the story screen finds them. */
+	public BookmarkItem getBookmarkForSearch()
+	{
+		return searchItems;
+	}
+
+	public synchronized void requestSearch(Handler handler, String query)
+	{
+		final SearchContext context = new SearchContext();
+		context.mQuery = query;
+		searchContext = context;
+		searchListener = handler;
+		searchItems.clear();
+		bookmarkItems.put(searchItems.Id, searchItems);
+		new Thread(new Runnable() {
+			public void run() {
+				search(context);
+			}
+		}).start();
+	}
+
+	public synchronized void removeSearchListener(Handler handler)
+	{
+		if(handler == searchListener)
+		{
+			searchListener = null;
+			searchContext = null;
+		}
+	}
+
+	/** Tells the listener, if context is still the running search; false once it was ended. */
+	private synchronized boolean searchStep(SearchContext context, int what, Object obj)
+	{
+		if(context != searchContext)
+			return false;
+		searchListener.obtainMessage(what, obj).sendToTarget();
+		return true;
+	}
+
+	/** Each cached item once (the results' own bookmark left out), in the order of the cache. */
+	private void search(SearchContext context)
+	{
+		if(!searchStep(context, 0, null))
+			return;
+		String[] words = context.mQuery.trim().split("\\s+");
+		HashSet<String> seen = new HashSet<String>();
+		for(BookmarkItem bItem : getAllBookmarkItems())
+		{
+			if(bItem == searchItems)
+				continue;
+			for(BaseItem item : bItem.getItems())
+			{
+				if(!seen.add(item.getId()))
+					continue;
+				SearchResult result = new SearchResult();
+				result.mStory = item;
+				result.mOffsets = findWords(item.getTitle(), words);
+				if(result.mOffsets == null)
+				{
+					result.mResultType = 1;
+					result.mOffsets = findWords(item.getStoryText(), words);
+				}
+				if(result.mOffsets == null)
+					continue;
+				context.mResults.add(result);
+				searchItems.AddItem(item);
+				if(!searchStep(context, 1, result))
+					return;
+			}
+		}
+		searchStep(context, 3, context);
+	}
+
+	/**
+	 * Every match of the words in text, ignoring case, ascending; a match that overlaps the one
+	 * before is left out. Null unless each word is found.
+	 */
+	private static List<SearchOffset> findWords(String text, String[] words)
+	{
+		ArrayList<SearchOffset> offsets = new ArrayList<SearchOffset>();
+		for(String word : words)
+		{
+			Matcher m = Pattern.compile(Pattern.quote(word), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text);
+			if(word.length() == 0 || !m.find())
+				return null;
+			do {
+				SearchOffset o = new SearchOffset();
+				o.word = m.group();
+				o.offset = m.start();
+				offsets.add(o);
+			} while(m.find());
+		}
+		Collections.sort(offsets, new Comparator<SearchOffset>() {
+			public int compare(SearchOffset a, SearchOffset b) {
+				return a.offset - b.offset;
+			}
+		});
+		Iterator<SearchOffset> itr = offsets.iterator();
+		int end = 0;
+		while(itr.hasNext())
+		{
+			SearchOffset o = itr.next();
+			if(o.offset < end)
+				itr.remove();
+			else
+				end = o.offset + o.word.length();
+		}
+		return offsets;
 	}
 }

@@ -6,15 +6,17 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
+import com.calvetro.mpp.ContentSubActivity;
 import com.calvetro.mpp.ImageViewerActivity;
 import com.calvetro.mpp.ItemViewerActivity;
 import com.calvetro.mpp.data.AdvertisingCache;
 import com.calvetro.mpp.data.BaseItem;
+import com.calvetro.mpp.data.Bookmark;
 import com.calvetro.mpp.debug.Diagnostics;
 import com.calvetro.mpp.widget.BaseItemsAdapter;
 
 /**
- * Helpers that open an item's content: its story, its images, an ad's target.
+ * Helpers that open an item's content: its story, its images, an ad's target; and a folder.
  */
 public class ContentUtils {
 	private static final String TAG = "ContentUtils";
@@ -104,6 +106,18 @@ public class ContentUtils {
 		intent.putExtra("BOOKMARKID", bookmarkId);
 		intent.putExtra("STORY_ID", storyId);
 		intent.putExtra("IMAGE_INDEX", imageIndex);
+		ctx.startActivity(intent);
+	}
+
+	/**
+	 * Opens the folder in a screen of its own, with the navigator it asks for, as a navigator opens
+	 * one of its folders (the HTML navigator, the drawer).
+	 */
+	public static void viewFolder(Context ctx, Bookmark bookmark) {
+		Intent intent = new Intent(ctx, ContentSubActivity.class);
+		intent.putExtra("BOOKMARKID", bookmark.Id);
+		intent.putExtra("SUBNAVIGATOR", false);
+		intent.putExtra("NAVIGATOR", bookmark.navigator_layout());
 		ctx.startActivity(intent);
 	}
 

@@ -4,17 +4,24 @@ import android.content.Context;
 import android.webkit.JavascriptInterface;
 
 import com.calvetro.mpp.data.BaseItem;
+import com.calvetro.mpp.data.Bookmark;
 import com.calvetro.mpp.data.Enclosure;
+import com.calvetro.mpp.data.GroupDataCache;
 
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
  * The "Android" object of the app's HTML pages: what their scripts read from the app. The story
- * page (res/raw/template_article) fills its ${name} fields with getField(name).
+ * page (res/raw/template_article) fills its ${name} fields with getField(name); the HTML navigator
+ * (res/raw/template_global) lists getFolders() and opens one with openFolder(id).
  */
 public class JavaScriptInterface {
 	private final Context mContext;
 	private final BaseItem mStory;
+	private final String mFolderId;
 
 	/**
 	 * For the story page of this story.
@@ -22,13 +29,39 @@ public class JavaScriptInterface {
 	public JavaScriptInterface(Context context, BaseItem story) {
 		mContext = context;
 		mStory = story;
+		mFolderId = "";
 	}
 
 	/**
-	 * For a page that shows no story (the HTML navigator passes "").
+	 * For the HTML navigator: its page lists the folders in folder folderId, "" for the top folders.
 	 */
-	public JavaScriptInterface(Context context, String value) {
-		this(context, (BaseItem) null);
+	public JavaScriptInterface(Context context, String folderId) {
+		mContext = context;
+		mStory = null;
+		mFolderId = folderId;
+	}
+
+	/**
+	 * The folders of the page, as a JSON array of {"id", "label"}.
+	 */
+	@JavascriptInterface
+	public String getFolders() {
+		ArrayList<Bookmark> folders = GroupDataCache.getInstance().getChildBookmarks(mFolderId.length() == 0 ? "G000" : mFolderId);
+		StringBuilder json = new StringBuilder("[");
+		for (int i = 0; i < folders.size(); i++) {
+			if (i > 0)
+				json.append(',');
+			json.append("{\"id\":").append(JSONObject.quote(folders.get(i).Id)).append(",\"label\":").append(JSONObject.quote(folders.get(i).Label)).append('}');
+		}
+		return json.append(']').toString();
+	}
+
+	/**
+	 * Opens the folder bookmarkId in a screen of its own.
+	 */
+	@JavascriptInterface
+	public void openFolder(String bookmarkId) {
+		ContentUtils.viewFolder(mContext, GroupDataCache.getInstance().getBookmarkById(bookmarkId));
 	}
 
 	/**

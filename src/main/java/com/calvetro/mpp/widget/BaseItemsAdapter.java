@@ -69,17 +69,42 @@ public class BaseItemsAdapter extends BaseAdapter implements Enclosure.ImageRead
 		mParent = parent;
 		mNoItemsStringId = (noItemsStringId == 0) ? R.string.no_stories_available : noItemsStringId;
 		mShowHeadlineAge = Configuration.show_timestamp_headlines(bookmarkId);
+		// adapters that build their rows themselves (ScheduleListAdapter) read it from the start
+		mItemsCache = ItemsDataCache.getInstance().getBookmarkItemById(bookmarkId);
 	}
 
 	/**
 	 * The adapter for a bookmark's items, or null without a bookmark: the saved stories get
-	 * SavedItemsAdapter, the others the adapter of their items layout.
+	 * SavedItemsAdapter, a schedule ScheduleListAdapter, the others the adapter of their items
+	 * layout (Bookmark.itemsviewer_layout: 2 and 4 grids, 3 a lead story, 12 a headline), else
+	 * photos PhotosListAdapter and stories NewsItems1Adapter. The grids need the grid of the
+	 * folder's own screen (ContentGridLayout), so a folder opened in place in a folder list
+	 * (parent has an open group) shows as a list.
 	 */
 	public static BaseItemsAdapter createItemsAdapter(BaseAdapter parent, Bookmark bookmark) {
 		if (bookmark == null)
 			return null;
 		if (bookmark.isSaved())
 			return new SavedItemsAdapter(bookmark.Id, parent);
+		if (bookmark.isSchedule())
+			return new ScheduleListAdapter(bookmark.Id, parent, 0);
+		boolean inPlace = parent instanceof ContentLayoutAdapter && ((ContentLayoutAdapter)parent).getCurrentItemPos() != -1;
+		switch (bookmark.itemsviewer_layout()) {
+		case 2:
+			if (!inPlace)
+				return new NewsItems2Adapter(bookmark.Id, parent, 0);
+			break;
+		case 3:
+			return new NewsItems3Adapter(bookmark.Id, parent, 0);
+		case 4:
+			if (!inPlace)
+				return new NewsItems4Adapter(bookmark.Id, parent, 0);
+			break;
+		case 12:
+			return new NewsItemsHeadlineAdapter(bookmark.Id, parent, 0);
+		}
+		if (bookmark.isPhoto())
+			return new PhotosListAdapter(bookmark.Id, parent, 0);
 		return new NewsItems1Adapter(bookmark.Id, parent, 0);
 	}
 
@@ -187,6 +212,11 @@ public class BaseItemsAdapter extends BaseAdapter implements Enclosure.ImageRead
 
 	public void insertItem(int position, Object item) {
 		mItems.add(position, item);
+	}
+
+	/** Drops all rows. */
+	public void clear() {
+		mItems.clear();
 	}
 
 	/**
@@ -449,6 +479,16 @@ public class BaseItemsAdapter extends BaseAdapter implements Enclosure.ImageRead
 	 * An item row, bound by the static getView of the adapter's layout.
 	 */
 	private View getItemView(Context context, BaseItem item, int position, View convertView, ViewGroup parent) {
+		if (this instanceof NewsItems2Adapter)
+			return NewsItems2Adapter.getView(context, item, this, position, convertView, parent);
+		if (this instanceof NewsItems3Adapter)
+			return NewsItems3Adapter.getView(context, item, this, position, convertView, parent);
+		if (this instanceof NewsItems4Adapter)
+			return NewsItems4Adapter.getView(context, item, this, position, convertView, parent);
+		if (this instanceof NewsItemsHeadlineAdapter)
+			return NewsItemsHeadlineAdapter.getView(context, item, this, position, convertView, parent);
+		if (this instanceof PhotosListAdapter)
+			return PhotosListAdapter.getView(context, item, this, convertView, position);
 		return NewsItems1Adapter.getView(context, item, this, position, convertView, parent);
 	}
 

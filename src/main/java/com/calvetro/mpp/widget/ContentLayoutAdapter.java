@@ -440,6 +440,9 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
         if (position >= 0 && position < mItems.size()) {
         	item = mItems.get(position);
         }
+        else if (mItemsAdapter != null && mCurrentItem == -1) {
+        	item = mItemsAdapter.getItem(position);
+        }
 
         if (item instanceof GroupListItem) {
         	
@@ -548,7 +551,8 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
         	    			mCurrentBookmark.clearElements();
     					}
     					
-    					MppSearch ps = new MppSearch(null, v.getText().toString(), bookmarkId, true);
+    					// the screen shows the results when the search ends
+    					MppSearch ps = new MppSearch((ISupportProgress)Configuration.getActivityContext(), v.getText().toString(), bookmarkId, true);
     					new Thread(ps).start();
     					
     					Context context = Configuration.getActivityContext();
@@ -879,7 +883,10 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
  
     	if (mItemsAdapter != null) {
 	    	if (mCurrentItem == -1) {
-	    		return mItemsAdapter.getView(position, convertView, parent);
+	    		// the search row that initAdapter puts among the nested rows gets its field below
+	    		Object item = mItemsAdapter.getItem(position);
+	    		if (!(item instanceof ListActionItem && ((ListActionItem)item).Id.equals("ActionSearch")))
+	    			return mItemsAdapter.getView(position, convertView, parent);
 	    	}
 	    	else if (position <= mCurrentItem) {
 	    		return getItemView(position, convertView, parent);

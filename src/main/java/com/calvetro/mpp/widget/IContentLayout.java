@@ -2,7 +2,7 @@ package com.calvetro.mpp.widget;
 
 /**
  * A view that shows a bookmark's folders and items through a ContentLayoutAdapter: a list
- * (ContentListLayout) or one item at a time (ContentLinearLayout).
+ * (ContentListLayout), a grid (ContentGridLayout) or one item at a time (ContentLinearLayout).
  */
 public interface IContentLayout {
 	/**

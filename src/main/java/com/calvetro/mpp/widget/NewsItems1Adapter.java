@@ -179,7 +179,7 @@ public class NewsItems1Adapter extends BaseItemsAdapter {
 				if (value.length() > 0)
 					marginLeft = Configuration.parseThemeMeasurementValue(value);
 
-				value = Configuration.getProperty("list_item_margin_left", bookmarkId);
+				value = Configuration.getProperty("list_item_margin_right", bookmarkId);
 				if (value.length() > 0)
 					marginRight = Configuration.parseThemeMeasurementValue(value);
 

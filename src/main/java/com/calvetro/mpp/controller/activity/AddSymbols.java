@@ -123,16 +123,17 @@ public class AddSymbols extends BaseActivityController {
 	@Override
 	public void onFinishedProgress(MppServerBase ps, int completionCode)
 	{
-		// Reset first so that any call other than MppRSSStocks is reported as success.
-		mInvalidSymbols = "";
+		// The MppRSSStocks call keeps its invalid symbols and starts the sync; the outcome shows
+		// when the sync ends, so the list that the screen returns to holds the new quotes.
 		if (ps instanceof MppRSSStocks)
 		{
+			mInvalidSymbols = ((MppRSSStocks)ps).getInvalidStocks();			
 			// Sync the Symbols Atom feed that was added
 			MppRSS mb = new MppRSS(this, false);
 			new Thread(mb).start(); 
-			mInvalidSymbols = ((MppRSSStocks)ps).getInvalidStocks();			
 		} 
-		getActivity().runOnUiThread(mFinishedProgressTask);
+		else
+			getActivity().runOnUiThread(mFinishedProgressTask);
 	}
     private final Runnable mFinishedProgressTask = new Runnable()
     {

@@ -288,7 +288,6 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 					break;
 
 				case 3:		// facebook
-				case 16387:
 				case 32771:
 					extras.add(new Extra("EXTRA_THUMB", mThumbUrl));
 					if (mBody != null) {
