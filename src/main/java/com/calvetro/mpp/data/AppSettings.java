@@ -347,17 +347,14 @@ public class AppSettings {
 	public String getPassword(){ return getString(PASSWORD); }
 	public void setPassword(String value){ putString(PASSWORD, value); }
 	
-	public String getAuthUser(){ return getString(AUTH_USER); }
 	public void setAuthUser(String value){ putString(AUTH_USER, value); }
 	
 	public String getRootToken(){ return getString(ROOT_TOKEN); }
 	public void setRootToken(String value){ putString(ROOT_TOKEN, value); }
 	
-	public String getAuthToken(){ return getString(AUTH_TOKEN); }
 	public void setAuthToken(String value){ putString(AUTH_TOKEN, value); }
 	
 	/** "1" once the server granted an auth token, "0" when it asked for authorization again. */
-	public String getAuthWL(){ return getString(AUTH_WL); }
 	public void setAuthWL(String value){ putString(AUTH_WL, value); }
 	
 	public boolean getTermsConditionsAccepted(){ return getBoolean(TERMS_ACCEPTED, false); }
@@ -373,7 +370,6 @@ public class AppSettings {
 	public void resetPushOptinShown(){ putBoolean(PUSH_OPTIN_SHOWN, false); }
 	
 	/** Launches counted for the prompt to rate. */
-	public int getLaunchCount(){ return (int)getLong(LAUNCH_COUNT); }
 	public void incrementLaunchCount(){ putLong(LAUNCH_COUNT, getLong(LAUNCH_COUNT) + 1); }
 	public void resetLaunchCount(){ putLong(LAUNCH_COUNT, 0); }
 	
@@ -426,8 +422,6 @@ public class AppSettings {
 	public void setDPassword(String value){ putString(D_PASSWORD, value); }
 	
 	public boolean getDownloadImages(){ return getBoolean(DOWNLOAD_IMAGES, true); }
-	public void setDownloadImages(boolean value){ putBoolean(DOWNLOAD_IMAGES, value); }
 	
 	public boolean getShowImageCaptions(){ return getBoolean(SHOW_IMAGE_CAPTIONS, true); }
-	public void setShowImageCaptions(boolean value){ putBoolean(SHOW_IMAGE_CAPTIONS, value); }
 }

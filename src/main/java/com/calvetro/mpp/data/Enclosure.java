@@ -35,7 +35,6 @@ public class Enclosure implements ISerializable {
 	// url does not download again. The oldest entries go first.
 	private static final int CACHE_MAX = 40;
 	private static final Map<String, byte[]> sImageCache = new LinkedHashMap<String, byte[]>(16, 0.75f, true) {
-		private static final long serialVersionUID = 1L;
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<String, byte[]> eldest) {
 			return size() > CACHE_MAX;

@@ -41,7 +41,7 @@ public abstract class MppServerBase implements Runnable {
 	/** Bytes sent and received this session, per call id: { sent, received }. */
 	private static final TreeMap<Integer, long[]> sUsage = new TreeMap<Integer, long[]>();
 
-	protected static synchronized void addSessionUsage(int callId, long sent, long received) {
+	private static synchronized void addSessionUsage(int callId, long sent, long received) {
 		long[] usage = sUsage.get(callId);
 		if (usage == null) {
 			usage = new long[2];

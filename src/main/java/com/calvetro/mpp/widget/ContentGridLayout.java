@@ -1,7 +1,6 @@
 package com.calvetro.mpp.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -19,11 +18,7 @@ public class ContentGridLayout extends GridView implements IContentLayout, Adapt
 	protected ContentLayoutAdapter mAdapter = null;
 
 	public ContentGridLayout(Context context) {
-		this(context, null);
-	}
-
-	public ContentGridLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context);
 		// as many columns as the column width the item layout sets allows
 		setNumColumns(AUTO_FIT);
 		setOnItemClickListener(this);

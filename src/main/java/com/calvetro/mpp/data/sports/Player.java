@@ -61,13 +61,6 @@ public abstract class Player {
 		return mProperties.get(name);
 	}
 
-	/**
-	 * The stats set so far, or null if none was.
-	 */
-	public ArrayList<SportsStat> getStats() {
-		return mStatsList;
-	}
-
 	protected void setStat(int statKey, String value) {
 		SportsStat stat = mStatsMap.get(statKey);
 		if (stat == null) {

@@ -10,6 +10,7 @@ import com.calvetro.mpp.data.sports.baseball.BaseballPlayer;
 import com.calvetro.mpp.data.sports.basketball.BasketballPlayer;
 import com.calvetro.mpp.data.sports.football.FootballAction;
 import com.calvetro.mpp.data.sports.football.FootballEvent;
+import com.calvetro.mpp.data.sports.football.FootballPlay;
 import com.calvetro.mpp.data.sports.soccer.SoccerEvent;
 import com.calvetro.mpp.server.MppNewUser;
 import com.calvetro.mpp.server.MppRSS;
@@ -53,8 +54,8 @@ public class SportsTest {
 		assertEquals("3|Harbour Hawks 13|Valley Rams 5", teams(event));
 		String actions = "";
 		for (FootballAction action : event.getActions())
-			actions += action.getActionType() + " " + action.getActionDesc() + "|";
-		assertEquals("7 Touchdown|7 Extra point|8 Field goal|7 Field goal|7 Safety|7 Touchdown|8 Two-point conversion|", actions);
+			actions += (action instanceof FootballPlay ? "play " : "score ") + action.getActionDesc() + "|";
+		assertEquals("score Touchdown|score Extra point|play Field goal|score Field goal|score Safety|score Touchdown|play Two-point conversion|", actions);
 	}
 
 	@Test
@@ -89,9 +90,10 @@ public class SportsTest {
 
 	private static String stats(Player player) {
 		String text = "";
-		if (player.getStats() != null) {
-			for (SportsStat stat : player.getStats())
-				text += stat.key + "=" + stat.value + " ";
+		for (int key = 1; key <= 20; key++) {
+			SportsStat stat = player.getStatInternal(key);
+			if (stat != null)
+				text += key + "=" + stat.value + " ";
 		}
 		return text;
 	}

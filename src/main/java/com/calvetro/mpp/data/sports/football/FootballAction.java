@@ -16,7 +16,5 @@ public abstract class FootballAction {
 	protected String mscore_team_opposing;
 	protected String mteam_in_possession_idref;
 
-	public abstract int getActionType();
-
 	public abstract String getActionDesc();
 }
