@@ -49,10 +49,7 @@ public class AppHost {
 
 	/** Forgets the app's singletons of an earlier test, starts the server and points the app at it. */
 	public AppHost startServer() throws Exception {
-		// the app's worker threads of an earlier test end first (their default names are Thread-N)
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().startsWith("Thread-") && t != Thread.currentThread())
-				t.join(10000);
+		awaitWorkers();
 		for (String name : new String[] { "data.Configuration", "data.GroupDataCache", "data.ItemsDataCache",
 				"data.AppSettings", "data.ThemeCache", "data.WidgetDataCache", "debug.Diagnostics" }) {
 			Field f = Class.forName("com.calvetro.mpp." + name).getDeclaredField("_SingleInstance");
@@ -63,6 +60,13 @@ public class AppHost {
 		Configuration.getInstance(RuntimeEnvironment.getApplication());
 		Configuration.SetProperty("mpp-server", "http://localhost:" + server.getPort() + "/");
 		return this;
+	}
+
+	/** Waits for the app's worker threads (their default names are Thread-N) to end. */
+	public static void awaitWorkers() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Thread-") && t != Thread.currentThread())
+				t.join(10000);
 	}
 
 	public Activity start(Intent intent) throws Exception {

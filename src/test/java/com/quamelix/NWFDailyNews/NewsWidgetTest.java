@@ -75,6 +75,7 @@ public class NewsWidgetTest {
 		int id = widgets.createWidget(NewsWidgetLarge.class, R.layout.widget_initial);
 		WidgetDataCache.getInstance().setCategoryId(id, groupId);
 		UpdateService.update(app, id, 0, false);
+		AppHost.awaitWorkers();
 		updated(id);
 		return id;
 	}
@@ -176,7 +177,7 @@ public class NewsWidgetTest {
 		assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals("", WidgetDataCache.getInstance().getCategoryId(id));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertTrue(text(id).contains("Harbour city opens new river crossing"));
+		assertTrue(text(id), text(id).contains("Harbour city opens new river crossing"));
 	}
 
 	@Test
