@@ -161,6 +161,31 @@ public class AppHost {
 			v.performClick();
 	}
 
+	/** Runs the app a moment: layout, posted work. */
+	public void idle() throws Exception {
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return false;
+			}
+		}, 300);
+	}
+
+	/** The row of the list that shows this text. */
+	public static View row(android.widget.AbsListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (text(list.getChildAt(i)).contains(text))
+				return list.getChildAt(i);
+		throw new AssertionError("no row " + text + " in " + text(list));
+	}
+
+	/** Taps the row of the list that shows this text, and runs the app a moment. */
+	public void tap(android.widget.AbsListView list, String text) throws Exception {
+		View row = row(list, text);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, position);
+		idle();
+	}
+
 	/** Picks row n of the current screen's list (id content). */
 	public void pick(int n) {
 		android.widget.ListView list = (android.widget.ListView) current().findViewById(com.quamelix.NWFDailyNews.R.id.content);

@@ -72,28 +72,11 @@ public class HeadlinesTest {
 	}
 
 	private View row(String text) {
-		for (int i = 0; i < list().getChildCount(); i++) {
-			if (AppHost.text(list().getChildAt(i)).contains(text))
-				return list().getChildAt(i);
-		}
-		fail("no row " + text + " in " + rows());
-		return null;
+		return AppHost.row(list(), text);
 	}
 
 	private void tap(String text) throws Exception {
-		View row = row(text);
-		int position = list().getPositionForView(row);
-		list().performItemClick(row, position, position);
-		idle();
-	}
-
-	/** Runs the app a moment: layout, posted work. */
-	private void idle() throws Exception {
-		host.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return false;
-			}
-		}, 200);
+		host.tap(list(), text);
 	}
 
 	private boolean waitFor(final String text) throws Exception {
@@ -125,7 +108,7 @@ public class HeadlinesTest {
 			if (entries.getItem(i).toString().equals(entry))
 				menu.getListView().performItemClick(null, i, i);
 		}
-		idle();
+		host.idle();
 	}
 
 	private TextView title(String text) {
@@ -157,7 +140,7 @@ public class HeadlinesTest {
 
 		// News holds folders: it opens in a screen of its own
 		list().setSelection(0);
-		idle();
+		host.idle();
 		tap("News");
 		assertTrue(host.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -190,7 +173,7 @@ public class HeadlinesTest {
 		open();
 		tap("Business");
 		list().setSelection(0);
-		idle();
+		host.idle();
 		host.server.addItem("item|1023|F021|1|Eve Ledger|||Harbour market opens at dawn|Stalls open at five.");
 		long t = SystemClock.uptimeMillis();
 		float x = list().getWidth() / 2;

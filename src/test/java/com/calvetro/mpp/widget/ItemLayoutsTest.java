@@ -52,7 +52,7 @@ public class ItemLayoutsTest {
 
 	private void open(Class<?> screen, String bookmarkId) throws Exception {
 		host.start(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("BOOKMARKID", bookmarkId));
-		idle();
+		host.idle();
 	}
 
 	private AbsListView list() {
@@ -77,27 +77,11 @@ public class ItemLayoutsTest {
 	}
 
 	private View row(String text) {
-		for (int i = 0; i < list().getChildCount(); i++) {
-			if (AppHost.text(list().getChildAt(i)).contains(text))
-				return list().getChildAt(i);
-		}
-		fail("no row " + text + " in " + rows());
-		return null;
+		return AppHost.row(list(), text);
 	}
 
 	private void tap(String text) throws Exception {
-		View row = row(text);
-		int position = list().getPositionForView(row);
-		list().performItemClick(row, position, position);
-		idle();
-	}
-
-	private void idle() throws Exception {
-		host.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return false;
-			}
-		}, 200);
+		host.tap(list(), text);
 	}
 
 	private boolean showsImage(final View row) throws Exception {

@@ -58,16 +58,8 @@ public class NavigatorTest {
 		if (bookmarkId != null)
 			intent.putExtra("BOOKMARKID", bookmarkId).putExtra("NAVIGATOR", navigator);
 		host.start(intent);
-		idle();
+		host.idle();
 		return host.current();
-	}
-
-	private void idle() throws Exception {
-		host.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return false;
-			}
-		}, 300);
 	}
 
 	private static String rows(ListView list) {
@@ -133,7 +125,7 @@ public class NavigatorTest {
 		assertTrue(js.getFolders(), js.getFolders().startsWith("[{\"id\":\"G001\",\"label\":\"News\"},{\"id\":\"G002\",\"label\":\"Business\"},"));
 		assertTrue(js.getFolders().endsWith("{\"id\":\"G008\",\"label\":\"Travel\"}]"));
 		js.openFolder("G008");
-		idle();
+		host.idle();
 		assertEquals("G008", host.current().getIntent().getStringExtra("BOOKMARKID"));
 		assertEquals(9, host.current().getIntent().getIntExtra("NAVIGATOR", 0));
 	}
@@ -145,7 +137,7 @@ public class NavigatorTest {
 		ListView drawer = (ListView) travel.findViewById(R.id.drawer_list);
 		assertEquals(View.GONE, drawer.getVisibility());
 		shadowOf(travel).clickMenuItem(android.R.id.home);
-		idle();
+		host.idle();
 		assertEquals(View.VISIBLE, drawer.getVisibility());
 		assertEquals("Cities|Coasts|", rows(drawer));
 		assertNotNull(((ImageView) drawer.getChildAt(0).findViewById(R.id.category_image)).getDrawable());
@@ -159,7 +151,7 @@ public class NavigatorTest {
 	public void withoutCategoryImagesTheDrawerShowsNamesOnlyAndANavigatorWithoutFoldersHasNone() throws Exception {
 		Activity travel = open(ContentSubActivity.class, "G008", 9);
 		shadowOf(travel).clickMenuItem(android.R.id.home);
-		idle();
+		host.idle();
 		ListView drawer = (ListView) travel.findViewById(R.id.drawer_list);
 		assertEquals(View.GONE, drawer.getChildAt(0).findViewById(R.id.category_image).getVisibility());
 
