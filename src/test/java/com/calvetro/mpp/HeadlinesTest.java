@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.calvetro.mpp.data.Bookmark;
 import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.GroupDataCache;
 import com.calvetro.mpp.data.ItemsDataCache;
 import com.calvetro.mpp.server.MppNewUser;
@@ -209,6 +210,9 @@ public class HeadlinesTest {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		tap("Business");
+		// the folder tree sent again (as after an edition change) keeps the saved stories
+		AppSettings.getInstance().setRootToken("");
+		new MppRSS(null, true).run();
 		tap("Favorites");
 		assertTrue(rows(), rows().matches("News\\|Business\\|Photos\\|Search\\|Favorites\\|\\w{3} \\w+ \\d+\\|Local bakery chain expands to five towns 15 minutes ago\\|"));
 		choose("Local bakery", "Remove from saved");
