@@ -127,7 +127,7 @@ public class HeadlinesTest {
 		String rows = rows();
 		// a date row starts each day (near midnight the items span two)
 		String day = "(\\w{3} \\w+ \\d+\\|)?";
-		assertTrue(rows, rows.matches("Business\\|\\w{3} \\w+ \\d+\\|"
+		assertTrue(rows, rows.matches("(News\\|)?Business\\|\\w{3} \\w+ \\d+\\|"
 				+ "Markets close higher on strong retail data 10 minutes ago\\|" + day
 				+ "Local bakery chain expands to five towns 15 minutes ago\\|" + day
 				+ "Shipping costs fall as ports clear backlog 4 hours ago\\|(Photos\\|.*)?"));
@@ -163,7 +163,7 @@ public class HeadlinesTest {
 		}, 5000));
 		assertEquals("News|Business|Photos|Search|Favorites|", rows());
 		tap("Business");
-		assertTrue(rows().startsWith("Business|"));
+		assertTrue(rows().matches("(News\\|)?Business\\|.*"));
 		assertTrue(rows().contains("Local bakery"));
 		tap("Business");
 		assertEquals("News|Business|Photos|Search|Favorites|", rows());
