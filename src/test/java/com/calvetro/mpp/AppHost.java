@@ -154,6 +154,20 @@ public class AppHost {
 		server.stop();
 	}
 
+	/** Launches the app as after its first run (terms accepted, push asked, edition set) and runs it to the headlines. */
+	public Activity launchToHeadlines() throws Exception {
+		com.calvetro.mpp.data.AppSettings.getInstance().setTermsConditionsAccepted();
+		com.calvetro.mpp.data.AppSettings.getInstance().setPushOptinShown();
+		Configuration.setEdition("en-US");
+		start(new Intent(RuntimeEnvironment.getApplication(), AccountSetup.class));
+		org.junit.Assert.assertTrue(runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return current() instanceof ContentListActivity;
+			}
+		}, 20000));
+		return current();
+	}
+
 	/** Clicks the view with this id on the current screen, if it has one. */
 	public void click(int id) {
 		View v = current().findViewById(id);

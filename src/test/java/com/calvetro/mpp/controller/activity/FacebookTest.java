@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLog.LogItem;
 import org.robolectric.shadows.ShadowToast;
@@ -25,9 +24,7 @@ import android.widget.TextView;
 
 import com.calvetro.facebook.FacebookSDK;
 import com.calvetro.facebook.FacebookSimpleController;
-import com.calvetro.mpp.AccountSetup;
 import com.calvetro.mpp.AppHost;
-import com.calvetro.mpp.ContentListActivity;
 import com.calvetro.mpp.FBLoginActivity;
 import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.BaseItem;
@@ -46,16 +43,7 @@ public class FacebookTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new AppHost().startServer();
-		AppSettings.getInstance().setTermsConditionsAccepted();
-		AppSettings.getInstance().setPushOptinShown();
-		Configuration.setEdition("en-US");
-		host.start(new Intent(RuntimeEnvironment.getApplication(), AccountSetup.class));
-		assertTrue(host.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return host.current() instanceof ContentListActivity;
-			}
-		}, 20000));
-		headlines = host.current();
+		headlines = host.launchToHeadlines();
 		story = ItemsDataCache.getInstance().getBookmarkItemById("G011").getItemById("1001");
 		Utils.ShareStory(headlines, story);
 	}

@@ -29,9 +29,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvetro.mpp.AccountSetup;
 import com.calvetro.mpp.AppHost;
-import com.calvetro.mpp.ContentListActivity;
 import com.calvetro.mpp.FBLoginActivity;
 import com.calvetro.mpp.LoginActivity;
 import com.calvetro.mpp.OAuthActivity;
@@ -56,16 +54,7 @@ public class ShareTest {
 	public void setUp() throws Exception {
 		host = new AppHost().startServer();
 		Configuration.SetProperty("short_url_host", "http://localhost:" + host.server.getPort() + "/short");
-		AppSettings.getInstance().setTermsConditionsAccepted();
-		AppSettings.getInstance().setPushOptinShown();
-		Configuration.setEdition("en-US");
-		host.start(new Intent(RuntimeEnvironment.getApplication(), AccountSetup.class));
-		assertTrue(host.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return host.current() instanceof ContentListActivity;
-			}
-		}, 20000));
-		headlines = host.current();
+		headlines = host.launchToHeadlines();
 		story = ItemsDataCache.getInstance().getBookmarkItemById("G011").getItemById("1001");
 	}
 

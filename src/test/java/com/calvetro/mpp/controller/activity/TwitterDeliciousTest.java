@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.scribe.exceptions.OAuthConnectionException;
@@ -24,9 +23,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calvetro.mpp.AccountSetup;
 import com.calvetro.mpp.AppHost;
-import com.calvetro.mpp.ContentListActivity;
 import com.calvetro.mpp.LoginActivity;
 import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.BaseItem;
@@ -47,16 +44,7 @@ public class TwitterDeliciousTest {
 	public void setUp() throws Exception {
 		host = new AppHost().startServer();
 		settings = AppSettings.getInstance();
-		settings.setTermsConditionsAccepted();
-		settings.setPushOptinShown();
-		Configuration.setEdition("en-US");
-		host.start(new Intent(RuntimeEnvironment.getApplication(), AccountSetup.class));
-		assertTrue(until(new Callable<Boolean>() {
-			public Boolean call() {
-				return host.current() instanceof ContentListActivity;
-			}
-		}));
-		headlines = host.current();
+		headlines = host.launchToHeadlines();
 		story = ItemsDataCache.getInstance().getBookmarkItemById("G011").getItemById("1001");
 		settings.setTwitterUser("reader");
 		settings.setTwitterPassword("secret");
