@@ -50,6 +50,7 @@ public class AccountSetupTest {
 
 	@Test
 	public void firstLaunchAcceptsTermsPicksEditionAndOpensHeadlines() throws Exception {
+		Configuration.SetProperty("upgrade_clear_cache", "1"); // a first run is an upgrade: its resets run once
 		launch();
 		assertTrue(runTo(SingleTaskActivity.class));
 		host.click(R.id.accept_btn);

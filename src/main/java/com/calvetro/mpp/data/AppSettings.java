@@ -26,6 +26,7 @@ public class AppSettings {
 	private static final String PUSH_OPTIN_SHOWN = "push_optin_shown";
 	private static final String LAUNCH_COUNT = "launch_count";
 	private static final String SAVED_VERSION = "saved_version";
+	private static final String UPGRADE_VERSION = "upgrade_version";
 	private static final String CATALOG_UPDATED = "catalog_updated";
 	private static final String TWITTER_USER = "twitter_user";
 	private static final String TWITTER_PASSWORD = "twitter_password";
@@ -373,9 +374,16 @@ public class AppSettings {
 	public void incrementLaunchCount(){ putLong(LAUNCH_COUNT, getLong(LAUNCH_COUNT) + 1); }
 	public void resetLaunchCount(){ putLong(LAUNCH_COUNT, 0); }
 	
-	/** True when the app's version code differs from the one saved by updateSavedVersion. */
+	/**
+	 * True when the app's version code differs from the one saved by updateSavedVersion, at the
+	 * first check of that version only, so that the resets of one version change run once.
+	 */
 	public boolean isUpgrade(){
-		return getLong(SAVED_VERSION) != Configuration.getVersionCode();
+		long version = Configuration.getVersionCode();
+		if(getLong(SAVED_VERSION) == version || getLong(UPGRADE_VERSION) == version)
+			return false;
+		putLong(UPGRADE_VERSION, version);
+		return true;
 	}
 	
 	public void updateSavedVersion(){
