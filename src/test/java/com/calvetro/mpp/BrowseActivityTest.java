@@ -119,6 +119,16 @@ public class BrowseActivityTest {
 	}
 
 	@Test
+	public void untickingEveryFolderEmptiesTheHeadlines() throws Exception {
+		open();
+		for (String row : rows().split("\\|"))
+			if (row.startsWith("[x] "))
+				tick(row.substring(4));
+		leave();
+		assertEquals("", folders());
+	}
+
+	@Test
 	public void aOneFeedFolderShowsAsItsFeedWithTheFlag() throws Exception {
 		Configuration.SetProperty("browse.singlefeedflag", "1");
 		open();

@@ -227,8 +227,8 @@ public class ItemsDataCache {
 				if(!boardingCallStep(this, bItem, i, max, 1))
 					return;
 				new MppRSS(this, folder.Id, false).run();
-				// No answer from the server at all: the network is gone.
-				if(completionCode == 0)
+				// No answer from the server, or none that holds the folder's items.
+				if(completionCode != 200)
 				{
 					boardingCallStep(this, bItem, i, max, 7);
 					return;

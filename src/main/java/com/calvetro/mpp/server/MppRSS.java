@@ -56,10 +56,12 @@ public class MppRSS extends MppServerBase {
 
 	@Override
 	protected void parse(InputStream in) throws Exception {
+		String sentToken = AppSettings.getInstance().getRootToken();
 		MppRSSHandler handler = new MppRSSHandler(this);
 		parse(in, handler);
-		// An account recreation also counts as changed, but brings no tree to put in place.
-		if (handler.getAccountChanged() && handler.getNewCache().getBookmarkById("G000") != null)
+		// A new root token comes with the account's folder tree, empty or not. An account
+		// recreation also counts as changed, but brings no token and no tree to put in place.
+		if (!AppSettings.getInstance().getRootToken().equals(sentToken))
 			GroupDataCache.setInstance(handler.getNewCache());
 		else
 			GroupDataCache.getInstance().save();

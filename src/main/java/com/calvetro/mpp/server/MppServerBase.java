@@ -1,11 +1,13 @@
 package com.calvetro.mpp.server;
 
+import android.content.Context;
 import android.net.Uri;
 
 import com.calvetro.mpp.common.ISupportProgress;
 import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.debug.Diagnostics;
+import com.quamelix.NWFDailyNews.R;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -27,7 +29,7 @@ import javax.xml.parsers.SAXParserFactory;
  * document. The listener (may be null) hears onStartProgress and onFinishedProgress on the
  * thread that runs the call. The completion code is 200 on success, the HTTP status when it is not 200,
  * 400 when the server answered with an error element, and 0 when no answer could be read
- * (after the retries).
+ * (after the retries). All but 200 are response errors.
  */
 public abstract class MppServerBase implements Runnable {
 	private static final String TAG = "MppServerBase";
@@ -130,12 +132,12 @@ public abstract class MppServerBase implements Runnable {
 		mRetryCount = count;
 	}
 
-	/** True when the server answered with an error element. */
+	/** True when the server answered with an error element, or the call failed. */
 	public boolean isResponseError() {
 		return mResponseError;
 	}
 
-	/** The server's error or remain message; "" if none. */
+	/** The server's error or remain message, or why the call failed; "" if none. */
 	public String getResponseString() {
 		return mResponseString;
 	}
@@ -160,6 +162,12 @@ public abstract class MppServerBase implements Runnable {
 		int code = 0;
 		for (int i = 0; i <= mRetryCount && code == 0; i++)
 			code = request(url);
+		// No answer, or an HTTP error: a response error that tells the user the network is unavailable.
+		if (code != 200 && code != 400) {
+			Context ctx = Configuration.getApplicationContext();
+			mResponseError = true;
+			mResponseString = ctx == null ? "" : ctx.getString(R.string.networkunavailable);
+		}
 		if (mListener != null)
 			mListener.onFinishedProgress(this, code);
 	}

@@ -111,6 +111,16 @@ public class TwitterDeliciousTest {
 				host.server.posts(settings.getUser()));
 	}
 
+	@Test
+	public void aTweetWithTheServerStoppedShowsWhyAndStays() throws Exception {
+		Activity tweet = shareWith(0, ".Twitter");
+		host.server.stop();
+		host.click(R.id.send_btn);
+		assertTrue(toast(tweet.getString(R.string.networkunavailable)));
+		assertFalse(tweet.isFinishing());
+		host.server = mppserver.MppServer.start(0);
+	}
+
 	/** 119 characters are left for the message (140 less the link); past that send is off. A longer title is cut to fit. */
 	@Test
 	public void theCharacterCount() throws Exception {
