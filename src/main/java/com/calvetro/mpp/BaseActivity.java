@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.widget.AdView;
 
 /**
  * Base of the app's activities. The layout set with setActivityLayoutId is applied in onCreate.
@@ -38,6 +39,19 @@ public class BaseActivity extends Activity {
 		if (Configuration.getActivityContext() == this)
 			Configuration.setActivityContext(null);
 		super.onStop();
+	}
+
+	/**
+	 * Shows the next ad of the bookmark's slot placement in the banner adId, if show, with its
+	 * close button closeId when close.
+	 */
+	protected void startAd(String bookmarkId, int adId, int closeId, int placement, boolean show, boolean close) {
+		if (show) {
+			AdView ad = (AdView) findViewById(adId);
+			ad.setAdPlacement(placement);
+			ad.setCloseButtonView(close ? findViewById(closeId) : null);
+			ad.createAdView(bookmarkId, "");
+		}
 	}
 
 	public void setTitleText(int resId) {

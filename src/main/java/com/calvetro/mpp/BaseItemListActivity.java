@@ -19,7 +19,6 @@ import com.calvetro.mpp.server.MppRSS;
 import com.calvetro.mpp.server.MppServerBase;
 import com.calvetro.mpp.util.ContentUtils;
 import com.calvetro.mpp.util.Utils;
-import com.calvetro.mpp.widget.AdView;
 import com.calvetro.mpp.widget.ContentGridLayout;
 import com.calvetro.mpp.widget.ContentLayoutAdapter;
 import com.calvetro.mpp.widget.ContentLinearLayout;
@@ -160,18 +159,9 @@ public class BaseItemListActivity extends BaseActivity implements ISupportProgre
 		refreshList();
 		Bookmark bookmark = GroupDataCache.getInstance().getBookmarkById(mBookmarkId);
 		if (bookmark != null) {
-			startAd(R.id.ad_layout_top, R.id.ad_close_top, 0, bookmark.ads_show_list_top());
-			startAd(R.id.ad_layout_bottom, R.id.ad_close_bottom, 1, bookmark.ads_show_list_bottom());
-		}
-	}
-
-	/** Shows the next ad of the bookmark's slot placement in the banner, if its settings ask for it. */
-	private void startAd(int adId, int closeId, int placement, boolean show) {
-		if (show) {
-			AdView ad = (AdView) findViewById(adId);
-			ad.setAdPlacement(placement);
-			ad.setCloseButtonView(Configuration.ads_show_close_button_list() ? findViewById(closeId) : null);
-			ad.createAdView(mBookmarkId, "");
+			boolean close = Configuration.ads_show_close_button_list();
+			startAd(mBookmarkId, R.id.ad_layout_top, R.id.ad_close_top, 0, bookmark.ads_show_list_top(), close);
+			startAd(mBookmarkId, R.id.ad_layout_bottom, R.id.ad_close_bottom, 1, bookmark.ads_show_list_bottom(), close);
 		}
 	}
 

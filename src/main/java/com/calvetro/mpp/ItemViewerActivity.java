@@ -10,8 +10,10 @@ import android.widget.LinearLayout;
 
 import com.calvetro.mpp.controller.activity.Web;
 import com.calvetro.mpp.data.BaseItem;
+import com.calvetro.mpp.data.Bookmark;
 import com.calvetro.mpp.data.BookmarkItem;
 import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.data.GroupDataCache;
 import com.calvetro.mpp.data.ItemsDataCache;
 import com.calvetro.mpp.util.Utils;
 import com.calvetro.mpp.widget.StoryView3;
@@ -61,6 +63,17 @@ public class ItemViewerActivity extends BaseActivity {
 			}
 		});
 		showStory(mStoryIds.indexOf(storyId));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Bookmark bookmark = GroupDataCache.getInstance().getBookmarkById(mBookmarkId);
+		if (bookmark != null) {
+			boolean close = Configuration.ads_show_close_button_detail();
+			startAd(mBookmarkId, R.id.ad_layout_top, R.id.ad_close_top, 0, bookmark.ads_show_detail_top_fixed(), close);
+			startAd(mBookmarkId, R.id.ad_layout_bottom, R.id.ad_close_bottom, 1, bookmark.ads_show_detail_bottom_fixed(), close);
+		}
 	}
 
 	private void showStory(int index) {

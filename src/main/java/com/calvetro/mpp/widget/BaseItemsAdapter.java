@@ -190,8 +190,7 @@ public class BaseItemsAdapter extends BaseAdapter implements Enclosure.ImageRead
 		for (int i = 0; position <= mItems.size() && (max <= 0 || i < max); i++) {
 			if (i == mAds.size()) {
 				AdvertisingCache.AdvertisingItem ad = bNewAds ? AdvertisingCache.getInstance().getNextAd(mBookmarkId, 0) : null;
-				// The folder's one ad comes back again: it is not shown twice.
-				if (ad == null || ad.isNone() || mAds.contains(ad))
+				if (ad == null || ad.isNone())
 					break;
 				ad.setAdPosition("body");
 				mAds.add(ad);

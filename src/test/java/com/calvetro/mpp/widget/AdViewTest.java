@@ -16,12 +16,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 
 import com.calvetro.mpp.AppHost;
 import com.calvetro.mpp.ContentSubActivity;
+import com.calvetro.mpp.ItemViewerActivity;
 import com.calvetro.mpp.data.AdvertisingCache;
 import com.calvetro.mpp.data.AdvertisingCache.AdvertisingItem;
+import com.calvetro.mpp.data.Bookmark;
 import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.data.GroupDataCache;
 import com.calvetro.mpp.server.MppNewUser;
@@ -85,6 +88,37 @@ public class AdViewTest {
 		assertEquals(View.GONE, close.getVisibility());
 		host.top().pause().resume();
 		assertEquals(0, ad.getChildCount());
+	}
+
+	@Test
+	public void aListShowsAnAdRowEveryNStoriesUpToTheMax() throws Exception {
+		Bookmark business = GroupDataCache.getInstance().getBookmarkById("G002");
+		business.setProperty("ads_articles_show", "1");
+		business.setProperty("ads_articles_show_every", "1");
+		business.setProperty("ads_articles_show_max", "2");
+		open("G002");
+		host.idle();
+		AbsListView list = (AbsListView) host.current().findViewById(R.id.content);
+		int ads = 0;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i) instanceof AdView)
+				ads++;
+		assertEquals(2, ads);
+	}
+
+	/** Business shows its house ad at the top of its stories, not at the bottom. */
+	@Test
+	public void aStoryShowsTheBannersItsFolderAsksFor() throws Exception {
+		GroupDataCache.getInstance().getBookmarkById("G002").setProperty("ads_show_detail_top_fixed", "1");
+		host.start(new Intent(RuntimeEnvironment.getApplication(), ItemViewerActivity.class)
+				.putExtra("BOOKMARKID", "G002").putExtra("STORY_ID", "1021"));
+		final AdView top = (AdView) host.current().findViewById(R.id.ad_layout_top);
+		assertTrue(host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return top.getChildCount() == 1 && top.getChildAt(0).getVisibility() == View.VISIBLE;
+			}
+		}, 20000));
+		assertEquals(0, ((AdView) host.current().findViewById(R.id.ad_layout_bottom)).getChildCount());
 	}
 
 	@Test
