@@ -152,10 +152,12 @@ public class BaseItemsAdapter extends BaseAdapter implements Enclosure.ImageRead
 
 	/**
 	 * Puts a separator with the date before the first item of each day, unless the folder turns
-	 * date groups off (no_article_date_groups). Undated items and other rows get none.
+	 * date groups off (no_article_date_groups) or is a Location folder, whose screen shows its first
+	 * row only (ContentLinearLayout). Undated items and other rows get none.
 	 */
 	public void insertDateSeparators() {
-		if (!Configuration.articleDateGroupsEnabled(mBookmarkId))
+		Bookmark bookmark = GroupDataCache.getInstance().getBookmarkById(mBookmarkId);
+		if (!Configuration.articleDateGroupsEnabled(mBookmarkId) || (bookmark != null && bookmark.isLocation()))
 			return;
 		Context context = Configuration.getApplicationContext();
 		String lastDay = "";

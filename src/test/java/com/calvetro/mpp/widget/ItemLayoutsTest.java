@@ -11,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -34,13 +36,13 @@ import com.quamelix.NWFDailyNews.R;
 public class ItemLayoutsTest {
 	private AppHost host;
 
-	/** A launch's account with the Sports folder added, synced, and the themes. */
+	/** A launch's account with the Sports and Weather folders added, synced, and the themes. */
 	@Before
 	public void setUp() throws Exception {
 		host = new AppHost().startServer();
 		new MppNewUser(null, false, false).run();
 		AppSettings s = AppSettings.getInstance();
-		new URL("http://localhost:" + host.server.getPort() + "/subscribe?bookmark=G003&user=" + s.getUser() + "&pass=" + s.getPassword()).openStream().close();
+		new URL("http://localhost:" + host.server.getPort() + "/subscribe?bookmark=G003,G009&user=" + s.getUser() + "&pass=" + s.getPassword()).openStream().close();
 		new MppRSS(null, true).run();
 		new MppResource(null, "res_config").run();
 	}
@@ -164,6 +166,17 @@ public class ItemLayoutsTest {
 			}
 		}, 5000));
 		assertEquals("1052", host.current().getIntent().getStringExtra("STORY_ID"));
+	}
+
+	@Test
+	public void aLocationFolderShowsItsNewestStoryWithTheWeatherMenu() throws Exception {
+		open(ContentSubActivity.class, "G009");
+		View story = host.current().findViewById(R.id.content);
+		assertEquals("Sunny spells, 18 degrees 25 minutes ago", line(story));
+		assertTrue(story.showContextMenu());
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, menu.getListView().getAdapter().getCount());
+		assertEquals(host.current().getString(R.string.menu_open_story), menu.getListView().getAdapter().getItem(0).toString());
 	}
 
 	@Test

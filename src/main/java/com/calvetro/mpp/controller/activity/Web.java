@@ -224,15 +224,21 @@ public void onCreate(BaseActivity activity, Bundle savedInstanceState)
 public void onFinishedProgress(MppServerBase ps, int completionCode)
 {
         // Only MppContent requests are started here, so the cast relies on that.
-        String data = ((MppContent)ps).getStoryHtml();
+        final String data = ((MppContent)ps).getStoryHtml();
 
-        WebView web = (WebView)findViewById(R.id.web_view);
+        getActivity().runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                WebView web = (WebView)findViewById(R.id.web_view);
 
-        web.loadData(
-                HTMLBegin+data+HTMLEnd,
-                CONTENTTYPE, ENCODING);
+                web.loadData(
+                        HTMLBegin+data+HTMLEnd,
+                        CONTENTTYPE, ENCODING);
 
-        // Links tapped inside the loaded story also go through the same scheme handling.
-        web.setWebViewClient(mHandleWebClick);
+                // Links tapped inside the loaded story also go through the same scheme handling.
+                web.setWebViewClient(mHandleWebClick);
+            }
+        });
    }
 }
