@@ -59,7 +59,8 @@ import org.w3c.dom.NodeList;
  *     A channel:     <channel id="F011" token="feed token" ttl="30 (minutes)"> items </channel>
  *     An item:       <item id="1001" t="epoch seconds"><title/><link>story page url</link>
  *                    <description/><author/><enclosure t="thumbnail" u="image url"/>
- *                    <enclosure t="image" u="photo url">caption</enclosure></item>
+ *                    <enclosure t="image" u="photo url">caption</enclosure>
+ *                    <enclosure t="audio|video" u="media url"/></item>
  * /search user pass q=words
  *                 -> <freenews><channel id="F100"> items of any feed of the catalog that contain
  *                    every word of q (title, description, author; any case), ids prefixed "SR"
@@ -96,8 +97,9 @@ import org.w3c.dom.NodeList;
  *                    kept for the user (posts(user)); without the service's login: <error>.
  * /content url=URL of a page of this server
  *                 -> <freenews><content url="URL">the page's body HTML</content></freenews>
- * /pages/NAME     -> data/pages/NAME (terms.html, help.html, faq.html, license.html), or story-ID.html,
- *                    the page of item ID made from its data. /images/NAME -> data/images/NAME.
+ * /pages/NAME     -> data/pages/NAME (terms.html, help.html, faq.html, license.html, store.html,
+ *                    app.html), or story-ID.html, the page of item ID made from its data.
+ *                    /images/NAME -> data/images/NAME, /media/NAME -> data/media/NAME.
  *                    /feeds/NAME -> data/feeds/NAME, sample feeds (news.rss, notes.atom).
  * /short url=http(s) URL (the shortener of short_url_host; no user)
  *                 -> text/plain: the short URL BASE/s/KEY, which keeps the long URL;
@@ -121,7 +123,7 @@ public class MppServer implements HttpHandler {
 	}
 
 	static class Item {
-		String id, author, thumb, photo, title, desc;
+		String id, author, thumb, photo, title, desc, media;
 		long t;
 	}
 
@@ -213,6 +215,7 @@ public class MppServer implements HttpHandler {
 		i.photo = f[6];
 		i.title = f[7];
 		i.desc = f[8];
+		i.media = f.length > 9 ? f[9] : "";
 		items.put(i.id, i);
 		feeds.get(f[2]).items.add(i);
 	}
@@ -240,10 +243,10 @@ public class MppServer implements HttpHandler {
 			String page = page(path.substring(7), base);
 			body = page == null ? null : page.getBytes(StandardCharsets.UTF_8);
 			type = "text/html; charset=utf-8";
-		} else if (path.startsWith("/images/")) {
+		} else if (path.startsWith("/images/") || path.startsWith("/media/")) {
 			File f = new File(dir, path);
-			body = path.matches("/images/[\\w.-]+") && f.isFile() ? Files.readAllBytes(f.toPath()) : null;
-			type = "image/png";
+			body = path.matches("/(images|media)/[\\w.-]+") && f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+			type = URLConnection.guessContentTypeFromName(path);
 		} else if (path.matches("/feeds/[\\w.-]+") && new File(dir, path).isFile()) {
 			body = Files.readAllBytes(new File(dir, path).toPath());
 		} else if (path.equals("/short")) {
@@ -486,6 +489,9 @@ public class MppServer implements HttpHandler {
 			sb.append("<description>").append(esc(i.desc)).append("</description><author>").append(esc(i.author)).append("</author>");
 			if (i.thumb.length() > 0) sb.append("<enclosure t=\"thumbnail\" u=\"").append(base).append("/images/").append(i.thumb).append("\"/>");
 			if (i.photo.length() > 0) sb.append("<enclosure t=\"image\" u=\"").append(base).append("/images/").append(i.photo).append("\">").append(esc(i.title)).append("</enclosure>");
+			for (String m : i.media.split(" ")) {
+				if (m.contains("=")) sb.append("<enclosure t=\"").append(m.replaceAll("=.*", "")).append("\" u=\"").append(base).append("/media/").append(m.replaceAll(".*=", "")).append("\"/>");
+			}
 			sb.append("</item>");
 		}
 		sb.append("</channel>");

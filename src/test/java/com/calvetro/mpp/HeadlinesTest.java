@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -220,7 +222,7 @@ public class HeadlinesTest {
 	}
 
 	@Test
-	public void markReadAndUnread() throws Exception {
+	public void markReadAndUnreadAndPlayAudioAndVideo() throws Exception {
 		open();
 		tap("Business");
 		choose("Local bakery", "Mark as read");
@@ -230,6 +232,17 @@ public class HeadlinesTest {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		choose("Local bakery", "Mark as unread");
 		assertEquals(Typeface.BOLD, title("Local bakery").getTypeface().getStyle());
+
+		// the sample data's audio story plays its sound, and its video story opens the video
+		String media = "http://localhost:" + host.server.getPort() + "/media/";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media + "briefing.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		choose("Shipping costs", "Play audio");
+		assertEquals("Pause audio|Save story|Share|", entries(menu("Shipping costs")));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		AlertDialog video = menu("Markets close");
+		assertEquals("Save story|Share|Mark as read|Play video|", entries(video));
+		video.getListView().performItemClick(null, 3, 3);
+		assertEquals(media + "harbour.mp4", shadowOf(host.current()).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -254,7 +254,13 @@ public class SearchTest {
 
 	@Test
 	public void theSearchRowOfTheSearchFolderSearchesOnTheServer() throws Exception {
-		host.start(new Intent(RuntimeEnvironment.getApplication(), ContentSubActivity.class).putExtra("BOOKMARKID", "G100"));
+		host.start(new Intent(RuntimeEnvironment.getApplication(), ContentListActivity.class));
+		host.tap(list(R.id.content), "Search");
+		assertTrue(waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return host.current() instanceof ContentSubActivity;
+			}
+		}));
 		assertEquals("|No stories are available.|", rows(R.id.content));
 		EditText field = (EditText) list(R.id.content).getChildAt(0).findViewById(R.id.searchterm);
 		assertEquals(View.VISIBLE, field.getVisibility());
@@ -267,14 +273,15 @@ public class SearchTest {
 						+ ".*Open source weather model beats forecasts 3 hours ago\\|");
 			}
 		}));
-		assertEquals("F100", ItemsDataCache.getInstance().getBookmarkItemById("G100").getItemById("1012").getFeedId());
+		assertEquals("F100", ItemsDataCache.getInstance().getBookmarkItemById("G101").getItemById("1012").getFeedId());
 	}
 
 	@Test
 	public void theMenuEntriesStartTheirScreens() throws Exception {
 		host.start(new Intent(RuntimeEnvironment.getApplication(), ContentListActivity.class));
 		final Object[][] entries = { { R.id.menu_about, "About", R.id.account_info }, { R.id.menu_help, "Help", R.id.faq_btn },
-				{ R.id.menu_ready_offline, "BoardingCall", R.id.action_btn }, { R.id.menu_edit_favorites, null, 0 } };
+				{ R.id.menu_ready_offline, "BoardingCall", R.id.action_btn }, { R.id.menu_more_apps, "Web", R.id.web_view },
+				{ R.id.menu_edit_favorites, null, 0 } };
 		for (final Object[] entry : entries) {
 			final Context headlines = host.current();
 			shadowOf(host.current()).clickMenuItem((Integer) entry[0]);

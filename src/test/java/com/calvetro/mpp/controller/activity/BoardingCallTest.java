@@ -89,7 +89,7 @@ public class BoardingCallTest {
 		host.click(R.id.action_btn);
 		assertTrue(runUntilHeard("3"));
 		assertEquals("[6, 5, 0: 0/5, 1:World 0/5, 2:World 1/5, 1:Technology 1/5, 2:Technology 2/5, 1:Business 2/5, "
-				+ "2:Business 3/5, 1:Photos 3/5, 2:Photos 4/5, 1:Search 4/5, 2:Search 5/5, 3]", heard.toString());
+				+ "2:Business 3/5, 1:Photos 3/5, 2:Photos 4/5, 1:Search Results 4/5, 2:Search Results 5/5, 3]", heard.toString());
 		host.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return host.current() == null;
