@@ -9,33 +9,21 @@ import java.util.Set;
 public class PushManager {
 	private static final PushManager sInstance = new PushManager();
 
-	private boolean mPushEnabled = false;
-	private Class<? extends BroadcastReceiver> mIntentReceiver = null;
 	private Set<String> mTags = new HashSet<String>();
 
 	public static PushManager shared() {
 		return sInstance;
 	}
 
+	/** No push service here: nothing is delivered, whether push is on or off. */
 	public static void enablePush() {
-		sInstance.mPushEnabled = true;
 	}
 
 	public static void disablePush() {
-		sInstance.mPushEnabled = false;
 	}
 
-	public static boolean isPushEnabled() {
-		return sInstance.mPushEnabled;
-	}
-
-	/** The receiver of the push broadcasts. */
+	/** The receiver of the push broadcasts, which this stand-in never sends. */
 	public void setIntentReceiver(Class<? extends BroadcastReceiver> receiver) {
-		mIntentReceiver = receiver;
-	}
-
-	public Class<? extends BroadcastReceiver> getIntentReceiver() {
-		return mIntentReceiver;
 	}
 
 	/** A copy: callers change it and give it back with setTags. */

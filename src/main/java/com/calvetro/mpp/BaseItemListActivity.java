@@ -44,7 +44,6 @@ import com.quamelix.NWFDailyNews.R;
 public class BaseItemListActivity extends BaseActivity implements ISupportProgress {
 	private static final String LIST_POSITION = "ListPosition";
 	private static final String GROUP_POSITION = "GroupPosition";
-	private static final String ADAPTER_POSITION = "AdapterPosition";
 
 	protected String mBookmarkId = "";
 	protected IContentLayout mContentLayout = null;
@@ -54,7 +53,6 @@ public class BaseItemListActivity extends BaseActivity implements ISupportProgre
 	private ListView mDrawer = null;
 	private int mListPosition = -1;
 	private int mGroupPosition = -1;
-	private int mAdapterPosition = -1;
 	private final Handler mHandler = new Handler();
 
 	/**
@@ -65,7 +63,6 @@ public class BaseItemListActivity extends BaseActivity implements ISupportProgre
 		if (savedInstanceState != null) {
 			mListPosition = savedInstanceState.getInt(LIST_POSITION, -1);
 			mGroupPosition = savedInstanceState.getInt(GROUP_POSITION, -1);
-			mAdapterPosition = savedInstanceState.getInt(ADAPTER_POSITION, -1);
 		}
 		setContentView(R.layout.item_list);
 
@@ -170,7 +167,6 @@ public class BaseItemListActivity extends BaseActivity implements ISupportProgre
 		super.onSaveInstanceState(outState);
 		outState.putInt(LIST_POSITION, mListPosition);
 		outState.putInt(GROUP_POSITION, mGroupPosition);
-		outState.putInt(ADAPTER_POSITION, mAdapterPosition);
 		mContentLayout.getAdapter().onSaveInstanceState(outState);
 	}
 
@@ -206,8 +202,8 @@ public class BaseItemListActivity extends BaseActivity implements ISupportProgre
 		mGroupPosition = position;
 	}
 
+	/** The tapped row's position in its folder's items; the screen keeps none. */
 	public void setAdapterPosition(int position) {
-		mAdapterPosition = position;
 	}
 
 	/**

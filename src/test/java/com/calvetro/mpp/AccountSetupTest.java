@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +24,12 @@ import com.quamelix.NWFDailyNews.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
+		host.startServer();
 	}
 
 	private void launch() throws Exception {

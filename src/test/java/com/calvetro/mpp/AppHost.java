@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.server.MppNewUser;
+import com.calvetro.mpp.server.MppRSS;
+import com.calvetro.mpp.server.MppSubscribe;
 
 import mppserver.MppServer;
 
@@ -39,10 +43,11 @@ import mppserver.MppServer;
  * back to their callers, and runs the main looper while the app's worker threads talk to the
  * server replacement. Run alone it launches the app from AccountSetup to the headlines
  * (mvn test -Dtest=AppHost), printing each screen's text and writing its screenshot to target/screens.
+ * As a test's rule it stops the test's server at the test's end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppHost {
+public class AppHost extends ExternalResource {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<Activity, Caller> callers = new HashMap<Activity, Caller>();
 	public MppServer server;
@@ -60,6 +65,26 @@ public class AppHost {
 		Configuration.getInstance(RuntimeEnvironment.getApplication());
 		Configuration.SetProperty("mpp-server", "http://localhost:" + server.getPort() + "/");
 		return this;
+	}
+
+	/**
+	 * startServer, then a new account of the app's (MppNewUser) that has these top folders too
+	 * (MppSubscribe), synced (MppRSS) when sync.
+	 */
+	public AppHost startAccount(boolean sync, String... folders) throws Exception {
+		startServer();
+		new MppNewUser(null, false, false).run();
+		if (folders.length > 0)
+			new MppSubscribe(null, String.join(",", folders), true).run();
+		if (sync)
+			new MppRSS(null, true).run();
+		return this;
+	}
+
+	@Override
+	protected void after() {
+		if (server != null)
+			server.stop();
 	}
 
 	/** Waits for the app's worker threads (their default names are Thread-N) to end. */
@@ -154,8 +179,9 @@ public class AppHost {
 		server.stop();
 	}
 
-	/** Launches the app as after its first run (terms accepted, push asked, edition set) and runs it to the headlines. */
+	/** startServer, then launches the app as after its first run (terms accepted, push asked, edition set) and runs it to the headlines. */
 	public Activity launchToHeadlines() throws Exception {
+		startServer();
 		com.calvetro.mpp.data.AppSettings.getInstance().setTermsConditionsAccepted();
 		com.calvetro.mpp.data.AppSettings.getInstance().setPushOptinShown();
 		Configuration.setEdition("en-US");

@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,26 +22,18 @@ import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.Bookmark;
 import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.data.GroupDataCache;
-import com.calvetro.mpp.server.MppNewUser;
-import com.calvetro.mpp.server.MppRSS;
 import com.calvetro.mpp.widget.ContentWrapper;
 import com.quamelix.NWFDailyNews.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseActivityTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 
 	/** A launch's account: News, Business, Photos and Search. */
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
-		new MppNewUser(null, false, false).run();
-		new MppRSS(null, true).run();
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
+		host.startAccount(true);
 	}
 
 	private ListView list() {

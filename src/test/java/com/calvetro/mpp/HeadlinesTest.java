@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,25 +32,18 @@ import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.GroupDataCache;
 import com.calvetro.mpp.data.ItemsDataCache;
-import com.calvetro.mpp.server.MppNewUser;
 import com.calvetro.mpp.server.MppRSS;
 import com.quamelix.NWFDailyNews.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeadlinesTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 
 	/** A launch's account: News, Business, Photos, Search and the saved stories, synced. */
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
-		new MppNewUser(null, false, false).run();
-		new MppRSS(null, true).run();
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
+		host.startAccount(true);
 	}
 
 	private void open() throws Exception {

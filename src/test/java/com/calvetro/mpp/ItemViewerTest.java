@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,26 +24,18 @@ import android.widget.TextView;
 
 import com.calvetro.mpp.data.BaseItem;
 import com.calvetro.mpp.data.ItemsDataCache;
-import com.calvetro.mpp.server.MppNewUser;
-import com.calvetro.mpp.server.MppRSS;
 import com.calvetro.mpp.util.JavaScriptInterface;
 import com.calvetro.mpp.widget.StoryView3;
 import com.quamelix.NWFDailyNews.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewerTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
-		new MppNewUser(null, false, false).run();
-		new MppRSS(null, true).run();
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
+		host.startAccount(true);
 	}
 
 	private boolean runTo(final Class<?> screen) throws Exception {

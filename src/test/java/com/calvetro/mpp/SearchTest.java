@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +37,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvetro.mpp.data.ItemsDataCache;
-import com.calvetro.mpp.server.MppNewUser;
-import com.calvetro.mpp.server.MppRSS;
 import com.calvetro.mpp.widget.StoryView3;
 import com.quamelix.NWFDailyNews.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchTest.SystemSearch.class)
 public class SearchTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 
 	/** The system's part of a search: the searchable of the app's default_searchable activity. */
 	@Implements(SearchManager.class)
@@ -62,14 +61,7 @@ public class SearchTest {
 	/** A launch's account, synced: News (World, Technology), Business, Photos, Search, Favorites. */
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
-		new MppNewUser(null, false, false).run();
-		new MppRSS(null, true).run();
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
+		host.startAccount(true);
 	}
 
 	private boolean waitUntil(Callable<Boolean> done) throws Exception {

@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +32,13 @@ import com.calvetro.mpp.ItemViewerActivity;
 import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.data.ItemsDataCache;
 import com.calvetro.mpp.data.WidgetDataCache;
-import com.calvetro.mpp.server.MppNewUser;
-import com.calvetro.mpp.server.MppRSS;
-import com.calvetro.mpp.server.MppSubscribe;
 import com.calvetro.mpp.widget.StoryView3;
 import com.calvetro.mpp.widget.WidgetConfigureAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsWidgetTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 	private Application app;
 	private ShadowAppWidgetManager widgets;
 	private Field properties;
@@ -47,10 +46,7 @@ public class NewsWidgetTest {
 	@Before
 	@SuppressWarnings("unchecked")
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
-		new MppNewUser(null, false, false).run();
-		new MppSubscribe(null, "G003", true).run();
-		new MppRSS(null, true).run();
+		host.startAccount(true, "G003");
 		// buildUpdate reloads properties.xml, whose mpp-server is port 8380: the test server's stays.
 		properties = Configuration.class.getDeclaredField("config_properties");
 		properties.setAccessible(true);
@@ -67,7 +63,6 @@ public class NewsWidgetTest {
 	@SuppressWarnings("unchecked")
 	public void tearDown() throws Exception {
 		properties.set(null, new HashMap<String, String>((HashMap<String, String>) properties.get(null)));
-		host.server.stop();
 	}
 
 	/** A widget of folder groupId, as picked before. */

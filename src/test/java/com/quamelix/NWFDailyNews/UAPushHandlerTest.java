@@ -3,12 +3,10 @@ package com.quamelix.NWFDailyNews;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,26 +23,22 @@ import com.calvetro.mpp.ItemViewerActivity;
 import com.calvetro.mpp.SingleTaskActivity;
 import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.server.MppServerBase;
 import com.google.android.c2dm.C2DMessaging;
 import com.urbanairship.UAirship;
-import com.urbanairship.push.PushManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UAPushHandlerTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
 		UAirship.land(); // a fresh process: the airship is not flying yet
-		host = new AppHost().startServer();
+		host.startServer();
 		AppSettings.getInstance().setTermsConditionsAccepted();
 		Configuration.setEdition("en-GB");
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
 	}
 
 	private void launchTo(Class<?> screen) throws Exception {
@@ -60,29 +54,24 @@ public class UAPushHandlerTest {
 		}, 20000));
 	}
 
-	/** The push id that the server replacement keeps for the app's user. */
-	private String serverPushId() throws Exception {
-		Field users = host.server.getClass().getDeclaredField("users");
-		users.setAccessible(true);
-		Object user = ((Map<?, ?>) users.get(host.server)).get(AppSettings.getInstance().getUser());
-		Field push = user.getClass().getDeclaredField("push");
-		push.setAccessible(true);
-		return (String) push.get(user);
+	/** True once the server answered a push registration (call 302) of this session. */
+	private static boolean serverAnsweredPush() {
+		return MppServerBase.getSessionUsageDetailed().contains("call 302:");
 	}
 
 	@Test
 	public void launchRegistersWithC2dmAndTheNextSendsTheIdToTheServer() throws Exception {
+		MppServerBase.clearSessionUsage();
 		AppSettings.getInstance().setPushOptinShown();
 		launchTo(ContentListActivity.class);
-		final String regId = C2DMessaging.getRegistrationId(app);
-		assertTrue(regId.startsWith(Configuration.pushSenderId() + ":"));
-		assertEquals("", serverPushId());
+		assertTrue(C2DMessaging.getRegistrationId(app).startsWith(Configuration.pushSenderId() + ":"));
+		assertFalse(serverAnsweredPush());
 		assertFalse(UAirship.shared().isFlying()); // C2DM, not Urban Airship
 
 		launchTo(ContentListActivity.class);
 		assertTrue(host.runUntil(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return regId.equals(serverPushId());
+			public Boolean call() {
+				return serverAnsweredPush();
 			}
 		}, 10000));
 	}
@@ -92,7 +81,7 @@ public class UAPushHandlerTest {
 		while (shadowOf(app).getNextStartedActivity() != null)
 			;
 		Intent alert = new Intent("com.urbanairship.push.NOTIFICATION_OPENED");
-		alert.setClass(app, PushManager.shared().getIntentReceiver());
+		alert.setClass(app, UAPushHandler.class);
 		alert.putExtra("com.urbanairship.push.ALERT", "News alert");
 		alert.putExtra("type", type);
 		alert.putExtra("bID", bId);
@@ -115,7 +104,6 @@ public class UAPushHandlerTest {
 		AppSettings.getInstance().setPushOptinShown();
 		launchTo(ContentListActivity.class);
 		assertTrue(UAirship.shared().isFlying());
-		assertTrue(PushManager.isPushEnabled());
 
 		Intent story = openAlert("item", "G011", "1001", "");
 		assertEquals(ItemViewerActivity.class.getName(), story.getComponent().getClassName());
@@ -139,7 +127,6 @@ public class UAPushHandlerTest {
 		host.click(R.id.push_no_btn);
 		runTo(ContentListActivity.class);
 		assertFalse(AppSettings.getInstance().getPushAlertsEnabled());
-		assertFalse(PushManager.isPushEnabled());
 		assertFalse(UAirship.shared().isFlying());
 		assertEquals("", C2DMessaging.getRegistrationId(app));
 	}

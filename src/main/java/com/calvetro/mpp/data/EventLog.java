@@ -4,40 +4,35 @@ import android.content.Context;
 
 import com.calvetro.mpp.debug.Diagnostics;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
- * Analytics of this run, kept in memory: a log of the tracked events (one line each) and a count
- * of the page views, i.e. of the tracked events registered with addPageViewEvent.
+ * Analytics of this run: each tracked event is a line of the diagnostics log (level 3), marked as
+ * a page view when its event was registered with addPageViewEvent.
  */
 public class EventLog {
 	private static final String TAG = "EventLog";
 
-	private static final ArrayList<String> sLog = new ArrayList<String>();
 	private static final HashSet<String> sPageViewEvents = new HashSet<String>();
-	private static int sPageViewCount = 0;
 
 	public static synchronized void addPageViewEvent(String event) {
 		sPageViewEvents.add(event);
 	}
 
-	public static synchronized void resetPageViewCount() {
-		sPageViewCount = 0;
+	/** Page views are not counted here, so there is nothing to reset. */
+	public static void resetPageViewCount() {
 	}
 
 	/**
 	 * The event name, then its details (e.g. url and kind, or bookmark, item and label).
 	 */
 	public static synchronized void trackEvent(String event, String... details) {
-		StringBuilder line = new StringBuilder(event);
+		if (!Diagnostics.getInstance().isEnabled(3))
+			return;
+		StringBuilder line = new StringBuilder(sPageViewEvents.contains(event) ? "page view " : "").append(event);
 		for (String detail : details)
 			line.append('\t').append(detail);
-		sLog.add(line.toString());
-		if (sPageViewEvents.contains(event))
-			sPageViewCount++;
-		if (Diagnostics.getInstance().isEnabled(3))
-			Diagnostics.i(TAG, line.toString());
+		Diagnostics.i(TAG, line.toString());
 	}
 
 	public static void startSession(Context ctx) {

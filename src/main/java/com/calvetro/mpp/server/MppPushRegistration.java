@@ -1,14 +1,15 @@
 package com.calvetro.mpp.server;
 
 /**
- * Sends the device's push registration id to the server (/push), or removes it.
+ * Sends the device's push registration id to the server (/push). No caller unregisters: the
+ * flag is not used.
  */
 public class MppPushRegistration extends MppServerBase {
 	private final String mRegId;
 
 	public MppPushRegistration(String regId, boolean unregister) {
 		super(null);
-		mRegId = unregister ? "" : regId;
+		mRegId = regId;
 	}
 
 	@Override

@@ -386,9 +386,6 @@ public class BaseItemsAdapter extends BaseAdapter implements Enclosure.ImageRead
 			intent.setDataAndType(Uri.parse(item.getVideoUrl()), "video/*");
 			context.startActivity(intent);
 			return true;
-		case R.id.report_error:
-			Utils.SendReport(context, item);
-			return true;
 		}
 		return false;
 	}

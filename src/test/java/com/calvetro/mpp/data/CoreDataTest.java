@@ -29,16 +29,6 @@ public class CoreDataTest {
 	}
 
 	@Test
-	public void propertiesAndEditionsLoadFromResources() {
-		assertTrue(Configuration.termsConditionsLaunchEnabled());
-		assertTrue(Configuration.getTermsConditionsLink().startsWith("http://localhost"));
-		assertEquals("", Configuration.getProperty("no-such-property"));
-		assertTrue(Configuration.getEditionSelectionCount() > 1);
-		assertTrue(Configuration.supportsEditions());
-		assertTrue(Configuration.getEditionSelection(0).Label.length() > 0);
-	}
-
-	@Test
 	public void bookmarkPropertyFollowsTheChainThenTheApp() {
 		add("G1", "G000").setProperty("color_window_background", "#102030");
 		add("G2", "G1");

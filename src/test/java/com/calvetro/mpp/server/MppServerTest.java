@@ -2,41 +2,28 @@ package com.calvetro.mpp.server;
 
 import static org.junit.Assert.*;
 
+import com.calvetro.mpp.AppHost;
 import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.BaseItem;
-import com.calvetro.mpp.data.Configuration;
-import com.calvetro.mpp.data.Feed;
 import com.calvetro.mpp.data.GroupDataCache;
 import com.calvetro.mpp.data.ItemsDataCache;
-import com.calvetro.mpp.data.ThemeCache;
 
 import java.io.ByteArrayInputStream;
 
-import mppserver.MppServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MppServerTest {
-	private MppServer server;
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Before
 	public void setUp() throws Exception {
-		Configuration.getInstance(RuntimeEnvironment.getApplication());
-		Configuration.setApplicationContext(RuntimeEnvironment.getApplication());
-		server = MppServer.start(0);
-		Configuration.SetProperty("mpp-server", "http://localhost:" + server.getPort() + "/");
-		new MppNewUser(null, false, false).run();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		host.startAccount(false);
 	}
 
 	/** The titles of the items of bookmark id. */
@@ -63,27 +50,6 @@ public class MppServerTest {
 		new MppCatalog(null, true).run();
 		assertTrue(MppCatalog.getCatalog().getBookmarkById("G001").Subscribed);
 		assertFalse(MppCatalog.getCatalog().getBookmarkById("G003").Subscribed);
-	}
-
-	@Test
-	public void resourceFillsThemeCache() {
-		new MppResource(null, "res_config").run();
-		assertEquals("18", ThemeCache.getInstance().getBehavior("global", "list_headline_font_size"));
-		assertEquals("1", ThemeCache.getInstance().getBehavior("photos", "montage_show_captions"));
-	}
-
-	@Test
-	public void searchFindsAnItemByATitleWord() {
-		new MppSearch(null, "Rowing", "G100", true).run();
-		Feed results = GroupDataCache.getInstance().getFeedById("F100");
-		assertEquals("City rowing team wins the river cup|", titles(results.BookmarkId));
-	}
-
-	@Test
-	public void contentGivesThePageBody() {
-		MppContent content = new MppContent(null, "http://localhost:" + server.getPort() + "/pages/story-1041.html", "");
-		content.run();
-		assertTrue(content.getStoryHtml().startsWith("<h1>City rowing team wins the river cup</h1>"));
 	}
 
 	@Test

@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,26 +27,18 @@ import com.calvetro.mpp.data.AdvertisingCache.AdvertisingItem;
 import com.calvetro.mpp.data.Bookmark;
 import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.data.GroupDataCache;
-import com.calvetro.mpp.server.MppNewUser;
-import com.calvetro.mpp.server.MppRSS;
 import com.quamelix.NWFDailyNews.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdViewTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 
 	/** A launch's account (News, Business with house ads, Photos, Search) and a new ad session. */
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
-		new MppNewUser(null, false, false).run();
-		new MppRSS(null, true).run();
+		host.startAccount(true);
 		AdvertisingCache.resetSessionValues();
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
 	}
 
 	/** Opens the screen of a folder; its top banner. */

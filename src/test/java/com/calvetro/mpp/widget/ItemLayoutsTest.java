@@ -2,11 +2,10 @@ package com.calvetro.mpp.widget;
 
 import static org.junit.Assert.*;
 
-import java.net.URL;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,32 +23,21 @@ import com.calvetro.mpp.AppHost;
 import com.calvetro.mpp.ContentListActivity;
 import com.calvetro.mpp.ContentSubActivity;
 import com.calvetro.mpp.ImageViewerActivity;
-import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.Configuration;
-import com.calvetro.mpp.server.MppNewUser;
-import com.calvetro.mpp.server.MppRSS;
 import com.calvetro.mpp.server.MppResource;
 import com.quamelix.NWFDailyNews.R;
 
 /** The folders' item layouts, on the headlines and on a folder's own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemLayoutsTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 
 	/** A launch's account with the Sports and Weather folders added, synced, and the themes. */
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
-		new MppNewUser(null, false, false).run();
-		AppSettings s = AppSettings.getInstance();
-		new URL("http://localhost:" + host.server.getPort() + "/subscribe?bookmark=G003,G009&user=" + s.getUser() + "&pass=" + s.getPassword()).openStream().close();
-		new MppRSS(null, true).run();
+		host.startAccount(true, "G003", "G009");
 		new MppResource(null, "res_config").run();
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
 	}
 
 	private void open(Class<?> screen, String bookmarkId) throws Exception {

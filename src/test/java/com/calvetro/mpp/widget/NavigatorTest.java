@@ -3,12 +3,11 @@ package com.calvetro.mpp.widget;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,30 +26,19 @@ import android.widget.ListView;
 import com.calvetro.mpp.AppHost;
 import com.calvetro.mpp.ContentListActivity;
 import com.calvetro.mpp.ContentSubActivity;
-import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.Configuration;
-import com.calvetro.mpp.server.MppNewUser;
-import com.calvetro.mpp.server.MppRSS;
 import com.calvetro.mpp.util.JavaScriptInterface;
 import com.quamelix.NWFDailyNews.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigatorTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 
 	/** A launch's account that also has Travel (navigator 9), with Cities and Coasts (the HTML navigator). */
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
-		new MppNewUser(null, false, false).run();
-		AppSettings s = AppSettings.getInstance();
-		new URL("http://localhost:" + host.server.getPort() + "/subscribe?bookmark=G008&user=" + s.getUser() + "&pass=" + s.getPassword()).openStream().close();
-		new MppRSS(null, true).run();
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
+		host.startAccount(true, "G008");
 	}
 
 	private Activity open(Class<?> screen, String bookmarkId, int navigator) throws Exception {

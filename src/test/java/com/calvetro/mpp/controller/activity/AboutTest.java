@@ -3,8 +3,8 @@ package com.calvetro.mpp.controller.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +35,13 @@ import com.quamelix.NWFDailyNews.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
+		host.startServer();
 		AppSettings.getInstance().setUser("user7");
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
 	}
 
 	private Activity about() throws Exception {

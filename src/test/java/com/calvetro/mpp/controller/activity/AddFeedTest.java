@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +22,6 @@ import com.calvetro.mpp.AppHost;
 import com.calvetro.mpp.ContentSubActivity;
 import com.calvetro.mpp.GenericDialog;
 import com.calvetro.mpp.data.GroupDataCache;
-import com.calvetro.mpp.server.MppNewUser;
 import com.calvetro.mpp.server.MppRSS;
 import com.calvetro.mpp.server.MppSubscribe;
 import com.quamelix.NWFDailyNews.R;
@@ -32,17 +31,12 @@ import mppserver.MppServer;
 /** Adding a feed to My Feeds (G006) and stock symbols to My Stocks (G007). */
 @RunWith(RobolectricTestRunner.class)
 public class AddFeedTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
-		new MppNewUser(null, false, false).run();
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
+		host.startAccount(false);
 	}
 
 	/** The user takes the catalog folder, syncs, and opens its screen (as a navigator would). */

@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,13 +28,13 @@ import com.calvetro.mpp.AppHost;
 import com.calvetro.mpp.GenericDialog;
 import com.calvetro.mpp.data.BookmarkItem;
 import com.calvetro.mpp.data.ItemsDataCache;
-import com.calvetro.mpp.server.MppNewUser;
 import com.calvetro.mpp.server.MppRSS;
 import com.quamelix.NWFDailyNews.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoardingCallTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 	/** The boarding call messages heard, as "what" or "what:folder cur/max". */
 	private final List<String> heard = new ArrayList<String>();
 	private final Handler recorder = new Handler(Looper.getMainLooper()) {
@@ -46,13 +46,7 @@ public class BoardingCallTest {
 
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
-		new MppNewUser(null, false, false).run();
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
+		host.startAccount(false);
 	}
 
 	private ItemsDataCache cache() {

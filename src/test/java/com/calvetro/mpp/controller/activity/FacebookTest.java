@@ -8,8 +8,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,22 +35,17 @@ import com.quamelix.NWFDailyNews.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 	private Activity headlines;
 	private BaseItem story;
 
 	/** Launches the app to the headlines and shares their first story. */
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
 		headlines = host.launchToHeadlines();
 		story = ItemsDataCache.getInstance().getBookmarkItemById("G011").getItemById("1001");
 		Utils.ShareStory(headlines, story);
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
 	}
 
 	/** Runs the app until the current screen holds the view, and gives that screen. */

@@ -11,8 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,22 +45,17 @@ import com.quamelix.NWFDailyNews.R;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	private static final String NL = System.getProperty("line.separator");
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 	private Activity headlines;
 	private BaseItem story;
 
 	/** Launches the app to the headlines, where the share menus are. */
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
-		Configuration.SetProperty("short_url_host", "http://localhost:" + host.server.getPort() + "/short");
 		headlines = host.launchToHeadlines();
+		Configuration.SetProperty("short_url_host", "http://localhost:" + host.server.getPort() + "/short");
 		story = ItemsDataCache.getInstance().getBookmarkItemById("G011").getItemById("1001");
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
 	}
 
 	/** Opens the share screen that the headlines asked for; started() sees only what comes after. */

@@ -7,8 +7,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +34,8 @@ import com.quamelix.NWFDailyNews.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterDeliciousTest {
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 	private Activity headlines;
 	private BaseItem story;
 	private AppSettings settings;
@@ -42,19 +43,13 @@ public class TwitterDeliciousTest {
 	/** Launches the app to the headlines, with a Twitter and a Delicious login. */
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost().startServer();
-		settings = AppSettings.getInstance();
 		headlines = host.launchToHeadlines();
+		settings = AppSettings.getInstance();
 		story = ItemsDataCache.getInstance().getBookmarkItemById("G011").getItemById("1001");
 		settings.setTwitterUser("reader");
 		settings.setTwitterPassword("secret");
 		settings.setDUser("dreader");
 		settings.setDPassword("dsecret");
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
 	}
 
 	private boolean until(Callable<Boolean> done) throws Exception {

@@ -3,7 +3,6 @@ package com.calvetro.mpp.data.sports;
 import static org.junit.Assert.*;
 
 import com.calvetro.mpp.AppHost;
-import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.ItemsDataCache;
 import com.calvetro.mpp.data.RssItem;
 import com.calvetro.mpp.data.sports.baseball.BaseballPlayer;
@@ -12,12 +11,9 @@ import com.calvetro.mpp.data.sports.football.FootballAction;
 import com.calvetro.mpp.data.sports.football.FootballEvent;
 import com.calvetro.mpp.data.sports.football.FootballPlay;
 import com.calvetro.mpp.data.sports.soccer.SoccerEvent;
-import com.calvetro.mpp.server.MppNewUser;
-import com.calvetro.mpp.server.MppRSS;
 import com.calvetro.mpp.server.MppServerBase;
 
 import java.io.ByteArrayInputStream;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -32,12 +28,7 @@ public class SportsTest {
 
 	/** The event of the first item of folder id, after the user adds the Sports folder and syncs. */
 	private SportsEvent syncedEvent(String id) throws Exception {
-		AppHost host = new AppHost().startServer();
-		new MppNewUser(null, false, false).run();
-		AppSettings s = AppSettings.getInstance();
-		new URL("http://localhost:" + host.server.getPort() + "/subscribe?bookmark=G003&user=" + s.getUser() + "&pass=" + s.getPassword()).openStream().close();
-		new MppRSS(null, true).run();
-		host.server.stop();
+		new AppHost().startAccount(true, "G003").server.stop();
 		return ItemsDataCache.getInstance().getBookmarkItemById(id).getItems().get(0).getParsedContent();
 	}
 
