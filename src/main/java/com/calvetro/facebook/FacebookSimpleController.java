@@ -72,6 +72,8 @@ public class FacebookSimpleController extends BaseActivityController implements 
 	}
 	
 	private void authorizeViaController(){
+		// Callbacks from here on are login results, so a new login after error 190 goes on to post.
+		currentState = CONTROLLER_STATE.AUTHORIZE;
 		FacebookSDK.authorize(getActivity(), mPermissions, this);
 	}
 	

@@ -51,6 +51,7 @@ public class AccountSetup extends WebtrendsActivity {
 	private boolean bHeadlinesStarted = false;
 	private boolean bBackKeyPressed = false;
 	private boolean mUpgrading = false;
+	private boolean mCreatingAccount = false;
 	
 	private long mLaunchedAt = 0;
 
@@ -387,7 +388,7 @@ public class AccountSetup extends WebtrendsActivity {
 			
 			// The call id selects the next step. 305 (new user) requests resources, and 328 saves
 			// the theme cache and fetches folders. 300 (RSS) refreshes an expired catalog, then
-			// opens headlines or fetches folders.
+			// opens headlines or, with no folders, shows the connection error.
 			switch (id) {
 				case 305:
 					if(Diagnostics.getInstance().isEnabled(3)){
@@ -427,7 +428,7 @@ public class AccountSetup extends WebtrendsActivity {
 					if( GroupDataCache.getInstance().isAvailable() ){
 						launchHeadlines(0);
 					}else{
-						requestFolders();
+						post(mFinishedProgressTask);
 					}					
 					break;	
 			}	
@@ -442,6 +443,11 @@ public class AccountSetup extends WebtrendsActivity {
 		if(Diagnostics.getInstance().isEnabled(4)){
 			Diagnostics.i(TAG, "createAccount");
 		}
+		// One account a launch: a resume while its requests run does not start another.
+		if( mCreatingAccount ){
+			return;
+		}
+		mCreatingAccount = true;
 
 		if( bClearSD ){
 		    CacheFileTool.clearSDcard();

@@ -126,6 +126,14 @@ public class OAuthActivity extends Activity {
 				});
 			} catch (Exception e) {
 				Diagnostics.e(DebugTag, e);
+				// no sign-in page to show: say so and end, as a failed verification does
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getBaseContext(), getResources().getText(R.string.share_twitter_failed), Toast.LENGTH_SHORT).show();
+					}
+				});
+				finish();
 			}
 		}
 	};

@@ -197,7 +197,7 @@ public class UAPushHandler extends BroadcastReceiver   {
 					
 					Intent intent =  new Intent();
 					
-					if (mPushType.equals(PushTypeItem)) 
+					if (PushTypeItem.equals(mPushType)) 
 					{
 						// An item push needs both a story id and a bookmark id. Otherwise it is
 						// logged and nothing is opened.
@@ -214,7 +214,7 @@ public class UAPushHandler extends BroadcastReceiver   {
 						intent.putExtra("FROMPUSHMESSAGE",  true);
 						intent.setClass(UAirship.shared().getApplicationContext(), ItemViewerActivity.class);
 					}
-					else if (mPushType.equals(PushTypeUrl)) 
+					else if (PushTypeUrl.equals(mPushType)) 
 					{
 						try 
 						{
@@ -226,6 +226,12 @@ public class UAPushHandler extends BroadcastReceiver   {
 							Diagnostics.w(TAG, "malformed push URL" + mPushUrl);
 							return;
 						}
+					}
+					else
+					{
+						// Only an item or a URL has a screen to open.
+						Diagnostics.w(TAG, "no screen for push type " + mPushType);
+						return;
 					}
 					
 					// NEW_TASK is required because the activity is started from the application

@@ -116,8 +116,18 @@ public class UAPushHandlerTest {
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals("http://localhost/pages/help.html", page.getDataString());
 
-		// an item alert without its folder opens nothing
+		// an item alert without its folder, or an alert of another type or none, opens nothing
+		final Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				crash[0] = e;
+			}
+		});
 		assertNull(openAlert("item", "", "1001", ""));
+		assertNull(openAlert("bookmark", "G011", "", ""));
+		assertNull(openAlert(null, "G011", "1001", ""));
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
 	}
 
 	@Test

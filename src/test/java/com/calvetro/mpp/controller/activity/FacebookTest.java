@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowLog.LogItem;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import com.calvetro.mpp.data.BaseItem;
 import com.calvetro.mpp.data.Configuration;
 import com.calvetro.mpp.data.ItemsDataCache;
 import com.calvetro.mpp.util.Utils;
+import com.facebook.android.Facebook;
 import com.quamelix.NWFDailyNews.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +143,18 @@ public class FacebookTest {
 		f.set(null, null);
 	}
 
+	/** Picks Facebook on the share screen and gives the screen of the SDK's controller. */
+	private Activity sdkScreen() throws Exception {
+		screenWith(R.id.dialog_title);
+		host.pick(1);
+		assertTrue(host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return FacebookSimpleController.class.getName().equals(host.current().getIntent().getStringExtra("ACTIVITYCONTROLLER"));
+			}
+		}, 5000));
+		return host.current();
+	}
+
 	@Test
 	public void withTheSdkTheUserSignsInOnceAndTheFeedDialogPostsTheStory() throws Exception {
 		Configuration.SetProperty("facebook_app_id", "4242");
@@ -149,14 +164,7 @@ public class FacebookTest {
 				newProcess();
 				Utils.ShareCustomStory(headlines, story.getTitle(), null, "Trams from today", story.getItemLink(), story.getThumbnail().getUrl());
 			}
-			screenWith(R.id.dialog_title);
-			host.pick(1);
-			assertTrue(host.runUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return FacebookSimpleController.class.getName().equals(host.current().getIntent().getStringExtra("ACTIVITYCONTROLLER"));
-				}
-			}, 5000));
-			Activity fb = host.current();
+			Activity fb = sdkScreen();
 			assertTrue(fb.isFinishing());
 			assertEquals(Activity.RESULT_OK, shadowOf(fb).getResultCode());
 			assertEquals("Posted to Facebook.", ShadowToast.getTextOfLatestToast());
@@ -168,5 +176,32 @@ public class FacebookTest {
 		for (String param : new String[] { "name=" + story.getTitle(), "link=" + story.getItemLink(), "picture=" + story.getThumbnail().getUrl(),
 				"description=Trams from today", "post_id=4242_" })
 			assertTrue(post, post.contains(param));
+	}
+
+	@Test
+	public void withTheSdkAnExpiredSessionSignsInAgainAndPostsTheStory() throws Exception {
+		Configuration.SetProperty("facebook_app_id", "4242");
+		newProcess();
+		final int[] dialogs = new int[1];
+		Field f = FacebookSDK.class.getField("facebook");
+		f.setAccessible(true);
+		f.set(FacebookSDK.getInstance(), new Facebook("4242") {
+			@Override
+			public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
+				if (dialogs[0]++ > 0) {
+					super.dialog(context, action, parameters, listener);
+					return;
+				}
+				Bundle expired = new Bundle();
+				expired.putString("error_code", "190");
+				listener.onComplete(expired);
+			}
+		});
+		FacebookSDK.getInstance().facebook.setAccessToken("4242|expired");
+		Activity fb = sdkScreen();
+		assertTrue(fb.isFinishing());
+		assertEquals(2, dialogs[0]);
+		assertEquals("Posted to Facebook.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowLog.getLogsForTag("SessionEvents").size());
 	}
 }
