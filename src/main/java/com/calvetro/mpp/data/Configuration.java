@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -1076,7 +1077,8 @@ public class Configuration {
 	
 	public static String getDeviceID(){
 		
-		if(mDeviceId == null){
+		// Without an application context there is no id yet: null is returned and nothing cached.
+		if(mDeviceId == null && mAppContext != null){
 			if(mAppContext != null){
 				TelephonyManager tMgr = (TelephonyManager)mAppContext.getSystemService(Context.TELEPHONY_SERVICE);
 				if(tMgr != null){
@@ -1405,7 +1407,7 @@ public class Configuration {
 		// Without an application context nothing is loaded and the property map stays as it was.
 		Context context = Configuration.getApplicationContext();
 		if(context != null){
-			XmlPullParser xpp;
+			XmlResourceParser xpp = null;
 			// set initial properties from properties.xml
 			try{
 				xpp = context.getResources().getXml(R.xml.properties);
@@ -1432,6 +1434,9 @@ public class Configuration {
 				Diagnostics.e(TAG, e);
 			} catch (IOException e) {
 				Diagnostics.e(TAG, e);
+			} finally {
+				if(xpp != null)
+					xpp.close();
 			}
 		}
 	}
@@ -1574,7 +1579,7 @@ public class Configuration {
 
 		Context context = Configuration.getApplicationContext();
 		if(context != null){
-			XmlPullParser xpp;
+			XmlResourceParser xpp = null;
 			try{
 				config_editions = new ArrayList<Edition>();
 				
@@ -1641,6 +1646,10 @@ public class Configuration {
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
+			}
+			finally {
+				if(xpp != null)
+					xpp.close();
 			}
 		}
 	}

@@ -41,7 +41,11 @@ public class LocationUtils {
                 lm.removeUpdates(this);
                 mLocation = new GeoLocation(location.getLatitude(), location.getLongitude());
                 if (mLocationListeners != null) {
-                    for (GeoLocationListener listener : mLocationListeners.getItems()) {
+                    // Each waiting listener is notified once only. The list is dropped before they
+                    // run, so a listener that registers again from its callback gets the next fix.
+                    CleanWeakReferenceArray<GeoLocationListener> listeners = mLocationListeners;
+                    mLocationListeners = null;
+                    for (GeoLocationListener listener : listeners.getItems()) {
                         // A listener that throws is skipped so the remaining listeners still
                         // receive the location.
                         try {
@@ -50,9 +54,6 @@ public class LocationUtils {
                              //ignore null pointers
                         }
                     }
-                    // Each waiting listener is notified once only. Later callers must register
-                    // again.
-                    mLocationListeners = null;
                 }
             }
         }
@@ -154,23 +155,26 @@ public class LocationUtils {
         Diagnostics.i (TAG, "isGeoLocationAvailable");
         // Fills an empty cache from the network provider's last known fix without requesting new
         // updates. A cached value is returned as is, even if stale.
-        if (mLocation == null) {
-            LocationManager lm = (LocationManager)Configuration.getApplicationContext()
-                    .getSystemService(Context.LOCATION_SERVICE);
-            if (lm != null) {
-                Location l = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                if (l != null)
-                    mLocation = new GeoLocation(l.getLatitude(), l.getLongitude());
+        synchronized (locationListenerNetwork) {
+            if (mLocation == null) {
+                LocationManager lm = (LocationManager)Configuration.getApplicationContext()
+                        .getSystemService(Context.LOCATION_SERVICE);
+                if (lm != null) {
+                    Location l = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if (l != null)
+                        mLocation = new GeoLocation(l.getLatitude(), l.getLongitude());
+                }
             }
+            return mLocation != null;
         }
-        return mLocation != null;
     }
 
     public static GeoLocation getGeoLocation (Context context) {
         Diagnostics.i (TAG, "getGeoLocation");
         // Returns the cached value at once, which may be null or stale. The refresh arrives
         // asynchronously, and no listener is registered for it.
-        if ((mLocation == null) || mLocation.isStale()) {
+        GeoLocation location = mLocation;
+        if ((location == null) || location.isStale()) {
             requestGeoLocation (context, null);
         }
         return mLocation;

@@ -145,9 +145,9 @@ public class MppRSSHandler extends DefaultHandler {
         	
         } else if (name.equals(tagBookmark)) {
             // The first bookmark element in a response creates a synthetic root and sets
-            // accountChanged. After that, channels look up feeds in the temporary cache instead of
-            // the main one.
-            if (accountChanged == false) {
+            // accountChanged (which a recreate error may have set already). After that, channels
+            // look up feeds in the temporary cache instead of the main one.
+            if ((accountChanged == false) || (currentBookmark == null)) {
                 Configuration.clear_upgrade_flag();
                 
             	Bookmark rootBookmark = new Bookmark();
@@ -589,14 +589,17 @@ public class MppRSSHandler extends DefaultHandler {
                 if(Diagnostics.getInstance().isEnabled(4))
                 	Diagnostics.d(TAG, "End Feed:" + currentFeed.toString());
                 // The feed is registered as content of its bookmark. A missing bookmark item is
-                // created, marked dirty and given the bookmark's label.
-                currentBookmark.addElement(currentFeed.Id);
-                BookmarkItem bItem = iCache.getBookmarkItemById(currentFeed.BookmarkId);
-                if (bItem == null) {
-                	BookmarkItem bItem1 = new BookmarkItem(currentFeed.BookmarkId);
-                	iCache.AddBookmarkItem(bItem1);
-                	bItem1.SetDirty();
-                	bItem1.Label = currentBookmark.Label;
+                // created, marked dirty and given the bookmark's label. A feed outside any
+                // bookmark has neither.
+                if (currentBookmark != null) {
+                    currentBookmark.addElement(currentFeed.Id);
+                    BookmarkItem bItem = iCache.getBookmarkItemById(currentFeed.BookmarkId);
+                    if (bItem == null) {
+                    	BookmarkItem bItem1 = new BookmarkItem(currentFeed.BookmarkId);
+                    	iCache.AddBookmarkItem(bItem1);
+                    	bItem1.SetDirty();
+                    	bItem1.Label = currentBookmark.Label;
+                    }
                 }
                 currentFeed = null;
             }

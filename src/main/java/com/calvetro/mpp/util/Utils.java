@@ -178,9 +178,10 @@ public class Utils
 		int tot_minutes = seconds / 60;
 		int tot_hours = tot_minutes / 60;
 		int rem_minutes = tot_minutes - tot_hours * 60;
-		// Hours get three digits and minutes two, with no explicit sign. For a +5:30 zone the
-		// offset is 330 minutes, so tot_hours is 5, rem_minutes is 30, and the result is "00530".
-		String tz_offset = String.format("%03d%02d", tot_hours, rem_minutes);
+		// Hours take three places (a "-" west of UTC counts as one) and minutes two. For a +5:30
+		// zone the offset is 330 minutes, so tot_hours is 5, rem_minutes is 30, and the result is
+		// "00530"; a -3:30 zone gives "-0330".
+		String tz_offset = String.format("%03d%02d", tot_hours, Math.abs(rem_minutes));
 		return tz_offset;
 	}
 	
@@ -1208,6 +1209,7 @@ public class Utils
 			addParam(strBuilder, "enc_phn", hashUnique(phone));
 		}
 
+		strBuilder.append("&");
 		strBuilder.append(Configuration.getWapStoreRFId());
 		
 		Intent intent = new Intent(ctx, GenericActivity.class);

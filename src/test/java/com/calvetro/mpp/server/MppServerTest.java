@@ -95,4 +95,19 @@ public class MppServerTest {
 		assertTrue(owner.isResponseError());
 		assertEquals("Try later", owner.getResponseString());
 	}
+
+	/** A recreate error before the folder tree and a feed outside any folder leave the tree whole. */
+	@Test
+	public void handlerTakesTheTreeAfterARecreateErrorAndALooseFeed() throws Exception {
+		String xml = "<freenews><error action=\"recreate\">Gone</error><feed id=\"F9\" p1=\"Loose\"/>"
+				+ "<bookmark id=\"G1\"><feed id=\"F1\" p1=\"Top\"/></bookmark></freenews>";
+		MppRSSHandler handler = new MppRSSHandler(new MppRSS(null, false));
+		MppServerBase.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), handler);
+		AppHost.awaitWorkers();
+
+		GroupDataCache tree = handler.getNewCache();
+		assertEquals("G1", tree.getBookmarkById("G000").getContent());
+		assertEquals("F1", tree.getBookmarkById("G1").getContent());
+		assertEquals("Loose", tree.getFeedById("F9").Label);
+	}
 }

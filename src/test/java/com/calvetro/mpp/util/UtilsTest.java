@@ -1,16 +1,23 @@
 package com.calvetro.mpp.util;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.math.BigInteger;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
+
+import com.calvetro.mpp.data.Configuration;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -42,5 +49,28 @@ public class UtilsTest {
 		byte[] block = java.util.Base64.getDecoder().decode(Utils.hashUnique("5551234567"));
 		assertEquals(128, block.length);
 		assertEquals(new BigInteger(1, "5551234567".getBytes()).modPow(BigInteger.valueOf(17), n), new BigInteger(1, block));
+	}
+
+	@Test
+	public void timezoneOffsetWestOfUtcHasOneSign() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:30"));
+			assertEquals("-0330", Utils.getTimezoneOffset());
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+			assertEquals("00530", Utils.getTimezoneOffset());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void moreAppsPageGetsTheReferrerAsItsOwnParameter() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Configuration.getInstance(a.getApplicationContext());
+		Configuration.SetProperty("wapStoreMenuLink.param-r_id", "r_id=7");
+		Utils.getMoreApps(a, null);
+		String url = shadowOf(a).getNextStartedActivity().getStringExtra(Utils.WEBVIEWURL);
+		assertEquals("7", Uri.parse(url).getQueryParameter("r_id"));
 	}
 }

@@ -20,6 +20,9 @@ import android.widget.Button;
 
 import com.calvetro.mpp.GenericDialog;
 import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.data.GeoLocation;
+import com.calvetro.mpp.data.GeoLocationListener;
+import com.calvetro.mpp.data.LocationUtils;
 import com.quamelix.NWFDailyNews.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +66,29 @@ public class LocationTest {
 		close.performClick();
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+	}
+
+	/** A caller that asks again from its own callback gets the next fix too. */
+	@Test
+	public void aListenerThatAsksAgainGetsTheNextFix() {
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		final StringBuilder got = new StringBuilder();
+		GeoLocationListener listener = new GeoLocationListener() {
+			public void onLocationChanged(GeoLocation location) {
+				if (got.length() == 0)
+					LocationUtils.requestGeoLocation(RuntimeEnvironment.getApplication(), this);
+				got.append(location).append('|');
+			}
+		};
+		LocationUtils.requestGeoLocation(RuntimeEnvironment.getApplication(), listener);
+		for (int i = 1; i <= 2; i++) {
+			android.location.Location fix = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+			fix.setLatitude(i);
+			fix.setLongitude(i);
+			shadowOf(lm).simulateLocation(fix);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1.0,1.0|2.0,2.0|", got.toString());
+		assertNotNull(listener); // held to here: the waiting list holds it weakly
 	}
 }

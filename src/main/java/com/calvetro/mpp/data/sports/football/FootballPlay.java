@@ -24,7 +24,7 @@ public class FootballPlay extends FootballAction {
 		mfield_line = atts.getValue("field-line");
 		mscore_team = atts.getValue("score-team");
 		mscore_team_opposing = atts.getValue("score-team-opposing");
-		mteam_in_possession_idref = atts.getValue("score-team-opposing");
+		mteam_in_possession_idref = atts.getValue("team-in-possession-idref");
 		// A missing or unrecognized code leaves the type at 0.
 		setScoreAttemptType(atts.getValue("score-attempt-type"));
 	}
