@@ -150,9 +150,13 @@ public class ItemViewerTest {
 		final WebView web = (WebView) host.current().findViewById(R.id.web_view);
 		assertTrue(host.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(web).getLastLoadData().data.contains("<h1>Harbour city opens new river crossing</h1>");
+				return shadowOf(web).getLastLoadDataWithBaseURL() != null
+						&& shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Harbour city opens new river crossing</h1>");
 			}
 		}, 10000));
+		// a link that no app takes leaves the page
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "geo:0,0?q=harbour"));
 	}
 
 	@Test

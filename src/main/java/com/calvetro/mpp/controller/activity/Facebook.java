@@ -163,8 +163,17 @@ public class Facebook extends BaseActivityController {
                     });
                 }
             } catch (Exception e) {
-                // Any exception is only logged. No toast is shown and the screen stays open.
+                // Any exception is logged and shown as a failure; the screen stays open.
                 Diagnostics.e("OAuthActivity", e);
+                getActivity().runOnUiThread(new Runnable() {
+                    
+                    @Override
+                    public void run() {
+                        Toast.makeText(getContext(),
+                                getResources().getText(R.string.share_facebook_failed), Toast.LENGTH_SHORT)
+                                .show();
+                    }
+                });
             }
         }
     };

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,6 +79,13 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 		mBookmarkId = getIntent().getStringExtra("BookmarkId");
 		mItemId = getIntent().getStringExtra("ItemId");
 		mUrl = getIntent().getStringExtra("StoryUrl");
+		// A missing title or URL extra is taken as empty, as the share items read both.
+		if (mTitle == null) {
+			mTitle = "";
+		}
+		if (mUrl == null) {
+			mUrl = "";
+		}
 		
 		// haveUrl reflects only the StoryUrl extra. The app URL assigned below for share_app never
 		// sets it, so a shortened link is only requested when a story URL was passed in.
@@ -161,15 +169,20 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 	}
 	
 	@Override
-	public void onUrlReady(String url) {
-		// The short URL replaces mUrl before setIntent runs, so every extra built below carries
-		// the shortened link.
-		mUrl = url;
+	public void onUrlReady(final String url) {
+		// Posted to the UI thread, where the share starts and its failure toast needs a looper.
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				// The short URL replaces mUrl before setIntent runs, so every extra built below
+				// carries the shortened link.
+				mUrl = url;
 
-		setIntent(mSelectedItem, this.getContext());
-				
-		getActivity().dismissDialog(1);
-		startShareAction(mSelectedItem.getIntent(this.getContext()));
+				setIntent(mSelectedItem, getContext());
+						
+				getActivity().dismissDialog(1);
+				startShareAction(mSelectedItem.getIntent(getContext()));
+			}
+		});
 	}
 	
 	@Override
@@ -255,10 +268,11 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 						// The short body gets the URL appended only if it fits under 157
 						// characters. With a 23-character URL, a 100-character body becomes 100 +
 						// 3 + 23 = 126 characters; a 140-character body is sent without the URL.
-						if (mBodyShort.length() < 157 - mUrl.length()) {
-							mBodyShort = mBodyShort + " - " + mUrl;
+						String smsBody = mBodyShort;
+						if (smsBody.length() < 157 - mUrl.length()) {
+							smsBody = smsBody + " - " + mUrl;
 						}
-						extras.add(new Extra("sms_body", mBodyShort));
+						extras.add(new Extra("sms_body", smsBody));
 					}
 					else {
 						// The title is cut to leave room for " - " and the URL. With a
@@ -307,8 +321,9 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 					String serviceUrl = item.getWebAction();
 					if (serviceUrl != null) {
 						// The template placeholders take the story title, not Title, so the app
-						// and share-all subjects never appear in a web-service URL.
-						serviceUrl = serviceUrl.replace("${title}", mTitle );
+						// and share-all subjects never appear in a web-service URL. The title
+						// goes in URL-encoded.
+						serviceUrl = serviceUrl.replace("${title}", Uri.encode(mTitle));
 						serviceUrl = serviceUrl.replace("${url}", mUrl);
 						extras.add(new Extra("WebViewUrl", serviceUrl));
 					}

@@ -88,8 +88,9 @@ public class Twitter extends BaseActivityController
 			{
 				
 				String webMethod = Configuration.getProperty("share_twitter_web", "G000");
-				// The ${title} placeholder takes the edited message text, not the original title.
-				webMethod = webMethod.replace("${title}", mTweet.getText().toString());
+				// The ${title} placeholder takes the edited message text, not the original title,
+				// URL-encoded.
+				webMethod = webMethod.replace("${title}", Uri.encode(mTweet.getText().toString()));
 				webMethod = webMethod.replace("${url}", mUrl);
 				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(webMethod));
 				// With NO_HISTORY, the launched activity is not kept on the back stack once the
@@ -274,8 +275,16 @@ public class Twitter extends BaseActivityController
 			}
 			catch (Exception e)
 			{
-				// Exceptions are only logged. No toast is shown and the activity stays open.
+				// An exception is logged and shown as a failure; the activity stays open.
 				Diagnostics.e("OAuthActivity", e);
+				getActivity().runOnUiThread(new Runnable() 
+				{
+					@Override
+					public void run() 
+					{
+						Toast.makeText(getContext(), getResources().getText(R.string.share_twitter_failed), Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 	    }
 	};

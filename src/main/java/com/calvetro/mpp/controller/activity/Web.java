@@ -90,7 +90,11 @@ public class Web extends BaseActivityController
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 // Clearing the component leaves it to the system to choose the handling app.
                 intent.setComponent(null);
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (android.content.ActivityNotFoundException ex) {
+                    // No app takes this link: the page stays as it is.
+                }
         	   handled = true;
             }
         	return handled;
@@ -232,9 +236,10 @@ public void onFinishedProgress(MppServerBase ps, int completionCode)
             {
                 WebView web = (WebView)findViewById(R.id.web_view);
 
-                web.loadData(
+                // With a base URL call the HTML is taken as it is, so '#' and '%' need no escaping.
+                web.loadDataWithBaseURL(null,
                         HTMLBegin+data+HTMLEnd,
-                        CONTENTTYPE, ENCODING);
+                        CONTENTTYPE, ENCODING, null);
 
                 // Links tapped inside the loaded story also go through the same scheme handling.
                 web.setWebViewClient(mHandleWebClick);

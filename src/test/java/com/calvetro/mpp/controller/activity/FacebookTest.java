@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -116,7 +117,7 @@ public class FacebookTest {
 		host.pick(1);
 		Intent web = shadowOf(share).getNextStartedActivity();
 		assertEquals("com.calvetro.mpp.controller.activity.Web", web.getStringExtra("ACTIVITYCONTROLLER"));
-		assertEquals("http://share.example/post?t=" + story.getTitle() + "&u=" + story.getItemLink(), web.getStringExtra("WebViewUrl"));
+		assertEquals("http://share.example/post?t=" + Uri.encode(story.getTitle()) + "&u=" + story.getItemLink(), web.getStringExtra("WebViewUrl"));
 	}
 
 	/** The signed post goes to Facebook itself, which can't be reached here: nothing goes through the server. */

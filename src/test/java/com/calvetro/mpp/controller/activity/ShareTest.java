@@ -140,6 +140,39 @@ public class ShareTest {
 	}
 
 	@Test
+	public void aShortUrlWithNoMessagingAppKeepsTheListOpen() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		Utils.ShareStory(headlines, story);
+		Activity share = openShare();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		pick(share, "Messaging");
+		for (int i = 0; i < 300 && ShadowToast.getLatestToast() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+		assertEquals(share.getString(R.string.share_this_story_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(share.isFinishing());
+	}
+
+	/** Sharing the app has no story title, and a story may have no link: both are taken as empty. */
+	@Test
+	public void noTitleOrNoUrlIsEmpty() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		Utils.ShareCustomStory(headlines, story.getTitle(), null, null, null, "");
+		Activity share = openShare();
+		pick(share, "Messaging");
+		assertEquals(story.getTitle() + " - ", started(share).getStringExtra("sms_body"));
+		Configuration.SetProperty("share_services", "digg");
+		Configuration.SetProperty("share_digg_name", "Digg");
+		Configuration.SetProperty("share_digg_method", "web");
+		Configuration.SetProperty("share_digg_web", "http://digg.example/?t=${title}&u=${url}");
+		shadowOf(headlines).clickMenuItem(R.id.menu_share_app);
+		share = openShare();
+		pick(share, "Digg");
+		assertEquals("http://digg.example/?t=&u=" + share.getString(R.string.share_this_app_url), started(share).getStringExtra("WebViewUrl"));
+	}
+
+	@Test
 	public void theAppFromTheHeadlinesMenu() throws Exception {
 		shadowOf(headlines).clickMenuItem(R.id.menu_share_app);
 		Activity share = openShare();

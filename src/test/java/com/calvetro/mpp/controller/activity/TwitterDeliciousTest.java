@@ -173,16 +173,16 @@ public class TwitterDeliciousTest {
 		Activity tweet = shareWith(0, ".Twitter");
 		Configuration.SetProperty("share_twitter_method", "web");
 		Configuration.SetProperty("share_twitter_web", "http://tweet.example/share?text=${title}&url=${url}");
-		type(tweet, R.id.message, "Worth a read");
+		type(tweet, R.id.message, "Trams & bikes #bridge");
 		host.click(R.id.send_btn);
 		Intent web = shadowOf(tweet).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
-		assertEquals("http://tweet.example/share?text=Worth a read&url=" + story.getItemLink(), web.getDataString());
+		assertEquals("http://tweet.example/share?text=Trams%20%26%20bikes%20%23bridge&url=" + story.getItemLink(), web.getDataString());
 		assertTrue((web.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
 		assertTrue(tweet.isFinishing());
 	}
 
-	/** The "oauth" method signs the tweet for Twitter itself, which this machine can't reach: only a log line. */
+	/** The "oauth" method signs the tweet for Twitter itself, which this machine can't reach: a log line and the failure toast. */
 	@Test
 	public void theOAuthMethodPostsToTwitterItself() throws Exception {
 		Configuration.SetProperty("share_twitter_method", "oauth");
