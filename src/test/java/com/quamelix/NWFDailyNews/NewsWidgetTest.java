@@ -22,6 +22,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,6 +31,8 @@ import android.widget.ListView;
 import com.calvetro.mpp.AppHost;
 import com.calvetro.mpp.ItemViewerActivity;
 import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.data.Enclosure;
+import com.calvetro.mpp.data.GroupListItem;
 import com.calvetro.mpp.data.ItemsDataCache;
 import com.calvetro.mpp.data.WidgetDataCache;
 import com.calvetro.mpp.widget.StoryView3;
@@ -143,6 +146,29 @@ public class NewsWidgetTest {
 		Activity story = host.start(shadowOf(app).getNextStartedActivity());
 		assertTrue(story instanceof ItemViewerActivity);
 		assertEquals("1001", ((StoryView3) story.findViewById(R.id.story_view)).getStory().getId());
+	}
+
+	@Test
+	public void aFolderRowReusedForAFolderWithItsIconKeepsThatIcon() throws Exception {
+		WidgetConfigureAdapter adapter = new WidgetConfigureAdapter(app);
+		final Enclosure business = ((GroupListItem) adapter.getItem(adapter.getItemPosition("G002"))).getImageEnclosure();
+		final Enclosure world = ((GroupListItem) adapter.getItem(adapter.getItemPosition("G011"))).getImageEnclosure();
+		adapter.getView(adapter.getItemPosition("G002"), null, null);
+		assertTrue(host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return business.getBitmap() != null;
+			}
+		}, 10000));
+		// a row whose World icon is still loading shows Business
+		View row = adapter.getView(adapter.getItemPosition("G011"), null, null);
+		adapter.getView(adapter.getItemPosition("G002"), row, null);
+		assertTrue(host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return world.getBitmap() != null;
+			}
+		}, 10000));
+		host.idle();
+		assertSame(business.getBitmap(), ((BitmapDrawable) ((ImageView) row.findViewById(R.id.group_image)).getDrawable()).getBitmap());
 	}
 
 	@Test

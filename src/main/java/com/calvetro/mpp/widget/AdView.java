@@ -125,8 +125,7 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 	}
 	
 	// Marks the ad as invalid so the next createAdView call requests a new one
-	@Override
-	public void invalidate() {
+	public void invalidateAd() {
 		mInvalid = true;
 	}
 	
@@ -241,7 +240,7 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 					else {
 						// Sets mInvalid so that a reattached view whose item has refresh disabled
 						// still issues a fresh request below in this call.
-						invalidate();
+						invalidateAd();
 
 						ViewGroup prevParent = (ViewGroup)mAdmarvelView.getParent();
 						if(prevParent != null)
@@ -317,7 +316,7 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 					    mNexageView.setAnimationType("");
 					}
 					else {
-						invalidate();
+						invalidateAd();
 
 					    ViewGroup prevParent = (ViewGroup)mNexageView.getParent();
 						if(prevParent != null)
@@ -367,7 +366,7 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 				        mXadView.setGravity(Gravity.CENTER_HORIZONTAL);
 					}
 					else {
-						invalidate();
+						invalidateAd();
 						
 						ViewGroup prevParent = (ViewGroup)mXadView.getParent();
 						if(prevParent != null)
@@ -441,7 +440,7 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 					mVdopiaView.setPadding(0, 0, 0, 0);
 				}
 				else {
-					invalidate();
+					invalidateAd();
 
 					ViewGroup prevParent = (ViewGroup)mVdopiaView.getParent();
 					if(prevParent != null)
@@ -474,11 +473,12 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 					removeAllViews();
 					
 					mYOCView = (SmartAdServerAdBannerView)mAdItem.getAdView();
-					if(mYOCView == null) {
+					if(mYOCAd == null) {
 						mYOCAd = new SmartAdServerAd();
 				        mYOCAd.setCreativeType(SmartAdServerAd.SmartAdServerAdType.BANNER.getValue());
 				        mYOCAd.setTextColor(context.getResources().getColor(R.color.color_tab_text_focus));
-				        
+					}
+					if(mYOCView == null) {
 				        mYOCView = new SmartAdServerAdBannerView(context);
 				        mYOCView.setBackgroundColor(Color.WHITE);
 				        mYOCView.setDelegate(mAdItem);
@@ -486,7 +486,7 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 				        mYOCView.setVisibility(VISIBLE);
 					}
 					else {
-						invalidate();
+						invalidateAd();
 						
 						ViewGroup prevParent = (ViewGroup)mYOCView.getParent();
 						if(prevParent != null)
@@ -509,7 +509,10 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 					if(AppSettings.getInstance().ads_send_location()) {
 						GeoLocation location = LocationUtils.getGeoLocation(context);
 						if(location != null) {
-							SmartAdServerAd.setLocation( new Location(location.getLatitude() + "," + location.getLongitude()) );
+							Location fix = new Location("");
+							fix.setLatitude(Double.parseDouble(location.getLatitude()));
+							fix.setLongitude(Double.parseDouble(location.getLongitude()));
+							SmartAdServerAd.setLocation( fix );
 							Diagnostics.d(TAG, GEOLOCATION + "=" + location);
 						}
 					}
@@ -544,7 +547,7 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 						mMicroAdView.init((Activity)context);
 					}
 					else {
-						invalidate();
+						invalidateAd();
 						
 						ViewGroup prevParent = (ViewGroup)mMicroAdView.getParent();
 						if(prevParent != null)
@@ -592,7 +595,7 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 						mDFPView = new DfpAdView((Activity)context, AdSize.BANNER, siteid + topBottom);
 					}
 					else {
-						invalidate();
+						invalidateAd();
 						
 						ViewGroup prevParent = (ViewGroup)mDFPView.getParent();
 						if(prevParent != null)
@@ -648,22 +651,25 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
         
 	    public void onClick(View v) {
 			// Only image, AdMarvel, Nexage and Xad views are removed. For other networks the view
-			// stays attached, but the close button is hidden and further loading stops.
-			if(mAdItem.isMppAd() && mImageView != null) {
-				removeView(mImageView);
-				mImageView = null;
-		    }
-			else if(mAdItem.isAdMarvelAd() && mAdmarvelView != null) {
-				removeView(mAdmarvelView);
-				mAdmarvelView = null;
-			}
-			else if(mAdItem.isNexageAd() && mNexageView != null) {
-				removeView(mNexageView);
-				mNexageView = null;
-			}
-			else if(mAdItem.isXadAd() && mXadView != null) {
-				removeView(mXadView);
-				mXadView = null;
+			// stays attached, but the close button is hidden and further loading stops. After
+			// resetAd there is no item and no view left to remove.
+			if(mAdItem != null) {
+				if(mAdItem.isMppAd() && mImageView != null) {
+					removeView(mImageView);
+					mImageView = null;
+			    }
+				else if(mAdItem.isAdMarvelAd() && mAdmarvelView != null) {
+					removeView(mAdmarvelView);
+					mAdmarvelView = null;
+				}
+				else if(mAdItem.isNexageAd() && mNexageView != null) {
+					removeView(mNexageView);
+					mNexageView = null;
+				}
+				else if(mAdItem.isXadAd() && mXadView != null) {
+					removeView(mXadView);
+					mXadView = null;
+				}
 			}
 
 			if(mCloseButton != null) {

@@ -464,6 +464,9 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
             label.setText(gItem.getLabel());
             
             ImageView imageView = (ImageView)view.findViewById(R.id.group_image);
+            // The tag lets setThumbnail detect a row that was recycled for another group before
+            // the image arrived.
+            imageView.setTag(gItem.getId());
             Enclosure imageEnclosure = gItem.getImageEnclosure();
             View imageLayout = (View)view.findViewById(R.id.group_image_layout);
             if (imageEnclosure != null) {
@@ -480,9 +483,6 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
 	            	// The handler is created on the thread running getView, before the listener is
 	            	// registered, so onImageReady can post to it.
 	            	if (mHandler == null) mHandler = new Handler();
-	            	// The tag lets setThumbnail detect a row that was recycled for another group
-	            	// before the image arrived.
-	            	imageView.setTag(gItem.getId());
 	            	imageEnclosure.setImageReadyListener(this, imageView);
 	        		// The icon area stays hidden until setThumbnail shows it.
 	        		imageLayout.setVisibility(View.GONE);
@@ -564,6 +564,7 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
     					// Drops the first group-list entry once a query is sent.
     					if (mItems.size() > 0) {
 							mItems.remove(0);
+							notifyDataSetChanged();
     					}
 						
 						return true;

@@ -158,6 +158,9 @@ public class NavigatorLayout9 extends NavigatorLayoutBase {
 				tv.setText(nItem.Label);
 
 				ImageView iView = (ImageView) convertView.findViewById(R.id.folder_image);
+				// The view tag is the row's bookmark id, so onImageReady's id check drops an image
+				// that a recycled row's earlier bookmark still loads.
+				iView.setTag(nItem.Id);
 				Enclosure thumb = nItem.getDefaultIcon();
 				if (thumb != null) {
 					// The image is requested as a square, 40 passed through Utils.getPixels for
@@ -167,13 +170,12 @@ public class NavigatorLayout9 extends NavigatorLayoutBase {
 					Bitmap bitmap = thumb.getBitmap();
 					iView.setImageBitmap(bitmap);
 
-					// With no bitmap yet, the item id and the view tag are both set to the
-					// bookmark id. This lets onImageReady's id check match this row.
+					// With no bitmap yet, the item id is set to the bookmark id, as the view tag is.
+					// This lets onImageReady's id check match this row.
 					if (bitmap == null) {
 
 						thumb.setItemId(nItem.Id);
 
-						iView.setTag(nItem.Id);
 						thumb.setImageReadyListener(new localImageListener(iView), null);
 						// INVISIBLE rather than GONE keeps the image's space, so the title does
 						// not shift when the image appears.

@@ -40,13 +40,17 @@ public class NavigatorWebLayout extends NavigatorLayoutBase {
 
     public String convertStreamToString(InputStream is) {
         String s = "";
+        Scanner scanner = new Scanner(is);
         try {
             // The "\\A" delimiter matches only at the start of input, so next() returns the whole
             // stream as one token. An empty stream throws NoSuchElementException, and "" is
             // returned.
-            s = new Scanner(is).useDelimiter("\\A").next();
+            s = scanner.useDelimiter("\\A").next();
         } catch (NoSuchElementException e) {
             return s;
+        } finally {
+            // closes the stream too
+            scanner.close();
         }
         return s;
     }

@@ -78,6 +78,7 @@ public class NewsItems1Adapter extends BaseItemsAdapter {
 				
 				return new BitmapDrawable(headerImage);
 			}
+			return backgroundImage;
 		}
 
 		return null;

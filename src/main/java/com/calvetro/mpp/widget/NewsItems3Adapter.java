@@ -73,6 +73,8 @@ public class NewsItems3Adapter extends NewsItems1Adapter {
 			storyTxt = storyTxt.replaceAll("\\<.*?>", "");
 			storyView.setText(storyTxt);
 		}
+		else
+			storyView.setText("");
 
 		ThumbnailImageView iView = (ThumbnailImageView) convertView.findViewById(R.id.headline_image);
 		Enclosure thumb = null;

@@ -112,13 +112,18 @@ public class StoryView3 extends StoryView {
 
 		public String convertStreamToString(java.io.InputStream is) {
 		    String s = "";
+		    java.util.Scanner scanner = new java.util.Scanner(is);
 		    try {
 		    	// "\\A" matches only at the start of input, so next() returns the whole stream as
 		    	// one token. An empty stream throws NoSuchElementException, and the result stays
 		    	// "".
-		    	s = new java.util.Scanner(is).useDelimiter("\\A").next();
+		    	s = scanner.useDelimiter("\\A").next();
 		    } 
 		    catch (java.util.NoSuchElementException e) {
+		    }
+		    finally {
+		    	// closes the stream too
+		    	scanner.close();
 		    }
 		    return s;
 		}		

@@ -170,6 +170,9 @@ public class WidgetConfigureAdapter extends BaseCustomListAdapter implements Enc
         	tView.setMaxLines(1);
         	tView.setText(gItem.getLabel());
         	ImageView imageView = (ImageView)newView.findViewById(R.id.group_image);
+			// The group id in the tag is compared in setThumbnail.run with the enclosure's item id,
+			// so a recycled row is not given another group's icon.
+			imageView.setTag(gItem.getId());
 			Enclosure imageEnclosure = gItem.getImageEnclosure();
 			View imageLayout = (View)newView.findViewById(R.id.group_image_layout);
         	if (imageEnclosure != null)
@@ -188,9 +191,6 @@ public class WidgetConfigureAdapter extends BaseCustomListAdapter implements Enc
 					// Asychronous task, will be updated when image is available
 					if (mHandler == null)
 						mHandler = new Handler();
-					// The group id in the tag is compared in setThumbnail.run with the enclosure's
-					// item id, so a recycled row is not given another group's icon.
-					imageView.setTag(gItem.getId());
 	            	imageEnclosure.setImageReadyListener(this, imageView);
 	            	// The image area stays hidden until the bitmap arrives and setThumbnail shows
 	            	// its parent.

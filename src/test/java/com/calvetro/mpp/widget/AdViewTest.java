@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AbsListView;
@@ -152,6 +153,41 @@ public class AdViewTest {
 			}
 			assertEquals(network, 0, ad.getChildCount());
 		}
+	}
+
+	@Test
+	public void aYocBannerOnTheNextScreenRequestsItsAdAgain() throws Exception {
+		Configuration.SetProperty("yoc_siteid", "s1");
+		Configuration.SetProperty("yoc_pageid", "p1");
+		Configuration.SetProperty("yoc_formatid", "f1");
+		setAds("yoc");
+		open("G001");
+		AdvertisingItem item = AdvertisingCache.getInstance().getNextAd("G001", 0);
+		assertEquals(1, item.getFailureCount());
+		AdView next = open("G001");
+		assertSame(item.getAdView(), next.getChildAt(0));
+		assertEquals(2, item.getFailureCount());
+	}
+
+	@Test
+	public void aBannerClosesAfterAResetAndRedrawsWhenInvalidated() throws Exception {
+		Configuration.SetProperty("ads_show_close_button_list", "1");
+		AdView ad = open("G002");
+		final View close = host.current().findViewById(R.id.ad_close_top);
+		assertTrue(host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return close.getVisibility() == View.VISIBLE;
+			}
+		}, 20000));
+		ad.resetAd();
+		close.performClick();
+		assertEquals(View.GONE, close.getVisibility());
+
+		AdView bottom = (AdView) host.current().findViewById(R.id.ad_layout_bottom); // no ad, nothing animates
+		bottom.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		assertFalse(bottom.isDirty());
+		bottom.invalidate();
+		assertTrue(bottom.isDirty());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.calvetro.mpp.widget;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
@@ -93,6 +94,11 @@ public class ItemLayoutsTest {
 		assertEquals(6, story.getPaddingLeft());
 		assertEquals(12, story.getPaddingRight());
 		tap("Business");
+		// a background image that the app has as a drawable
+		Configuration.SetProperty("list_background_image", "rss_thumb");
+		open(ContentSubActivity.class, "G002");
+		assertEquals(R.drawable.rss_thumb, shadowOf(list().getBackground()).getCreatedFromResId());
+		open(ContentListActivity.class, null);
 
 		// a headline: the first story large with its picture and author, the others as stories
 		tap("Sports");

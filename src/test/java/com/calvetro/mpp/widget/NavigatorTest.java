@@ -26,7 +26,9 @@ import android.widget.ListView;
 import com.calvetro.mpp.AppHost;
 import com.calvetro.mpp.ContentListActivity;
 import com.calvetro.mpp.ContentSubActivity;
+import com.calvetro.mpp.data.Bookmark;
 import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.data.Enclosure;
 import com.calvetro.mpp.util.JavaScriptInterface;
 import com.quamelix.NWFDailyNews.R;
 
@@ -99,6 +101,30 @@ public class NavigatorTest {
 		assertFalse(coasts.getIntent().getBooleanExtra("SUBNAVIGATOR", true));
 		assertEquals(10, coasts.getIntent().getIntExtra("NAVIGATOR", 0));
 		assertTrue(navigator(coasts) instanceof NavigatorWebLayout);
+	}
+
+	@Test
+	public void aRowReusedForAFolderWithoutIconKeepsNoImageOfItsEarlierFolder() throws Exception {
+		Activity travel = open(ContentSubActivity.class, "G008", 9);
+		ListView folders = (ListView) ((ViewGroup) navigator(travel)).getChildAt(0);
+		((Bookmark) folders.getAdapter().getItem(1)).enclosures = null; // Coasts has no icon
+		Bookmark cities = (Bookmark) folders.getAdapter().getItem(0);
+		cities.enclosures = null;
+		cities.addImageEnclosure("http://localhost:" + host.server.getPort() + "/images/red.png"); // not loaded yet
+		final Enclosure icon = cities.getDefaultIcon();
+		View row;
+		// the icon is handed over only after its row has been reused for Coasts
+		synchronized (icon) {
+			row = folders.getAdapter().getView(0, null, folders);
+			folders.getAdapter().getView(1, row, folders);
+		}
+		assertTrue(host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return icon.getBitmap() != null;
+			}
+		}, 10000));
+		host.idle();
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.folder_image).getVisibility());
 	}
 
 	@Test
