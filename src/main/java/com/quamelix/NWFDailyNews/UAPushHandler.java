@@ -150,8 +150,6 @@ public class UAPushHandler extends BroadcastReceiver   {
 			mStoryId      = intent.getStringExtra(PushItemId);
 			mPushUrl      = intent.getStringExtra(PushUrlId);
 			
-			String          bId = intent.getStringExtra(PushBookmarkId);
-
 			// The target is opened once the RSS request completes
 			MppRSS ps = new MppRSS(mHandler, false);
 			// The request runs off the broadcast thread. Its completion reaches mHandler, which
