@@ -152,7 +152,7 @@ public class About extends BaseActivityController
                 // other weighted buttons.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.weight = 1.0f;
-                layout.addView(usageBtn, (LinearLayout.LayoutParams)params);                               
+                layout.addView(usageBtn, params);                               
                 usageBtn.setOnClickListener(mOnClickUsage);
                 usageBtn.setText("Data Usage");
                 usageBtn.setTag("DATA");
