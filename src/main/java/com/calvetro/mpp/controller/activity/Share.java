@@ -263,7 +263,7 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 			// Collected extras are applied in list order at the end. When a name is queued twice,
 			// the later value overwrites the earlier one.
 			switch (item.getAction()) {		
-				case 1: {	// send to a phone
+				case ShareItem.SMSAction: {	// send to a phone
 					if (mBodyShort != null) {
 						// The short body gets the URL appended only if it fits under 157
 						// characters. With a 23-character URL, a 100-character body becomes 100 +
@@ -288,10 +288,10 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 					break;
 				}
 
-				case 2:		// tweet
-				case 5:
-				case 16386:
-				case 32770:
+				case ShareItem.TwitterAction:		// tweet
+				case ShareItem.DeliciousAction:
+				case ShareItem.TwitterWebAction:
+				case ShareItem.TwitterOAuthAction:
 					if (mBodyShort != null) {
 						extras.add(new Extra(Intent.EXTRA_TITLE, mBodyShort));
 					}
@@ -301,8 +301,8 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 					extras.add(new Extra(Intent.EXTRA_TEXT, mUrl));
 					break;
 
-				case 3:		// facebook
-				case 32771:
+				case ShareItem.FaceBookAction:		// facebook
+				case ShareItem.FaceBookOAuthAction:
 					extras.add(new Extra("EXTRA_THUMB", mThumbUrl));
 					if (mBody != null) {
 						extras.add(new Extra(Intent.EXTRA_SUBJECT, mBody));
@@ -311,13 +311,13 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 					extras.add(new Extra(Intent.EXTRA_TEXT, mUrl));
 					break;
 	
-				case 4:
+				case ShareItem.SystemAction:
 					extras.add(new Extra(Intent.EXTRA_TEXT, Title + " " + mUrl)); 	
 					extras.add(new Extra(Intent.EXTRA_SUBJECT, Title));
 					extras.add(new Extra(Intent.EXTRA_TITLE, Title));
 					break;
 
-				case 100:	// web service
+				case ShareItem.WebAction:	// web service
 					String serviceUrl = item.getWebAction();
 					if (serviceUrl != null) {
 						// The template placeholders take the story title, not Title, so the app
@@ -329,7 +329,7 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 					}
 					break;
 					
-				case 0: 	// SendTo email
+				case ShareItem.EmailAction: 	// SendTo email
 				default:
 					int shareTag;
 					String emailTagLine;
@@ -393,7 +393,7 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
         	if (mSelectedItem != null) {
         		// Action 4 always goes to the system chooser, with no credential check and no URL
         		// shortening.
-        		if (mSelectedItem.getAction() == 4) {
+        		if (mSelectedItem.getAction() == ShareItem.SystemAction) {
         			setIntent(mSelectedItem, Share.this.getContext());
         			startSystemChooser(mSelectedItem.getIntent(Share.this.getContext()));
         		}
@@ -463,23 +463,23 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 							socialServiceIcon.setImageBitmap(headerImage);
 						}
 						
-						item = new ShareItem(serviceImageEnclosure, shareActionUrl, shareIcon, shareName, 100, false);
+						item = new ShareItem(serviceImageEnclosure, shareActionUrl, shareIcon, shareName, ShareItem.WebAction, false);
 						Share.this.setIntent(item, mContext);
 						mItems.add(item);
 					}
 					else if (shareName.equals(mContext.getText(R.string.share_facebook).toString())) {
-						item = new ShareItem(R.drawable.facebook, mContext.getText(R.string.share_facebook).toString(), 3, false);
+						item = new ShareItem(R.drawable.facebook, mContext.getText(R.string.share_facebook).toString(), ShareItem.FaceBookAction, false);
 						Share.this.setIntent(item, mContext);
 						mItems.add(item);
 					}
 					else if (shareName.equals(mContext.getText(R.string.share_twitter).toString())) {
-						item = new ShareItem(R.drawable.twitter, mContext.getText(R.string.share_twitter).toString(), 2, false);
+						item = new ShareItem(R.drawable.twitter, mContext.getText(R.string.share_twitter).toString(), ShareItem.TwitterAction, false);
 						mItems.add(item);
 					}								
 				}
 
 				if (AppSettings.emailEnabled()) {
-					item = new ShareItem(R.drawable.mail, mContext.getText(R.string.share_email).toString(), 0, false);
+					item = new ShareItem(R.drawable.mail, mContext.getText(R.string.share_email).toString(), ShareItem.EmailAction, false);
 					mItems.add(item);
 				}
 					
@@ -488,7 +488,7 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 					// The messaging item is offered only on devices reporting telephony.
 					if (pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
 						// Application can use the Messaging features
-						item = new ShareItem(R.drawable.messages, mContext.getText(R.string.share_mms).toString(), 1, !mShareApp);
+						item = new ShareItem(R.drawable.messages, mContext.getText(R.string.share_mms).toString(), ShareItem.SMSAction, !mShareApp);
 						mItems.add(item);
 					}
 				}
@@ -501,12 +501,12 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 				
 				// The "other" item (action 4) is shown only when email sharing is enabled.
 				if (AppSettings.emailEnabled()) {
-					item = new ShareItem(R.drawable.other, mContext.getText(R.string.share_other).toString(), 4, false);
+					item = new ShareItem(R.drawable.other, mContext.getText(R.string.share_other).toString(), ShareItem.SystemAction, false);
 					mItems.add(item);
 				}	
 			}
 			else {
-				item = new ShareItem(R.drawable.mail, mContext.getText(R.string.share_email).toString(), 0, false);
+				item = new ShareItem(R.drawable.mail, mContext.getText(R.string.share_email).toString(), ShareItem.EmailAction, false);
 				mItems.add(item);				
 			}
 		}
