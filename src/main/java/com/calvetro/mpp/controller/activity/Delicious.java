@@ -14,6 +14,7 @@ import com.calvetro.mpp.BaseActivity;
 import com.calvetro.mpp.LoginActivity;
 import com.calvetro.mpp.controller.BaseActivityController;
 import com.calvetro.mpp.data.DeliciousItem;
+import com.calvetro.mpp.data.ShareItem;
 import com.calvetro.mpp.debug.Diagnostics;
 import com.calvetro.mpp.server.MppDelicious;
 import com.calvetro.mpp.server.MppServerBase;
@@ -84,7 +85,7 @@ public class Delicious extends BaseActivityController {
 
             Intent i = new Intent(getContext(), LoginActivity.class);
             // Opens LoginActivity with action 5. Its result comes back with request code 1.
-            i.putExtra("action", 5);
+            i.putExtra("action", ShareItem.DeliciousAction);
             getActivity().startActivityForResult(i, 1);    
             
             break; 

@@ -16,6 +16,7 @@ import com.calvetro.mpp.LoginActivity;
 import com.calvetro.mpp.controller.BaseActivityController;
 import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.data.ShareItem;
 import com.calvetro.mpp.debug.Diagnostics;
 import com.calvetro.mpp.server.MppFacebook;
 import com.calvetro.mpp.server.MppServerBase;
@@ -191,7 +192,7 @@ public class Facebook extends BaseActivityController {
         case R.id.edit_login: 
             Intent i = new Intent(getContext(), LoginActivity.class);
             // Opens LoginActivity with action 3. Its result comes back with request code 1.
-            i.putExtra("action", 3);
+            i.putExtra("action", ShareItem.FaceBookAction);
             getActivity().startActivityForResult(i, 1);    
             
             break;

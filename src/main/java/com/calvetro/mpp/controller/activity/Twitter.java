@@ -20,6 +20,7 @@ import com.calvetro.mpp.LoginActivity;
 import com.calvetro.mpp.controller.BaseActivityController;
 import com.calvetro.mpp.data.AppSettings;
 import com.calvetro.mpp.data.Configuration;
+import com.calvetro.mpp.data.ShareItem;
 import com.calvetro.mpp.debug.Diagnostics;
 import com.calvetro.mpp.server.MppServerBase;
 import com.calvetro.mpp.server.MppTwitter;
@@ -182,7 +183,7 @@ public class Twitter extends BaseActivityController
 	            case R.id.edit_login:
 	            {
 	            	Intent intent = new Intent(getContext(), LoginActivity.class);
-	            	intent.putExtra("action", 2);
+	            	intent.putExtra("action", ShareItem.TwitterAction);
 	            	getActivity().startActivityForResult(intent, 1);
 	            	break;
 	            }
