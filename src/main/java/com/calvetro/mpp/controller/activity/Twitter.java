@@ -224,7 +224,7 @@ public class Twitter extends BaseActivityController
 			  	final String token = AppSettings.getInstance().getTwitterOAuthToken();
 			  	final String secret = AppSettings.getInstance().getTwitterOAuthSecret(); 
 		
-				final String tweet =
+				final String postUrl =
 				    "https://api.twitter.com/1/statuses/update.xml";
 	
 	
@@ -237,7 +237,7 @@ public class Twitter extends BaseActivityController
 			    
 			    Token accessToken = new Token(token, secret);
 			    
-			    OAuthRequest request = new OAuthRequest(Verb.POST, tweet);
+			    OAuthRequest request = new OAuthRequest(Verb.POST, postUrl);
 			    
 			    EditText mTweet = (EditText)findViewById(R.id.message);
 			    
