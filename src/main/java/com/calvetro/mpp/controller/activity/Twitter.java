@@ -114,8 +114,8 @@ public class Twitter extends BaseActivityController
 		@Override
 		public void run() 
 		{
-			String helper = "http://api.twitter.com/1/help/configuration.json";
-			OAuthRequest request = new OAuthRequest(Verb.GET, helper);
+			String configUrl = "http://api.twitter.com/1/help/configuration.json";
+			OAuthRequest request = new OAuthRequest(Verb.GET, configUrl);
 			// Runs on a worker thread because it does network I/O. The request is sent unsigned.
 			try {
 				Response response = request.send();
