@@ -122,8 +122,8 @@ public class BoardingCall extends BaseActivityController {
                 break;
             case 1:
                 if (state.bItem != null) {
-                    TextView ttt = (TextView)findViewById(R.id.current_cat);
-                    ttt.setText(state.bItem.Label);
+                    TextView currentCat = (TextView)findViewById(R.id.current_cat);
+                    currentCat.setText(state.bItem.Label);
                 }
                 
                 break;
