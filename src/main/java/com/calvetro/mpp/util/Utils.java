@@ -1061,16 +1061,16 @@ public class Utils
         String separator = "\n";
         String versionName = Configuration.getVersionName();
         String user = AppSettings.getInstance().getUser();
-        String s = android.os.Build.MODEL;
-        String s1 = android.os.Build.VERSION.RELEASE;
-        String s2 = android.os.Build.DISPLAY;
+        String strModel = android.os.Build.MODEL;
+        String strRelease = android.os.Build.VERSION.RELEASE;
+        String strDisplay = android.os.Build.DISPLAY;
         String title = item.getTitle();
         String abstractText = item.getAbstractText();
         sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, ctx.getString(R.string.feedback_subj));
         sendIntent.putExtra(Intent.EXTRA_EMAIL, mailto);
         // The body carries version, account, device model, OS release, build display, then the
         // item title and abstract.
-        sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, "\n\n--------------ver:" + versionName + separator + "acct:" + user + separator + separator + "p:" + s + separator + "os:" + s1 + separator + "build#:" + s2 + 
+        sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, "\n\n--------------ver:" + versionName + separator + "acct:" + user + separator + separator + "p:" + strModel + separator + "os:" + strRelease + separator + "build#:" + strDisplay + 
         			"\n\n" + title + "\n" + abstractText);
         // This type targets apps that handle mail messages. With no handler the request is
         // silently dropped.
