@@ -1108,8 +1108,8 @@ public class Configuration {
 			}
 			if(mesd != null && bytes != null) {
 				mesd.update(bytes, 0, bytes.length);
-				byte[] sha2hash = mesd.digest();
-				mDeviceId = "H" + Utils.convertToHex(sha2hash);
+				byte[] sha1hash = mesd.digest();
+				mDeviceId = "H" + Utils.convertToHex(sha1hash);
 			}
 		}
 		return mDeviceId;
