@@ -1730,8 +1730,8 @@ public class Configuration {
 				// Centimetres are turned into millimetres, then into dots using the screen
 				// density. Example: "2cm" at 160 dpi gives 20 * 160 / 25.4 = 125.98, truncated to
 				// 125.
-				float inches = Float.parseFloat(segments[0]);
-				double mms = inches * 10.0;
+				float cms = Float.parseFloat(segments[0]);
+				double mms = cms * 10.0;
 				float dens = dm.densityDpi;
 				double dots = (mms * dens)/25.4;
 				result = (int)dots;
