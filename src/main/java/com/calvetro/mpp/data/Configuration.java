@@ -1739,8 +1739,8 @@ public class Configuration {
 			else if(segments[1].compareTo("%") == 0){
 				// Percent is taken of the screen width in pixels. Example: "50%" on a
 				// 480-pixel-wide display gives 240. Integer division truncates.
-				int inches = Integer.parseInt(segments[0]);
-				result = (dm.widthPixels * inches)/100;
+				int percent = Integer.parseInt(segments[0]);
+				result = (dm.widthPixels * percent)/100;
 			}
 		}
 		else{
