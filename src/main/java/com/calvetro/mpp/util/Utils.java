@@ -132,8 +132,8 @@ public class Utils
 			public void run()
 			{
 				// Nothing is shown until the Runnable runs, and it must run on a thread with a
-				// Looper. A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(toastContext, R.string.networkunavailable, 0).show();
+				// Looper.
+				Toast.makeText(toastContext, R.string.networkunavailable, Toast.LENGTH_SHORT).show();
 			}
 		};
 	}
