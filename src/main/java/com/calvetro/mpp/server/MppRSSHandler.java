@@ -240,7 +240,7 @@ public class MppRSSHandler extends DefaultHandler {
             if (mMppSearch != null) {
 				// Clear out the existing search bookmark
 				gCache.getSearchBookmark();
-				currentFeed = gCache.getFeedById("F100");
+				currentFeed = gCache.getFeedById(GroupDataCache.SEARCH_FEED);
 					
 				bookmarkItem = iCache.getBookmarkItemById(currentFeed.BookmarkId);
 				if (bookmarkItem != null) {
