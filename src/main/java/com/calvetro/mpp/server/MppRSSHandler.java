@@ -292,8 +292,7 @@ public class MppRSSHandler extends DefaultHandler {
             		if(Diagnostics.getInstance().isEnabled(4))
             			Diagnostics.d(TAG, "TTL = " + fTTL);
             		
-            		int ttl = Utils.ParseInteger(fTTL); 
-            		bookmarkItem.setTTL(ttl);
+            		bookmarkItem.setTTL(Utils.ParseInteger(fTTL));
             	}
             	bookmarkItem.LoadBookmarkItem(false);
             	
