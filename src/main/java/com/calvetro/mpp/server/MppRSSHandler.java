@@ -594,10 +594,10 @@ public class MppRSSHandler extends DefaultHandler {
                     currentBookmark.addElement(currentFeed.Id);
                     BookmarkItem bItem = iCache.getBookmarkItemById(currentFeed.BookmarkId);
                     if (bItem == null) {
-                    	BookmarkItem bItem1 = new BookmarkItem(currentFeed.BookmarkId);
-                    	iCache.AddBookmarkItem(bItem1);
-                    	bItem1.SetDirty();
-                    	bItem1.Label = currentBookmark.Label;
+                    	BookmarkItem newBookmarkItem = new BookmarkItem(currentFeed.BookmarkId);
+                    	iCache.AddBookmarkItem(newBookmarkItem);
+                    	newBookmarkItem.SetDirty();
+                    	newBookmarkItem.Label = currentBookmark.Label;
                     }
                 }
                 currentFeed = null;
