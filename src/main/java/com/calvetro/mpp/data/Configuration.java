@@ -1755,13 +1755,13 @@ public class Configuration {
 	}
 	
 	public static boolean showMontageCaptions(){
-		String propValue = getProperty("montage_show_captions");
+		String propValue = getProperty(montage_show_captions);
 		// Accepts either "true" or "1", unlike most flags here, which accept one form only.
 		return propValue.equals("true") || propValue.equals("1");
 	}
 	
 	public static float getMontageCaptionFontSize(){
-		String propValue = getProperty("montage_caption_font_size");
+		String propValue = getProperty(montage_caption_font_size);
 		// Falls back to 12 when the property is unset. A non-numeric value throws
 		// NumberFormatException.
 		if((propValue == null) || propValue.equals("")){
