@@ -1416,7 +1416,7 @@ public class Configuration {
 
 						// handle property elements
 						if(xpp.getEventType() == XmlPullParser.START_TAG) {
-							if(xpp.getName().equals("property")) {
+							if(xpp.getName().equals(property)) {
 								// Attributes are read by position: the first is the name and the
 								// second the value, whatever they are called. A repeated name
 								// overwrites the earlier value. The map is not cleared, so loading
