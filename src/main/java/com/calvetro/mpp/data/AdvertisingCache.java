@@ -157,7 +157,7 @@ public class AdvertisingCache {
 			return mPosition;
 		}
 
-		public String getDefaultKewyords() {
+		public String getDefaultKeywords() {
 			return mKeywords;
 		}
 

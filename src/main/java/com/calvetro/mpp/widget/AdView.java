@@ -187,7 +187,7 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 		
 		// keywords must not be null. An empty string is replaced by the item's default keywords.
 		if(keywords.length() == 0) {
-			keywords = adItem.getDefaultKewyords();
+			keywords = adItem.getDefaultKeywords();
 		}
 		
 		if(mAdItem.isMppAd()) {
