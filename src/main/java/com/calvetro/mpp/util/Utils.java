@@ -293,7 +293,7 @@ public class Utils
 	{
 		Resources res = context.getResources();
 		String strAMPM;
-		String minute;
+		String strTime;
 		String sTZ;
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(dt);
@@ -311,8 +311,8 @@ public class Utils
 		// The zone name is that of the default zone, in its daylight form when dt falls in
 		// daylight time.
 		sTZ = TimeZone.getDefault().getDisplayName((dst > 0), TimeZone.SHORT);
-		minute = String.format("%d:%02d", hour, min);
-		return minute + " " + strAMPM + " " + sTZ;
+		strTime = String.format("%d:%02d", hour, min);
+		return strTime + " " + strAMPM + " " + sTZ;
 	}
 
 	public static String formatDateShort(Context context, Date dt)
