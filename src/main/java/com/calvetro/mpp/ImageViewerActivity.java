@@ -64,7 +64,7 @@ public class ImageViewerActivity extends BaseActivity {
 		Enclosure slide = mSlides.get(index);
 		PhotoView view = new PhotoView(this);
 		if (mStoryImages)
-			view.setEnclsoure(slide);
+			view.setEnclosure(slide);
 		view.initialize(mBookmarkId, slide.getItemId(), index, mSlides.size());
 		FrameLayout container = (FrameLayout) findViewById(R.id.slide_container);
 		container.removeAllViews();

@@ -53,7 +53,7 @@ public class PhotoView extends ItemView implements Enclosure.ImageReadyListener 
     /**
      * Must be called before initialize to take effect.
      */
-    public void setEnclsoure(Enclosure enc) {
+    public void setEnclosure(Enclosure enc) {
     	mEnclosure = enc;
     }
     
