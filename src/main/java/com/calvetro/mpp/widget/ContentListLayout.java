@@ -166,10 +166,10 @@ public class ContentListLayout extends PullToRefreshListView implements
 					app.setListPosition(-1);
 				}
 				else {
-					String boomkarId = ((GroupListItem)item).getId();
-					Bookmark bItem = GroupDataCache.getInstance().getBookmarkById(boomkarId);
+					String bookmarkId = ((GroupListItem)item).getId();
+					Bookmark bItem = GroupDataCache.getInstance().getBookmarkById(bookmarkId);
 		    		Intent intent = new Intent(getContext(), ContentSubActivity.class);
-		    		intent.putExtra("BOOKMARKID", boomkarId);
+		    		intent.putExtra("BOOKMARKID", bookmarkId);
 		    		// NAVIGATOR is only added when the bookmark is found; BOOKMARKID is always
 		    		// sent.
 		    		if (bItem != null)
