@@ -468,7 +468,7 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
             // the image arrived.
             imageView.setTag(gItem.getId());
             Enclosure imageEnclosure = gItem.getImageEnclosure();
-            View imageLayout = (View)view.findViewById(R.id.group_image_layout);
+            View imageLayout = view.findViewById(R.id.group_image_layout);
             if (imageEnclosure != null) {
 	            int pixels = Utils.getPixels(context, 30);
 	            imageEnclosure.setImageSize(pixels, pixels);

@@ -97,7 +97,7 @@ public class NavigatorLayout9 extends NavigatorLayoutBase {
 		public void onImageReady(final Enclosure item) {
 			if (item == null) {
 				Diagnostics.e(TAG, "onImageReady... item==null");
-			} else if (view.getTag()==null || item.getItemId().equals((String) view.getTag())) {
+			} else if (view.getTag()==null || item.getItemId().equals(view.getTag())) {
 				Diagnostics.e(TAG, "onImageReady..." + item.getItemId());
 				// Posted through this layout so the bitmap is set on the UI thread.
 				post(new Runnable() {
@@ -115,7 +115,7 @@ public class NavigatorLayout9 extends NavigatorLayoutBase {
 					}
 				});
 			} else {
-				Diagnostics.w(TAG, " view id=" + (String) view.getTag() + " enclosure id=" + item.getItemId());
+				Diagnostics.w(TAG, " view id=" + view.getTag() + " enclosure id=" + item.getItemId());
 			}
 		}
 

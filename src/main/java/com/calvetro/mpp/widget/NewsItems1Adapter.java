@@ -202,7 +202,7 @@ public class NewsItems1Adapter extends BaseItemsAdapter {
 			try {
 				String sizeStr = Configuration.getProperty("list_headline_font_size", bookmarkId);
 				if (sizeStr.length() > 0)
-					fontSize = new Float((String) sizeStr);
+					fontSize = new Float(sizeStr);
 
 			} catch (NumberFormatException e) {
 				// Ignore, keep the view's default size

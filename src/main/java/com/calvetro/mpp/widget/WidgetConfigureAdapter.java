@@ -174,7 +174,7 @@ public class WidgetConfigureAdapter extends BaseCustomListAdapter implements Enc
 			// so a recycled row is not given another group's icon.
 			imageView.setTag(gItem.getId());
 			Enclosure imageEnclosure = gItem.getImageEnclosure();
-			View imageLayout = (View)newView.findViewById(R.id.group_image_layout);
+			View imageLayout = newView.findViewById(R.id.group_image_layout);
         	if (imageEnclosure != null)
             {        		        		
         		// The icon is requested as a square of Utils.getPixels(mContext, 30) pixels.
