@@ -105,7 +105,7 @@ public class ContentLinearLayout extends LinearLayout implements
 				}
 				
 				// Sharing is dropped when the item has an empty link.
-				if (((BaseItem)item).getItemLink().equals(""))
+				if (nItem.getItemLink().equals(""))
 					menu.removeItem(R.id.share_stock);
 			}
 			else {
@@ -117,7 +117,7 @@ public class ContentLinearLayout extends LinearLayout implements
 					else 
 						menu.removeItem(R.id.remove_story);
 					
-					if (!((BaseItem)item).isShareable())
+					if (!nItem.isShareable())
 						menu.removeItem(R.id.share_story);
 				}		
 				else if (nItem.isAudio()) {
@@ -133,13 +133,13 @@ public class ContentLinearLayout extends LinearLayout implements
 					else 
 						menu.removeItem(R.id.remove_story);
 
-					if (!((BaseItem)item).isShareable())
+					if (!nItem.isShareable())
 						menu.removeItem(R.id.share_story);
 				}		
 				else if (nItem.isStore()) {
 					inflater.inflate(R.menu.store_context_menu, menu);
 					menu.setHeaderTitle(nItem.getTitle());
-					if (!((BaseItem)item).isShareable())
+					if (!nItem.isShareable())
 						menu.removeItem(R.id.share_story);
 				}
 				else if (!nItem.isSoccerContent() && !nItem.isFootballContent()) {
@@ -165,7 +165,7 @@ public class ContentLinearLayout extends LinearLayout implements
 						else 
 							menu.removeItem(R.id.remove_story);
 
-						if (!((BaseItem)item).isShareable())
+						if (!nItem.isShareable())
 							menu.removeItem(R.id.share_story);
 					}
 				} 
@@ -178,7 +178,7 @@ public class ContentLinearLayout extends LinearLayout implements
 					else 
 						menu.removeItem(R.id.remove_story);
 
-					if (!((BaseItem)item).isShareable())
+					if (!nItem.isShareable())
 						menu.removeItem(R.id.share_story);
 				}
 			}
