@@ -147,7 +147,7 @@ public class StoryView3 extends StoryView {
 			wMgr.getDefaultDisplay().getMetrics(dm);	
 			// Screen size in pixels is passed as strings, e.g. "480" and "800".
 			updateImageDimensions(sbContent, Integer.toString(dm.widthPixels), Integer.toString(dm.heightPixels));
-			webview.loadDataWithBaseURL("", sbContent.toString(), "text/html", "utf-8", null);
+			webview.loadDataWithBaseURL("", sbContent.toString(), CONTENTTYPE, ENCODING, null);
 			
 		}
 		
