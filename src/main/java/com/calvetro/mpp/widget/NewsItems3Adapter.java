@@ -23,16 +23,14 @@ public class NewsItems3Adapter extends NewsItems1Adapter {
 		super(bookmarkId, parent, noItemsStringId);
 	}
 
-	public static View getView(Context context, BaseItem item, BaseItemsAdapter adapter, int position, View convertView, ViewGroup parent) {
+	public static View getView(Context context, BaseItem nItem, BaseItemsAdapter adapter, int position, View convertView, ViewGroup parent) {
 
 		// Only the first content item gets the large layout
 		if (position != adapter.mFirstContentItemIndex) {
 			// Every other position is drawn as a NewsItems1 row. The id check below re-inflates a
 			// recycled view of that other type.
-			return NewsItems1Adapter.getView(context, item, adapter, position, convertView, parent);
+			return NewsItems1Adapter.getView(context, nItem, adapter, position, convertView, parent);
 		}
-
-		BaseItem nItem = item;
 
 		if (convertView == null || convertView.getId() != R.id.news_items_3_layout) {
 			LayoutInflater inflater = LayoutInflater.from(context);
