@@ -23,12 +23,11 @@ public class NewsItemsHeadlineAdapter extends NewsItems1Adapter {
 		super(bookmarkId, parent, noItemsStringId);
 	}
 	
-    public static View getView(Context context, BaseItem item, BaseItemsAdapter adapter, int position, View convertView, ViewGroup parent) {
-    	BaseItem nItem;
+    public static View getView(Context context, BaseItem nItem, BaseItemsAdapter adapter, int position, View convertView, ViewGroup parent) {
     	// Only the first content item gets the headline layout. Every other position falls back to
     	// the standard NewsItems1Adapter row.
     	if (position != adapter.mFirstContentItemIndex)
-    		return NewsItems1Adapter.getView(context, item, adapter, position, convertView, parent);
+    		return NewsItems1Adapter.getView(context, nItem, adapter, position, convertView, parent);
     	// A recycled view is reused only if it is a headline row, since other row layouts lack the
     	// headline child views.
     	if ((convertView != null) && (convertView.getId() == R.id.news_items_headline_layout))
@@ -36,7 +35,6 @@ public class NewsItemsHeadlineAdapter extends NewsItems1Adapter {
     	else
     		convertView = LayoutInflater.from(context).inflate(R.layout.news_items_headline, null);
     		
-    	nItem = item;
      	// Title
         TextView titleView = (TextView) convertView.findViewById(R.id.headline_title);
         titleView.setText(nItem.getTitle());
