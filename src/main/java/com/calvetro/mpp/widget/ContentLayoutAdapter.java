@@ -776,8 +776,7 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
 	}
 
 	public boolean isEmpty() {
-		int count = getCount();
-		return count == 0;
+		return getCount() == 0;
     }
 
 	/**

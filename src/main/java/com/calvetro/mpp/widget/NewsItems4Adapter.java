@@ -62,9 +62,8 @@ public class NewsItems4Adapter extends NewsItems6Adapter {
 			convertView = inflater.inflate(R.layout.news_items_4, null);
 		}
 
-		int width = defaultWidth;
 		// Cells are square, defaultWidth on each side.
-		AbsListView.LayoutParams params = new AbsListView.LayoutParams(width, width);
+		AbsListView.LayoutParams params = new AbsListView.LayoutParams(defaultWidth, defaultWidth);
 		convertView.setLayoutParams(params);
 		
 		// The title's text and size are set only when montage captions are shown.
