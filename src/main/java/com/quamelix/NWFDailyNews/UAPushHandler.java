@@ -180,10 +180,6 @@ public class UAPushHandler extends BroadcastReceiver   {
 			// The target is opened whatever the completion code is.
 			mCompletionCode = completionCode;
 
-			if (mHandler.mCompletionCode != 200) 
-			{
-			}
-			
 		  switch (cmdType) {
 
 			  case 300:
