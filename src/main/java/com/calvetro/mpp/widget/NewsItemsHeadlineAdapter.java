@@ -30,9 +30,7 @@ public class NewsItemsHeadlineAdapter extends NewsItems1Adapter {
     		return NewsItems1Adapter.getView(context, nItem, adapter, position, convertView, parent);
     	// A recycled view is reused only if it is a headline row, since other row layouts lack the
     	// headline child views.
-    	if ((convertView != null) && (convertView.getId() == R.id.news_items_headline_layout))
-    		convertView = convertView;
-    	else
+    	if ((convertView == null) || (convertView.getId() != R.id.news_items_headline_layout))
     		convertView = LayoutInflater.from(context).inflate(R.layout.news_items_headline, null);
     		
      	// Title

@@ -41,9 +41,7 @@ public class PhotosListAdapter extends NewsItems1Adapter {
 
     public static View getView(Context context, Object item, BaseItemsAdapter adapter, View convertView, int position) {
     	BaseItem nItem = (BaseItem) item;
-		if ((convertView != null) && (convertView.getId() == R.id.photo_layout))
-    		convertView = convertView;
-    	else
+    	if ((convertView == null) || (convertView.getId() != R.id.photo_layout))
     		convertView = LayoutInflater.from(context).inflate(R.layout.photo_item, null);
 
      	// Age
